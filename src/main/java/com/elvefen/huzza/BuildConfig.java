@@ -1,0 +1,5 @@
+package com.elvefen.huzza;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

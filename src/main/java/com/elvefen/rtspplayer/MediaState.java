@@ -1,0 +1,8 @@
+package com.elvefen.rtspplayer;
+
+class MediaState {
+	boolean endOfMedia = false;
+	
+	public MediaState() {}
+	
+}
