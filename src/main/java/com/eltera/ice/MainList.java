@@ -1320,7 +1320,7 @@ public class MainList extends BasicActivity implements View.OnClickListener, P2P
 
 
 
-	private class AccountAdapter extends BaseAdapter {
+	public static class AccountAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
 		private String[] accountList;

@@ -201,7 +201,7 @@ public class DeviceCardinfoDelete {
     }
 
     // HttpDelete variant that can carry a request body
-    private class HttpDeleteWithBody extends HttpEntityEnclosingRequestBase {
+    public static class HttpDeleteWithBody extends HttpEntityEnclosingRequestBase {
         public static final String METHOD_NAME = "DELETE";
 
         public String getMethod() {

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.eltera.ice.BasicFragment;
 import com.eltera.ice.Login;
 import com.eltera.ice.MainList;
+import com.eltera.ice.MainList.AccountAdapter;
 import com.eltera.ice.R;
 import com.eltera.ice.VerifyEmail;
 import com.eltera.ice.WebActivity;

@@ -27,6 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import com.elvefen.huzza.DeviceCardinfoDelete.HttpDeleteWithBody;
+
 public class NetworkManager {
 	private static final int HTTP_TIMEOUT = 10 * 1000;
 	private static Context mContext;
@@ -142,10 +144,10 @@ public class NetworkManager {
             se.setContentType("application/json");
             httppost.setEntity(se);
             // The CVR headers are added only when the path contains "cvr/v1/user". The Host value
-            // is CVR_SERVER with the HTTPS prefix removed, and the Authorization value is "GCVR "
+            // is CVR_SERVER with the HTTPS or HTTP prefix removed, and the Authorization value is "GCVR "
             // followed by the token. If the token is null, the header becomes "GCVR null".
             if(uri.contains("cvr/v1/user")){
-            	httppost.setHeader("Host", ICEManager.CVR_SERVER.replace(ICEManager.HTTPS, ""));
+            	httppost.setHeader("Host", ICEManager.CVR_SERVER.replace(ICEManager.HTTPS, "").replace(ICEManager.HTTP, ""));
             	httppost.setHeader("Authorization", "GCVR "+token);
             }
             
@@ -259,7 +261,7 @@ public class NetworkManager {
             httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, HTTP_TIMEOUT);
             HttpPost httppost = new HttpPost(uri);
             if (uri.contains("cvr/v1/user")) {
-                httppost.setHeader("Host", ICEManager.CVR_SERVER.replace(ICEManager.HTTPS, ""));
+                httppost.setHeader("Host", ICEManager.CVR_SERVER.replace(ICEManager.HTTPS, "").replace(ICEManager.HTTP, ""));
                 httppost.setHeader("Authorization", "GCVR "+token);
             }
 
@@ -314,7 +316,7 @@ public class NetworkManager {
             se.setContentType("application/json");
             httpput.setEntity(se);
             if(uri.contains("cvr/v1/user")){
-            	httpput.setHeader("Host", ICEManager.CVR_SERVER.replace(ICEManager.HTTPS, ""));
+            	httpput.setHeader("Host", ICEManager.CVR_SERVER.replace(ICEManager.HTTPS, "").replace(ICEManager.HTTP, ""));
             	httpput.setHeader("Authorization", "GCVR "+token);
             }
             
@@ -369,7 +371,7 @@ public class NetworkManager {
             se.setContentType("application/json");
             httpput.setEntity(se);
             if(uri.contains("cvr/v1/user")){
-                httpput.setHeader("Host", ICEManager.CVR_SERVER.replace(ICEManager.HTTPS, ""));
+                httpput.setHeader("Host", ICEManager.CVR_SERVER.replace(ICEManager.HTTPS, "").replace(ICEManager.HTTP, ""));
                 httpput.setHeader("Authorization", "GCVR "+token);
             }
 
@@ -449,7 +451,7 @@ public class NetworkManager {
     		// as the POST calls.
     		HttpDelete httpdel = new HttpDelete(uri);
             if(uri.contains("cvr/v1/user")){
-            	httpdel.setHeader("Host", ICEManager.CVR_SERVER.replace(ICEManager.HTTPS, ""));
+            	httpdel.setHeader("Host", ICEManager.CVR_SERVER.replace(ICEManager.HTTPS, "").replace(ICEManager.HTTP, ""));
             	httpdel.setHeader("Authorization", "GCVR "+token);
             }
 
@@ -574,7 +576,7 @@ public class NetworkManager {
                 // The two header rules are exclusive. A uri that matches "cvr/v1/user" never gets
                 // the cookie, even if it also contains "wlan_site_survey.cgi".
                 if (uri.contains("cvr/v1/user")) {
-                	httpget.setHeader("Host", ICEManager.CVR_SERVER.replace(ICEManager.HTTPS, ""));
+                	httpget.setHeader("Host", ICEManager.CVR_SERVER.replace(ICEManager.HTTPS, "").replace(ICEManager.HTTP, ""));
                 	httpget.setHeader("Authorization", "GCVR "+token);
                 } else if (uri.contains("wlan_site_survey.cgi")) {
                 	httpget.setHeader("Cookie", ICEManager.getCookie());

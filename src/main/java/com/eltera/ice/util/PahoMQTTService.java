@@ -381,7 +381,9 @@ public class PahoMQTTService extends Service {
 				n.tickerText = resourceName;
 				n.defaults |= Notification.DEFAULT_ALL;
 				n.flags |= Notification.FLAG_AUTO_CANCEL;
-				n.setLatestEventInfo(mContext, cameraName, resourceName, appIntent);
+				n.contentIntent = appIntent;
+				n.extras.putCharSequence(Notification.EXTRA_TITLE, cameraName);
+				n.extras.putCharSequence(Notification.EXTRA_TEXT, resourceName);
 				mNM.notify(NOTIFY_ID++, n);
 			}
 		}
@@ -423,8 +425,11 @@ public class PahoMQTTService extends Service {
 				n.tickerText = resourceName;
 				n.defaults |= Notification.DEFAULT_ALL;
 				n.flags |= Notification.FLAG_AUTO_CANCEL;
-				if (DataProcess.isEnableCvr(mContext, cameraId))
-					n.setLatestEventInfo(mContext, cameraName, resourceName, appIntent);
+				if (DataProcess.isEnableCvr(mContext, cameraId)) {
+					n.contentIntent = appIntent;
+					n.extras.putCharSequence(Notification.EXTRA_TITLE, cameraName);
+					n.extras.putCharSequence(Notification.EXTRA_TEXT, resourceName);
+				}
 				mNM.notify(NOTIFY_ID++, n);
 			}
 		}

@@ -1073,6 +1073,26 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 	} 
 	
 	/**
+	 * dateTimeRun does not post itself again, so each call shows the date and time once, MSEC_TIME
+	 * later, on the view of the active mode. LoadingTimerRun calls this every second while the
+	 * position advances. The copy on the other mode's view is removed first.
+	 */
+	private void enableDateTime() {
+		if (DataProcess.isLiveVideoUi) {
+			mControlViewHistory.removeCallbacks(dateTimeRun);
+			mControlView_L_Bottom.postDelayed(dateTimeRun, MSEC_TIME);
+		} else {
+			mControlView_L_Bottom.removeCallbacks(dateTimeRun);
+			mControlViewHistory.postDelayed(dateTimeRun, MSEC_TIME);
+		}
+	}
+	
+	private void disableDateTime() {
+		mControlView_L_Bottom.removeCallbacks(dateTimeRun);
+		mControlViewHistory.removeCallbacks(dateTimeRun);
+	}
+	
+	/**
 	 * Refreshes the city, date and time of the active mode. It does nothing in portrait. After a
 	 * click on an event or clip, the history time fades in once and the flag is cleared.
 	 */
