@@ -302,7 +302,7 @@ public class MainList extends BasicActivity implements View.OnClickListener, P2P
 				PahoMQTTService.stopMQTT();
 				Utility.clearClientToken(MainList.this);
 				Intent intent = new Intent();
-				intent.setClass(MainList.this, Login.class);
+				intent.setClass(MainList.this, Welcome.class);
 				intent.putExtra("show login", true);
 				startActivity(intent);
 				finish();

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.eltera.ice.BasicFragment;
-import com.eltera.ice.Login;
+import com.eltera.ice.Welcome;
 import com.eltera.ice.MainList;
 import com.eltera.ice.MainList.AccountAdapter;
 import com.eltera.ice.R;
@@ -386,12 +386,12 @@ public class AddICEActivity extends BasicFragment implements
 						TrackConstant.EventAction.button_press.toString(),
 						TrackConstant.EventLabel.sign_out.toString(), null)
 						.build());
-				// MQTT is stopped and the token cleared before going to Login, so the new screen
+				// MQTT is stopped and the token cleared before going back to the login panel, so the new screen
 				// starts signed out.
 				PahoMQTTService.stopMQTT();
 				Utility.clearClientToken(AddICEActivity.this);
 				Intent iLogin = new Intent();
-				iLogin.setClass(AddICEActivity.this, Login.class);
+				iLogin.setClass(AddICEActivity.this, Welcome.class);
 				iLogin.putExtra("show login", true);
 				startActivity(iLogin);
 				AddICEActivity.this.finish();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.eltera.ice.R;
@@ -54,7 +56,13 @@ public class ApiMessage {
 				}
 			}
 		});
-		mDialog.show();
+		// Shown on the main thread, as callers run on their api threads.
+		final AlertDialog.Builder dialog = mDialog;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				dialog.show();
+			}
+		});
 	}
 	/**
 	 * is_login_screen makes several account errors (401, 1411, 1416, 1420, 1425) show a single

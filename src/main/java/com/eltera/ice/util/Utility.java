@@ -21,6 +21,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -501,7 +502,11 @@ public class Utility {
 							}
 						});
 
-		alertDialog = alertBuilder.create();
+		// Created and shown on the main thread, as callers run on their api threads too.
+		final AlertDialog.Builder builder = alertBuilder;
+		dialogHandler.post(new Runnable() {
+			public void run() {
+		alertDialog = builder.create();
 		// A freshly created dialog is never already showing, so this branch always runs. The
 		// CHECK_DIALOG message starts the task that dismisses the dialog once the app leaves the
 		// foreground.
@@ -509,14 +514,15 @@ public class Utility {
 			alertDialog.show();
 			dialogHandler.sendEmptyMessage(CHECK_DIALOG);
 		}
+			}
+		});
 	}
 	
 	/**
-	 * Posts from background threads are routed here to reach the thread that owns this handler.
-	 * The no-argument Handler binds to the looper of the thread that first loads Utility.
+	 * Posts from background threads are routed here to reach the main thread.
 	 * SHOW_DIALOG re-shows the no-network alert on the last stored context.
 	 */
-	private static Handler dialogHandler = new Handler() {
+	private static Handler dialogHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -2386,7 +2392,10 @@ public class Utility {
 							}
 						});
 
-		alertDialog = alertBuilder.create();
+		final AlertDialog.Builder builder = alertBuilder;
+		dialogHandler.post(new Runnable() {
+			public void run() {
+		alertDialog = builder.create();
 		if (alertDialog.isShowing() == false) {
 			alertDialog.show();
 			dialogHandler.sendEmptyMessage(CHECK_DIALOG);
@@ -2394,6 +2403,8 @@ public class Utility {
 			TextView message = (TextView) alertDialog.findViewById(android.R.id.message);
 			message.setGravity(Gravity.CENTER);
 		}
+			}
+		});
 	}
 	
 	/**

@@ -1,0 +1,419 @@
+/*
+ * Stand-in for the ICE cloud (ICEManager's DEV_SERVER and CVR_SERVER), which can't be had here: an
+ * in-memory HTTP server on loopback (JDK com.sun.net.httpserver) that speaks the account, service-info,
+ * camera-list and message calls of ICEManager. Every answer is computed from the requests and the state
+ * they built (users, nonces, tokens, cameras, recorded mails).
+ */
+package standin;
+
+import com.eltera.ice.util.ICEManager;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Start it before the code under test sends its first request. The base URL is the Java system property
+ * ice.server, which ICEManager reads once, when its class loads (see start()).
+ */
+public class CloudServer {
+	private static final String CVR_PATH = "/cvr/v1/user/";
+	private static final String REALM = "ICE";
+	/** The web API's key and secret, as ICEManager signs its forms with them. */
+	private static final String API_KEY = "YOUR_API_KEY";
+	private static final String API_SECRET = "YOUR_API_SECRET";
+	private static final long SESSION_SECONDS = 30L * 24 * 60 * 60;
+	private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+	private static final Pattern DIGEST_PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
+
+	private static final class User {
+		final String username;
+		final String email;
+		final String password;
+		final String uid;
+		/** The password of the user's MQTT and cloud-recording accounts. */
+		final String servicePassword;
+		boolean emailVerified;
+		final List<JsonObject> cameras = new ArrayList<>();
+
+		User(String username, String email, String password, String uid, String servicePassword) {
+			this.username = username;
+			this.email = email;
+			this.password = password;
+			this.uid = uid;
+			this.servicePassword = servicePassword;
+		}
+	}
+
+	private record Reply(int status, JsonElement body, String challenge) {
+	}
+
+	private final SecureRandom random = new SecureRandom();
+	private final List<User> users = new ArrayList<>();
+	private final Map<String, User> tokens = new HashMap<>();
+	private final Set<String> nonces = new HashSet<>();
+	private final List<String> passwordResets = new ArrayList<>();
+	private final List<String> emailValidations = new ArrayList<>();
+	private int mqttPort = 1883;
+	private HttpServer server;
+
+	/**
+	 * Serves on 127.0.0.1 and returns the base URL, which it also puts in ice.server. The port is the one
+	 * ice.server already names, else a free one. ICEManager copies ice.server into static fields when its
+	 * class loads, once per Robolectric sandbox (class loader), and sandboxes are shared by test classes;
+	 * so the first start in a JVM fixes the port for all later ones. If ICEManager was loaded before that
+	 * (with its default address), the server moves to the port ICEManager uses.
+	 */
+	public synchronized String start() throws IOException {
+		bind(portOf(System.getProperty("ice.server")));
+		String appServer = ICEManager.DEV_SERVER;
+		if (!appServer.equals(getUrl())) {
+			server.stop(0);
+			bind(portOf(appServer));
+		}
+		return getUrl();
+	}
+
+	public synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
+	public synchronized String getUrl() {
+		InetSocketAddress address = server.getAddress();
+		return "http://" + address.getHostString() + ":" + address.getPort();
+	}
+
+	/**
+	 * The broker port that get_service_info hands out (1883 until set); the broker host is this server's.
+	 */
+	public synchronized void setMqttPort(int port) {
+		mqttPort = port;
+	}
+
+	/**
+	 * Adds an account as registration would, with its e-mail not yet verified.
+	 */
+	public synchronized void addUser(String username, String email, String password) {
+		users.add(new User(username, email, password, randomHex(6), randomHex(8)));
+	}
+
+	/**
+	 * Marks the e-mail verified, as following the validation mail's link would. False when unknown.
+	 */
+	public synchronized boolean verifyEmail(String email) {
+		User user = byEmail(email);
+		if (user != null) {
+			user.emailVerified = true;
+		}
+		return user != null;
+	}
+
+	/**
+	 * Binds a camera to the user's account, with the settings a newly added camera has.
+	 */
+	public synchronized void addCamera(String username, String camId, String name, String devType) {
+		JsonObject youtube = json("status", "off", "videoId", "");
+		JsonObject camera = json("camId", camId, "name", URLEncoder.encode(name, StandardCharsets.UTF_8), "timezone", 0, "type", "personal",
+				"devType", devType, "status", "camOn", "city", "0", "fw", "1.0.24", "isPublic", false,
+				"fwStatusUpd", 0L);
+		camera.add("youtube", youtube);
+		byUsername(username).cameras.add(camera);
+	}
+
+	/** The e-mails a password reset was sent to, oldest first. */
+	public synchronized List<String> getPasswordResets() {
+		return new ArrayList<>(passwordResets);
+	}
+
+	/** The e-mails a validation mail was sent to (on registration or request), oldest first. */
+	public synchronized List<String> getEmailValidations() {
+		return new ArrayList<>(emailValidations);
+	}
+
+	private void bind(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", this::handle);
+		server.start();
+		System.setProperty("ice.server", getUrl());
+	}
+
+	private static int portOf(String url) {
+		return url == null ? 0 : Math.max(URI.create(url).getPort(), 0);
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		Reply reply;
+		try {
+			synchronized (this) {
+				reply = answer(exchange);
+			}
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			reply = error(500, "500", e.toString());
+		}
+		if (reply.challenge() != null) {
+			exchange.getResponseHeaders().set("WWW-Authenticate", reply.challenge());
+		}
+		if (reply.body() == null) {
+			exchange.sendResponseHeaders(reply.status(), -1);
+		} else {
+			byte[] bytes = reply.body().toString().getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+			exchange.sendResponseHeaders(reply.status(), bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		}
+		exchange.close();
+	}
+
+	private Reply answer(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> query = decode(exchange.getRequestURI().getRawQuery());
+		User user = null;
+		if (path.startsWith(CVR_PATH)) {
+			String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+			user = authorization != null && authorization.startsWith("GCVR ") ? tokens.get(authorization.substring(5)) : null;
+			if (user == null) {
+				return error(401, "401", "invalid token");
+			}
+		}
+		return switch (exchange.getRequestMethod() + " " + path) {
+			case "POST /v1/user/check_identifier" -> checkIdentifier(signedForm(exchange));
+			case "GET /v1/user/login" -> login(exchange);
+			case "POST /v1/user/registration" -> register(form(exchange));
+			case "POST /v1/user/request_pwd_reset" -> sendMail(form(exchange), passwordResets);
+			case "POST /v1/user/request_email_validation" -> sendMail(form(exchange), emailValidations);
+			case "GET /cvr/v1/user/get_service_info" -> serviceInfo(user, query.get("service"));
+			case "GET /cvr/v1/user/get_camera_list" -> cameraList(user);
+			case "GET /cvr/v1/user/get_message" -> new Reply(200, json("ret_msg", json("messages", new JsonArray())), null);
+			default -> error(404, "404", "no such call");
+		};
+	}
+
+	private Reply checkIdentifier(Map<String, String> form) {
+		if (form == null) {
+			return error(401, "1400", "bad signature");
+		}
+		User user = find(form.get("identifier"));
+		if (user == null) {
+			return error(400, "1415", "identifier not found");
+		}
+		return ok("value", json("username", user.username, "email_vd", user.emailVerified));
+	}
+
+	/**
+	 * Digest login (RFC 2617, MD5): without Authorization a 401 with a fresh nonce; with it, the response
+	 * hash is checked against the stored password of the user the name or e-mail belongs to. A nonce
+	 * answers one login.
+	 */
+	private Reply login(HttpExchange exchange) {
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		if (authorization == null || !authorization.startsWith("Digest ")) {
+			String nonce = randomHex(16);
+			nonces.add(nonce);
+			return new Reply(401, status("401", "authentication required"),
+					"Digest realm=\"" + REALM + "\", qop=\"auth\", nonce=\"" + nonce + "\"");
+		}
+		Map<String, String> digest = new HashMap<>();
+		Matcher matcher = DIGEST_PARAM.matcher(authorization.substring(7));
+		while (matcher.find()) {
+			digest.put(matcher.group(1), matcher.group(2) != null ? matcher.group(2) : matcher.group(3));
+		}
+		User user = find(digest.get("username"));
+		boolean issued = nonces.remove(digest.get("nonce"));
+		if (user == null || !issued || !REALM.equals(digest.get("realm"))
+				|| !exchange.getRequestURI().getRawPath().equals(digest.get("uri"))
+				|| !expectedDigest(exchange.getRequestMethod(), digest, user.password).equals(digest.get("response"))) {
+			return error(401, "1411", "login failed");
+		}
+		String token = randomHex(16);
+		tokens.put(token, user);
+		String expiration = String.valueOf(System.currentTimeMillis() / 1000 + SESSION_SECONDS);
+		JsonObject reply = status("1200", "OK");
+		reply.add("global_session", json("token", token, "expiration", expiration));
+		reply.add("info", json("account", json("username", user.username, "uid", user.uid, "email", user.email)));
+		return new Reply(200, reply, null);
+	}
+
+	private static String expectedDigest(String method, Map<String, String> digest, String password) {
+		String ha1 = md5(digest.get("username") + ":" + REALM + ":" + password);
+		String ha2 = md5(method + ":" + digest.get("uri"));
+		String qop = digest.get("qop");
+		return qop == null ? md5(ha1 + ":" + digest.get("nonce") + ":" + ha2)
+				: md5(String.join(":", ha1, digest.get("nonce"), digest.get("nc"), digest.get("cnonce"), qop, ha2));
+	}
+
+	private Reply register(Map<String, String> form) {
+		String username = form.getOrDefault("username", "");
+		String email = form.getOrDefault("email", "");
+		String password = form.getOrDefault("pw", "");
+		if (username.isEmpty() || email.isEmpty() || password.isEmpty()) {
+			return error(400, "1400", "missing parameters");
+		}
+		if (!EMAIL.matcher(email).matches()) {
+			return error(400, "1429", "invalid e-mail");
+		}
+		if (byUsername(username) != null) {
+			return error(400, "1218", "username exists");
+		}
+		if (byEmail(email) != null) {
+			return error(400, "1217", "e-mail exists");
+		}
+		addUser(username, email, password);
+		if ("true".equals(form.get("send_mail"))) {
+			emailValidations.add(email);
+		}
+		return ok("value", json("username", username, "email", email));
+	}
+
+	/**
+	 * Password reset and e-mail validation: the mail "goes" (is recorded) only to a known e-mail.
+	 */
+	private Reply sendMail(Map<String, String> form, List<String> sent) {
+		User user = byEmail(form.get("email"));
+		if (user == null) {
+			return error(400, "1416", "e-mail not found");
+		}
+		sent.add(user.email);
+		return ok("value", json("email", user.email));
+	}
+
+	private Reply serviceInfo(User user, String service) {
+		JsonObject account = json("id", user.uid, "pwd", user.servicePassword);
+		if ("CVR".equals(service)) {
+			return ok("info", json("account", account));
+		}
+		if (!"MSG".equals(service)) {
+			return error(400, "1400", "unknown service");
+		}
+		JsonObject profile = json("mqtt_server", server.getAddress().getHostString(),
+				"mqtt_server_port", String.valueOf(mqttPort), "topic", "ice/user/" + user.uid, "client_id", "ice-" + user.uid);
+		return ok("info", json("account", account, "profile", profile));
+	}
+
+	private Reply cameraList(User user) {
+		if (user.cameras.isEmpty()) {
+			return new Reply(204, null, null);
+		}
+		JsonArray cameras = new JsonArray();
+		user.cameras.forEach(cameras::add);
+		return new Reply(200, cameras, null);
+	}
+
+	/** By username, else by e-mail; both ignore case. */
+	private User find(String identifier) {
+		User user = byUsername(identifier);
+		return user != null ? user : byEmail(identifier);
+	}
+
+	private User byUsername(String username) {
+		return users.stream().filter(u -> u.username.equalsIgnoreCase(username)).findFirst().orElse(null);
+	}
+
+	private User byEmail(String email) {
+		return users.stream().filter(u -> u.email.equalsIgnoreCase(email)).findFirst().orElse(null);
+	}
+
+	private static Map<String, String> form(HttpExchange exchange) throws IOException {
+		return decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The form when its api_key is ours and api_token = sha1hex(secret + time), else null.
+	 */
+	private static Map<String, String> signedForm(HttpExchange exchange) throws IOException {
+		Map<String, String> form = form(exchange);
+		boolean signed = API_KEY.equals(form.get("api_key"))
+				&& hex("SHA-1", API_SECRET + form.get("time")).equals(form.get("api_token"));
+		return signed ? form : null;
+	}
+
+	private static Map<String, String> decode(String encoded) {
+		Map<String, String> values = new HashMap<>();
+		if (encoded != null && !encoded.isEmpty()) {
+			for (String pair : encoded.split("&")) {
+				int eq = pair.indexOf('=');
+				values.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return values;
+	}
+
+	private static Reply ok(String name, JsonObject value) {
+		JsonObject body = status("1200", "OK");
+		body.add(name, value);
+		return new Reply(200, body, null);
+	}
+
+	private static Reply error(int httpStatus, String code, String message) {
+		return new Reply(httpStatus, status(code, message), null);
+	}
+
+	private static JsonObject status(String code, String message) {
+		return json("status", json("code", code, "message", message));
+	}
+
+	/** A JSON object from name/value pairs (JsonElement, String, Number or Boolean values). */
+	private static JsonObject json(Object... pairs) {
+		JsonObject object = new JsonObject();
+		for (int i = 0; i < pairs.length; i += 2) {
+			String name = (String) pairs[i];
+			Object value = pairs[i + 1];
+			if (value instanceof JsonElement element) {
+				object.add(name, element);
+			} else if (value instanceof Number number) {
+				object.addProperty(name, number);
+			} else if (value instanceof Boolean bool) {
+				object.addProperty(name, bool);
+			} else {
+				object.addProperty(name, (String) value);
+			}
+		}
+		return object;
+	}
+
+	private String randomHex(int bytes) {
+		byte[] value = new byte[bytes];
+		random.nextBytes(value);
+		return HexFormat.of().formatHex(value);
+	}
+
+	private static String md5(String text) {
+		return hex("MD5", text);
+	}
+
+	private static String hex(String algorithm, String text) {
+		try {
+			return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
