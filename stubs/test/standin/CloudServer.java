@@ -57,6 +57,8 @@ public class CloudServer {
 		final String servicePassword;
 		boolean emailVerified;
 		final List<JsonObject> cameras = new ArrayList<>();
+		/** The YouTube account linked to this user; empty until one is. */
+		final JsonObject youtube = json("name", "", "mail", "", "token", "");
 
 		User(String username, String email, String password, String uid, String servicePassword) {
 			this.username = username;
@@ -211,6 +213,7 @@ public class CloudServer {
 			case "POST /v1/user/request_email_validation" -> sendMail(form(exchange), emailValidations);
 			case "GET /cvr/v1/user/get_service_info" -> serviceInfo(user, query.get("service"));
 			case "GET /cvr/v1/user/get_camera_list" -> cameraList(user);
+			case "GET /cvr/v1/user/get_youtube_account" -> new Reply(200, user.youtube, null);
 			case "GET /cvr/v1/user/get_message" -> new Reply(200, json("ret_msg", json("messages", new JsonArray())), null);
 			default -> error(404, "404", "no such call");
 		};

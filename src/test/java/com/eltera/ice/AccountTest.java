@@ -75,6 +75,8 @@ public class AccountTest {
         Activity mainList = next(login);
         assertEquals(MainList.class, mainList.getClass());
         assertEquals(context.getString(R.string.myCameras), text(mainList, R.id.txt_title));
+        waitFor("camera list", () -> mainList.findViewById(R.id.main_list_no_item_layout).isShown());
+        assertEquals(context.getString(R.string.noCameras), text(mainList, R.id.main_error_msg));
         assertNotNull(Utility.getClientToken(context));
         assertEquals("alice@example.com", Utility.getUserEmail(context));
     }
