@@ -1,8 +1,8 @@
 /*
  * Stand-in for the ICE cloud (ICEManager's DEV_SERVER and CVR_SERVER), which can't be had here: an
  * in-memory HTTP server on loopback (JDK com.sun.net.httpserver) that speaks the account, service-info,
- * camera-list and message calls of ICEManager. Every answer is computed from the requests and the state
- * they built (users, nonces, tokens, cameras, recorded mails).
+ * camera, camera-settings and message calls of ICEManager. Every answer is computed from the requests and
+ * the state they built (users, nonces, tokens, cameras and their settings, recorded mails).
  */
 package standin;
 
@@ -10,6 +10,7 @@ import com.eltera.ice.util.ICEManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,17 +21,20 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +50,8 @@ public class CloudServer {
 	private static final String API_SECRET = "YOUR_API_SECRET";
 	private static final long SESSION_SECONDS = 30L * 24 * 60 * 60;
 	private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+	/** The firmware the cloud offers; the camera list reads "ready" for a camera with an older one. */
+	private static final String NEWEST_FW = "1.0.24";
 	private static final Pattern DIGEST_PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
 
 	private static final class User {
@@ -56,7 +62,7 @@ public class CloudServer {
 		/** The password of the user's MQTT and cloud-recording accounts. */
 		final String servicePassword;
 		boolean emailVerified;
-		final List<JsonObject> cameras = new ArrayList<>();
+		final List<Camera> cameras = new ArrayList<>();
 		/** The YouTube account linked to this user; empty until one is. */
 		final JsonObject youtube = json("name", "", "mail", "", "token", "");
 
@@ -66,6 +72,54 @@ public class CloudServer {
 			this.password = password;
 			this.uid = uid;
 			this.servicePassword = servicePassword;
+		}
+	}
+
+	/**
+	 * A camera bound to a user: what the camera list shows, and the settings, alerts and profile that
+	 * get_camera_settings answers and update_camera_settings changes.
+	 */
+	private static final class Camera {
+		final String camId;
+		final String devType;
+		String status = "camOn";
+		/** latest, ready (an update waits) or upgrading. */
+		String fw = "latest";
+		String fwVer = "1.0.24";
+		/** When fw last changed, in Unix seconds. */
+		long fwStatusUpd;
+		boolean sdcard = true;
+		int reboots;
+		final JsonObject youtube = json("status", "off", "videoId", "");
+		final JsonObject settings = json("camera", true, "statusLight", true, "hdVideo", true, "nightVision", 0,
+				"audio", true, "micSensitivity", 3, "schedule", false, "motionDetect", true, "motionSensitivity", 3,
+				"soundDetect", false, "soundSensitivity", 3, "rotate", false, "speaker", true, "speakerVolume", 3,
+				"loopRecording", false, "zoom", 0, "brightness", 50, "cr", false);
+		final JsonObject alerts = json("on", true, "motion", true, "sound", false, "offline", true, "email", false,
+				"schedule", false);
+		final JsonObject profile;
+
+		Camera(String camId, String name, String devType, String mac) {
+			this.camId = camId;
+			this.devType = devType;
+			profile = json("name", URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"), "description", "",
+					"city", "0", "timezone", "0", "sn", "SN" + camId, "ssid", "HomeNetwork", "fwVer", fwVer,
+					"ipAddr", "127.0.0.1", "mac", mac, "type", devType);
+		}
+
+		JsonObject listEntry() {
+			JsonObject entry = json("camId", camId, "name", profile.get("name").getAsString(),
+					"timezone", Integer.parseInt(profile.get("timezone").getAsString()), "type", "personal",
+					"devType", devType, "status", status, "city", profile.get("city").getAsString(), "fw", fw,
+					"isPublic", false, "fwStatusUpd", fwStatusUpd);
+			entry.add("youtube", youtube.deepCopy());
+			entry.add("alerts", json("on", alerts.get("on").getAsBoolean()));
+			return entry;
+		}
+
+		JsonObject settingsAnswer() {
+			profile.addProperty("fwVer", fwVer);
+			return json("settings", settings.deepCopy(), "profile", profile.deepCopy(), "alerts", alerts.deepCopy());
 		}
 	}
 
@@ -139,12 +193,53 @@ public class CloudServer {
 	 * Binds a camera to the user's account, with the settings a newly added camera has.
 	 */
 	public synchronized void addCamera(String username, String camId, String name, String devType) {
-		JsonObject youtube = json("status", "off", "videoId", "");
-		JsonObject camera = json("camId", camId, "name", URLEncoder.encode(name, StandardCharsets.UTF_8), "timezone", 0, "type", "personal",
-				"devType", devType, "status", "camOn", "city", "0", "fw", "1.0.24", "isPublic", false,
-				"fwStatusUpd", 0L);
-		camera.add("youtube", youtube);
-		byUsername(username).cameras.add(camera);
+		byUsername(username).cameras.add(new Camera(camId, name, devType, randomMac()));
+	}
+
+	/**
+	 * What the camera itself reports: its state (camOn, camOff, disconn...) and its firmware version. A
+	 * version whose third number is below the newest's makes an update ready.
+	 */
+	public synchronized void setCameraState(String camId, String status, String fwVer) {
+		Camera camera = camera(camId);
+		camera.status = status;
+		camera.fwVer = fwVer;
+		camera.fw = thirdNumber(fwVer) < thirdNumber(NEWEST_FW) ? "ready" : "latest";
+		camera.fwStatusUpd = now();
+	}
+
+	/** Moves the camera's firmware-status time back, as if its upgrade had started that long ago. */
+	public synchronized void ageFirmwareStatus(String camId, long seconds) {
+		camera(camId).fwStatusUpd -= seconds;
+	}
+
+	/** Whether an SD card is in the camera. */
+	public synchronized void setSdCard(String camId, boolean present) {
+		camera(camId).sdcard = present;
+	}
+
+	/**
+	 * Buys the cloud-recording plan for the camera (on) or ends it: only a test's own call does this;
+	 * the app's launch_cvr doesn't.
+	 */
+	public synchronized void setCloudRecording(String camId, boolean on) {
+		camera(camId).settings.addProperty("cr", on);
+	}
+
+	/** The camera list entry, as get_camera_list answers it; null once the camera is removed. */
+	public synchronized JsonObject getCamera(String camId) {
+		Camera camera = findCamera(camId);
+		return camera == null ? null : camera.listEntry();
+	}
+
+	/** The camera's settings, profile and alerts, as get_camera_settings answers them. */
+	public synchronized JsonObject getCameraSettings(String camId) {
+		return camera(camId).settingsAnswer();
+	}
+
+	/** How many reboots the camera was told to do. */
+	public synchronized int getReboots(String camId) {
+		return camera(camId).reboots;
 	}
 
 	/** The e-mails a password reset was sent to, oldest first. */
@@ -213,6 +308,19 @@ public class CloudServer {
 			case "POST /v1/user/request_email_validation" -> sendMail(form(exchange), emailValidations);
 			case "GET /cvr/v1/user/get_service_info" -> serviceInfo(user, query.get("service"));
 			case "GET /cvr/v1/user/get_camera_list" -> cameraList(user);
+			case "GET /cvr/v1/user/get_camera_settings" -> cameraCall(user, query.get("device_id"), c -> new Reply(200, c.settingsAnswer(), null));
+			case "GET /cvr/v1/user/get_camera_status" -> cameraCall(user, query.get("device_id"),
+					c -> ok("sdcard", json("status", c.sdcard)));
+			case "PUT /cvr/v1/user/update_camera_settings" -> updateSettings(user, body(exchange));
+			case "POST /cvr/v1/user/send_message" -> sendMessage(user, body(exchange));
+			case "POST /cvr/v1/user/launch_cvr" -> cameraCall(user, query.get("device_id"),
+					c -> error(402, "402", "the cloud-recording plan is not bought"));
+			case "POST /cvr/v1/user/update_statistics" -> ok("value", body(exchange));
+			case "POST /v1/user/edit_device" -> deviceCall(signedForm(exchange), this::editDevice);
+			case "POST /v1/user/rm_device" -> deviceCall(signedForm(exchange), (u, c, form) -> {
+				u.cameras.remove(c);
+				return ok("value", json("device_id", c.camId));
+			});
 			case "GET /cvr/v1/user/get_youtube_account" -> new Reply(200, user.youtube, null);
 			case "GET /cvr/v1/user/get_message" -> new Reply(200, json("ret_msg", json("messages", new JsonArray())), null);
 			default -> error(404, "404", "no such call");
@@ -325,8 +433,139 @@ public class CloudServer {
 			return new Reply(204, null, null);
 		}
 		JsonArray cameras = new JsonArray();
-		user.cameras.forEach(cameras::add);
+		user.cameras.forEach(camera -> cameras.add(camera.listEntry()));
 		return new Reply(200, cameras, null);
+	}
+
+	private Reply cameraCall(User user, String camId, Function<Camera, Reply> call) {
+		Camera camera = user.cameras.stream().filter(c -> c.camId.equals(camId)).findFirst().orElse(null);
+		return camera == null ? error(404, "1404", "no such camera") : call.apply(camera);
+	}
+
+	private interface DeviceCall {
+		Reply apply(User user, Camera camera, Map<String, String> form);
+	}
+
+	/** A signed form call of the web API for one of the token's user's cameras. */
+	private Reply deviceCall(Map<String, String> form, DeviceCall call) {
+		if (form == null) {
+			return error(401, "1400", "bad signature");
+		}
+		User user = tokens.get(form.get("token"));
+		if (user == null) {
+			return error(401, "401", "invalid token");
+		}
+		return cameraCall(user, form.get("device_id"), c -> call.apply(user, c, form));
+	}
+
+	/** device_info holds the new name (URL-encoded), timezone and city; absent ones stay. */
+	private Reply editDevice(User user, Camera camera, Map<String, String> form) {
+		JsonObject info = JsonParser.parseString(form.getOrDefault("device_info", "{}")).getAsJsonObject();
+		String name = info.has("name") ? URLDecoder.decode(info.get("name").getAsString(), StandardCharsets.UTF_8) : "";
+		if (name.isBlank()) {
+			return error(400, "1400", "empty name");
+		}
+		merge(camera.profile, info);
+		return ok("value", json("device_id", camera.camId));
+	}
+
+	/**
+	 * Settings, alerts and profile are merged into the camera's. The camera switch turns it on or off;
+	 * a reboot is counted, not kept; the alert flags for motion and sound also switch the detection.
+	 */
+	private Reply updateSettings(User user, JsonObject body) {
+		return cameraCall(user, body.get("device_id").getAsString(), camera -> {
+			JsonObject settings = body.has("settings") ? body.getAsJsonObject("settings") : new JsonObject();
+			if (settings.has("reboot")) {
+				camera.reboots += settings.remove("reboot").getAsBoolean() ? 1 : 0;
+			}
+			merge(camera.settings, settings);
+			if (settings.has("camera") && !"disconn".equals(camera.status)) {
+				camera.status = settings.get("camera").getAsBoolean() ? "camOn" : "camOff";
+			}
+			if (body.has("alerts")) {
+				JsonObject alerts = body.getAsJsonObject("alerts");
+				merge(camera.alerts, alerts);
+				for (String[] pair : new String[][] {{"motion", "motionDetect"}, {"sound", "soundDetect"}}) {
+					if (alerts.has(pair[0])) {
+						camera.settings.add(pair[1], alerts.get(pair[0]));
+					}
+				}
+			}
+			if (body.has("profile")) {
+				merge(camera.profile, body.getAsJsonObject("profile"));
+			}
+			return ok("value", json("device_id", camera.camId));
+		});
+	}
+
+	/**
+	 * A message to a camera. The OTA request (a TLV message whose value is {"ota":"upgrade"}) starts the
+	 * upgrade of a camera that has one ready.
+	 */
+	private Reply sendMessage(User user, JsonObject body) {
+		return cameraCall(user, body.get("dst").getAsString(), camera -> {
+			JsonObject value = tlvValue(body.get("content").getAsString());
+			if (value == null || !value.has("ota")) {
+				return error(400, "1400", "unknown message");
+			}
+			if (!"upgrade".equals(value.get("ota").getAsString()) || !"ready".equals(camera.fw)) {
+				return error(400, "1400", "no update ready");
+			}
+			camera.fw = "upgrading";
+			camera.fwStatusUpd = now();
+			return ok("value", json("dst", camera.camId));
+		});
+	}
+
+	/**
+	 * The JSON in the value entry (title 0003) of a base64 TLV message: an 8-byte outer header, a 6-byte
+	 * ff ff block header, then entries of a 2-byte title, a 4-byte big-endian length and the value.
+	 */
+	private static JsonObject tlvValue(String base64) {
+		try {
+			ByteBuffer tlv = ByteBuffer.wrap(Base64.getDecoder().decode(base64));
+			tlv.position(14);
+			while (tlv.remaining() >= 6) {
+				short title = tlv.getShort();
+				byte[] value = new byte[tlv.getInt()];
+				tlv.get(value);
+				if (title == 3) {
+					return JsonParser.parseString(new String(value, StandardCharsets.UTF_8)).getAsJsonObject();
+				}
+			}
+		} catch (RuntimeException e) {
+			// not a TLV message
+		}
+		return null;
+	}
+
+	private static void merge(JsonObject into, JsonObject from) {
+		from.entrySet().forEach(entry -> into.add(entry.getKey(), entry.getValue()));
+	}
+
+	private Camera findCamera(String camId) {
+		return users.stream().flatMap(u -> u.cameras.stream()).filter(c -> c.camId.equals(camId)).findFirst().orElse(null);
+	}
+
+	private Camera camera(String camId) {
+		Camera camera = findCamera(camId);
+		if (camera == null) {
+			throw new IllegalArgumentException("no camera " + camId);
+		}
+		return camera;
+	}
+
+	private static int thirdNumber(String version) {
+		return Integer.parseInt(version.split("\\.")[2]);
+	}
+
+	private static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	private String randomMac() {
+		return randomHex(6).replaceAll("(..)(?!$)", "$1:");
 	}
 
 	/** By username, else by e-mail; both ignore case. */
@@ -345,6 +584,11 @@ public class CloudServer {
 
 	private static Map<String, String> form(HttpExchange exchange) throws IOException {
 		return decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	private static JsonObject body(HttpExchange exchange) throws IOException {
+		return JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+				.getAsJsonObject();
 	}
 
 	/**

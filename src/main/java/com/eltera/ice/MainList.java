@@ -991,10 +991,6 @@ public class MainList extends BasicActivity implements View.OnClickListener, P2P
 		}
 	}
 
-	/**
-	 * The switcher is set invisible at the end in both branches, so the VISIBLE set in the else
-	 * branch never lasts.
-	 */
 	private void showWaitingLayout(boolean isShow) {
 		if (isShow) {
 			p2pWaitingLayout.setVisibility(View.VISIBLE);
@@ -1005,7 +1001,6 @@ public class MainList extends BasicActivity implements View.OnClickListener, P2P
 			switcher.setVisibility(View.VISIBLE);
 			isWaitingP2P = false;
 		}
-		switcher.setVisibility(View.INVISIBLE);
 	}
 
 

@@ -2,6 +2,9 @@ package com.eltera.ice;
 
 import static com.eltera.ice.AppDriver.next;
 import static com.eltera.ice.AppDriver.start;
+import static com.eltera.ice.AppDriver.text;
+import static com.eltera.ice.AppDriver.type;
+import static com.eltera.ice.AppDriver.waitForDialog;
 import static com.eltera.ice.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,9 +19,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.eltera.ice.util.ApiMessage;
 import com.eltera.ice.util.GlobalValue;
@@ -209,18 +209,5 @@ public class AccountTest {
         type(login, R.id.pwd_text, password);
         login.findViewById(R.id.iconbtn_signin).performClick();
         return login;
-    }
-
-    private static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
-    }
-
-    private static String text(Activity activity, int view) {
-        return ((TextView) activity.findViewById(view)).getText().toString();
-    }
-
-    private static AlertDialog waitForDialog() throws InterruptedException {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }

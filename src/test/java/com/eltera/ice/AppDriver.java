@@ -4,12 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.eltera.ice.util.ICEManager;
+import com.eltera.ice.util.Utility;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -18,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app under Robolectric as a person would: launch, wait for background work, read the screen. */
 final class AppDriver {
@@ -61,6 +70,46 @@ final class AppDriver {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Signs in as Login does, saving the session, so that the launcher forwards to MainList. */
+    static void signIn(String user, String password) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ICEManager iceManager = new ICEManager(context);
+        if (iceManager.digestLogin(user, password, true) == null) {
+            fail("sign-in of " + user + " failed: " + ICEManager.getCode());
+        }
+        Utility.setUserPwd(context, password);
+        Utility.setClientToken(context, iceManager.getToken());
+        Utility.setLoginName(context, user);
+    }
+
+    /** Drags the list down from its top and lets go, as a person pulling to refresh does. */
+    static void pullDown(ListView list) {
+        long time = SystemClock.uptimeMillis();
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 5}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 900},
+                {MotionEvent.ACTION_UP, 900}}) {
+            MotionEvent event = MotionEvent.obtain(time, time, step[0], 50, step[1], 0);
+            list.onTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    static String text(Activity activity, int view) {
+        return text(activity.getWindow().getDecorView(), view);
+    }
+
+    static String text(View root, int view) {
+        return ((TextView) root.findViewById(view)).getText().toString();
+    }
+
+    static AlertDialog waitForDialog() throws InterruptedException {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The texts of the views that are shown, in layout order. */
