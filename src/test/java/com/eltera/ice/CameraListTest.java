@@ -59,6 +59,7 @@ public class CameraListTest {
 
     @After
     public void stopCloud() {
+        Utility.clearClientToken(context);
         cloud.stop();
     }
 
