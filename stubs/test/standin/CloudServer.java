@@ -90,7 +90,7 @@ public class CloudServer {
 		long fwStatusUpd;
 		boolean sdcard = true;
 		int reboots;
-		final JsonObject youtube = json("status", "off", "videoId", "");
+		final JsonObject youtube = json("status", "disabled", "videoId", "");
 		final JsonObject settings = json("camera", true, "statusLight", true, "hdVideo", true, "nightVision", 0,
 				"audio", true, "micSensitivity", 3, "schedule", false, "motionDetect", true, "motionSensitivity", 3,
 				"soundDetect", false, "soundSensitivity", 3, "rotate", false, "speaker", true, "speakerVolume", 3,

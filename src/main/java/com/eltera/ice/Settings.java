@@ -498,7 +498,7 @@ public class Settings extends BasicActivity implements OnSettingItemClickedListe
 
 			View loopRecordView = LayoutInflater.from(this).inflate(R.layout.loop_recording_setting, null);
 			CheckBox mLoopRecordingToggle = (CheckBox) loopRecordView.findViewById(R.id.toggle_loop_recording);
-			mLoopRecordingToggle.setChecked(!settingsState.isLoopRecording());
+			mLoopRecordingToggle.setChecked(settingsState.isLoopRecording());
 			((TextView) loopRecordView.findViewById(R.id.lr_title)).setText(R.string.on_loop_recording);
 			final TextView mLoopRecordingDes = (TextView) loopRecordView.findViewById(R.id.lr_des);
 			isEnableLoopRecording = mLoopRecordingToggle.isChecked();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -108,8 +109,13 @@ final class AppDriver {
     }
 
     static AlertDialog waitForDialog() throws InterruptedException {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return waitForDialog(AlertDialog.class);
+    }
+
+    /** The dialog shown last, once one of this type shows. */
+    static <T extends Dialog> T waitForDialog(Class<T> type) throws InterruptedException {
+        waitFor("a dialog", () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return type.cast(ShadowDialog.getLatestDialog());
     }
 
     /** The texts of the views that are shown, in layout order. */

@@ -159,6 +159,14 @@ public class CameraListTest {
         assertEquals("ice-mini", settings.getStringExtra("device_type"));
     }
 
+    @Test
+    public void firmwareRuleNeedsThreeNumbersAndA360NeedsTheTwentyFourth() {
+        assertFalse(Utility.checkFWVersion("1.0", Utility.DEVICE_TYPE_MINI));
+        assertTrue(Utility.checkFWVersion("1.0.0", Utility.DEVICE_TYPE_MINI));
+        assertFalse(Utility.checkFWVersion("1.0.23", "ice-360"));
+        assertTrue(Utility.checkFWVersion("1.0.24", "ice-360"));
+    }
+
     /** Signs bob in, starts the app and waits for MainList to show this many rows. */
     private Activity openMainList(int rows) throws Exception {
         AppDriver.signIn("bob", "secret123");
