@@ -2,7 +2,9 @@
  * Stand-in for the ICE cloud (ICEManager's DEV_SERVER and CVR_SERVER), which can't be had here: an
  * in-memory HTTP server on loopback (JDK com.sun.net.httpserver) that speaks the account, service-info,
  * camera, camera-settings and message calls of ICEManager. Every answer is computed from the requests and
- * the state they built (users, nonces, tokens, cameras and their settings, recorded mails).
+ * the state they built (users, nonces, tokens, cameras and their settings, recorded mails, queued messages).
+ * Like the cloud, it tells the app of changes over MQTT: it publishes to the user's topic on the broker that
+ * get_service_info names (type 5: fetch the queued messages; type 6: a camera's status or event).
  */
 package standin;
 
@@ -34,7 +36,13 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Function;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,6 +73,8 @@ public class CloudServer {
 		final List<Camera> cameras = new ArrayList<>();
 		/** The YouTube account linked to this user; empty until one is. */
 		final JsonObject youtube = json("name", "", "mail", "", "token", "");
+		/** Messages waiting for get_message, oldest first. */
+		final List<Queued> messages = new ArrayList<>();
 
 		User(String username, String email, String password, String uid, String servicePassword) {
 			this.username = username;
@@ -123,6 +133,9 @@ public class CloudServer {
 		}
 	}
 
+	private record Queued(long serial, String content) {
+	}
+
 	private record Reply(int status, JsonElement body, String challenge) {
 	}
 
@@ -133,6 +146,10 @@ public class CloudServer {
 	private final List<String> passwordResets = new ArrayList<>();
 	private final List<String> emailValidations = new ArrayList<>();
 	private int mqttPort = 1883;
+	private long nextSerial = 1;
+	private MqttClient publisher;
+	/** Publishes in order, outside the server's lock. */
+	private final ExecutorService publishing = Executors.newSingleThreadExecutor();
 	private HttpServer server;
 
 	/**
@@ -153,6 +170,15 @@ public class CloudServer {
 	}
 
 	public synchronized void stop() {
+		publishing.execute(() -> {
+			try {
+				if (publisher != null && publisher.isConnected()) {
+					publisher.disconnect();
+				}
+			} catch (MqttException e) {
+				// the broker is gone already
+			}
+		});
 		if (server != null) {
 			server.stop(0);
 			server = null;
@@ -196,16 +222,41 @@ public class CloudServer {
 		byUsername(username).cameras.add(new Camera(camId, name, devType, randomMac()));
 	}
 
+	/** Binds a camera that has just registered, and tells the app with the "add" message, as the cloud does. */
+	public synchronized void registerCamera(String username, String camId, String name, String devType) {
+		addCamera(username, camId, name, devType);
+		queue(byUsername(username), json("cmd", "add", "val", camId, "name", name));
+	}
+
 	/**
 	 * What the camera itself reports: its state (camOn, camOff, disconn...) and its firmware version. A
 	 * version whose third number is below the newest's makes an update ready.
 	 */
 	public synchronized void setCameraState(String camId, String status, String fwVer) {
 		Camera camera = camera(camId);
+		if (!status.equals(camera.status)) {
+			push(camera, "status", status);
+		}
 		camera.status = status;
 		camera.fwVer = fwVer;
 		camera.fw = thirdNumber(fwVer) < thirdNumber(NEWEST_FW) ? "ready" : "latest";
 		camera.fwStatusUpd = now();
+	}
+
+	/** The camera reports an event (motion, sound, disconn) or an SD card change (sdcard, with status or threshold). */
+	public synchronized void cameraEvent(String camId, String type, String value) {
+		push(camera(camId), type, value);
+	}
+
+	/** The camera ends its upgrade: on success it runs the newest firmware, else the update stays ready. */
+	public synchronized void endUpgrade(String camId, boolean success) {
+		Camera camera = camera(camId);
+		camera.fw = success ? "latest" : "ready";
+		camera.fwVer = success ? NEWEST_FW : camera.fwVer;
+		camera.fwStatusUpd = now();
+		for (String info : success ? new String[] {"ota_success", "ota_latest"} : new String[] {"ota_failure"}) {
+			queue(owner(camera), json("info", info, "dev_id", camId));
+		}
 	}
 
 	/** Moves the camera's firmware-status time back, as if its upgrade had started that long ago. */
@@ -319,10 +370,11 @@ public class CloudServer {
 			case "POST /v1/user/edit_device" -> deviceCall(signedForm(exchange), this::editDevice);
 			case "POST /v1/user/rm_device" -> deviceCall(signedForm(exchange), (u, c, form) -> {
 				u.cameras.remove(c);
+				queue(u, json("cmd", "del", "val", c.camId, "name", name(c)));
 				return ok("value", json("device_id", c.camId));
 			});
 			case "GET /cvr/v1/user/get_youtube_account" -> new Reply(200, user.youtube, null);
-			case "GET /cvr/v1/user/get_message" -> new Reply(200, json("ret_msg", json("messages", new JsonArray())), null);
+			case "GET /cvr/v1/user/get_message" -> messages(user, query.get("serial"));
 			default -> error(404, "404", "no such call");
 		};
 	}
@@ -424,7 +476,7 @@ public class CloudServer {
 			return error(400, "1400", "unknown service");
 		}
 		JsonObject profile = json("mqtt_server", server.getAddress().getHostString(),
-				"mqtt_server_port", String.valueOf(mqttPort), "topic", "ice/user/" + user.uid, "client_id", "ice-" + user.uid);
+				"mqtt_server_port", String.valueOf(mqttPort), "topic", topic(user), "client_id", "ice-" + user.uid);
 		return ok("info", json("account", account, "profile", profile));
 	}
 
@@ -435,6 +487,67 @@ public class CloudServer {
 		JsonArray cameras = new JsonArray();
 		user.cameras.forEach(camera -> cameras.add(camera.listEntry()));
 		return new Reply(200, cameras, null);
+	}
+
+	/** Without a serial, the waiting messages; with one, those up to it are acknowledged (dropped) first. */
+	private Reply messages(User user, String serial) {
+		if (serial != null) {
+			user.messages.removeIf(message -> message.serial() <= Long.parseLong(serial));
+		}
+		JsonArray messages = new JsonArray();
+		user.messages.forEach(message -> messages.add(json("content", message.content(), "serial", String.valueOf(message.serial()))));
+		return new Reply(200, json("ret_msg", json("messages", messages)), null);
+	}
+
+	/** Queues a message for get_message and tells the app (type 5) to fetch it. */
+	private void queue(User user, JsonObject message) {
+		user.messages.add(new Queued(nextSerial++, encode(message)));
+		publish(user, json("type", 5));
+	}
+
+	/** A camera's status or event, sent to its owner at once (type 6). */
+	private void push(Camera camera, String type, String value) {
+		JsonObject content = json("id", camera.camId, "name", name(camera), "time", String.valueOf(now()), "type", type,
+				"value", value);
+		publish(owner(camera), json("type", 6, "content", encode(content), "src", camera.camId));
+	}
+
+	private void publish(User user, JsonObject payload) {
+		String broker = "tcp://" + server.getAddress().getHostString() + ":" + mqttPort;
+		String topic = topic(user);
+		publishing.execute(() -> {
+			try {
+				if (publisher == null || !publisher.isConnected() || !publisher.getServerURI().equals(broker)) {
+					publisher = new MqttClient(broker, "cloud-" + randomHex(4), new MemoryPersistence());
+					publisher.connect();
+				}
+				publisher.publish(topic, payload.toString().getBytes(StandardCharsets.UTF_8), 1, false);
+			} catch (MqttException e) {
+				System.err.println("CloudServer: no broker at " + broker + ", the message stays queued: " + e);
+			}
+		});
+	}
+
+	private static String topic(User user) {
+		return "ice/user/" + user.uid;
+	}
+
+	/**
+	 * A message's content: an 8-byte header (title 0005, the length in bytes 4 to 7) before the URL-encoded
+	 * JSON, in base64.
+	 */
+	private static String encode(JsonObject message) {
+		byte[] text = URLEncoder.encode(message.toString(), StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8);
+		return Base64.getEncoder().encodeToString(ByteBuffer.allocate(8 + text.length).putShort((short) 5).putShort((short) 0)
+				.putInt(text.length).put(text).array());
+	}
+
+	private static String name(Camera camera) {
+		return URLDecoder.decode(camera.profile.get("name").getAsString(), StandardCharsets.UTF_8);
+	}
+
+	private User owner(Camera camera) {
+		return users.stream().filter(u -> u.cameras.contains(camera)).findFirst().orElseThrow();
 	}
 
 	private Reply cameraCall(User user, String camId, Function<Camera, Reply> call) {
@@ -480,8 +593,11 @@ public class CloudServer {
 				camera.reboots += settings.remove("reboot").getAsBoolean() ? 1 : 0;
 			}
 			merge(camera.settings, settings);
-			if (settings.has("camera") && !"disconn".equals(camera.status)) {
-				camera.status = settings.get("camera").getAsBoolean() ? "camOn" : "camOff";
+			String status = settings.has("camera") && !"disconn".equals(camera.status)
+					? settings.get("camera").getAsBoolean() ? "camOn" : "camOff" : camera.status;
+			if (!status.equals(camera.status)) {
+				camera.status = status;
+				push(camera, "status", status);
 			}
 			if (body.has("alerts")) {
 				JsonObject alerts = body.getAsJsonObject("alerts");
@@ -514,6 +630,7 @@ public class CloudServer {
 			}
 			camera.fw = "upgrading";
 			camera.fwStatusUpd = now();
+			queue(user, json("info", "ota_upgrading", "dev_id", camera.camId));
 			return ok("value", json("dst", camera.camId));
 		});
 	}

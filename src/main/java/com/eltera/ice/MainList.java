@@ -769,9 +769,9 @@ public class MainList extends BasicActivity implements View.OnClickListener, P2P
 						}
 					} else {
 						Log.d(TAG, "bundle is null !!!");
-						// Only unbind reloads without extras, since the other actions need an id
-						// to match.
-						if (intent.getAction().equals("ice_camera_unbind")) {
+						// Unbind and the "add" message's ota_refresh reload without extras; the
+						// other actions need an id to match.
+						if (intent.getAction().equals("ice_camera_unbind") || intent.getAction().equals("ota_refresh")) {
 							refreshMainList();
 						}
 

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.CloudServer;
 
 /**
- * The start command (see README): starts the cloud stand-in, launches the manifest's launcher under
+ * The start command (see README): starts the cloud stand-in and the MQTT broker, launches the manifest's launcher under
  * Robolectric, lets Welcome make its choice, prints what the screen shows and saves it as
  * target/start.png. Not part of the test run.
  */
@@ -31,6 +31,8 @@ public class Start {
     public void start() throws Exception {
         CloudServer cloud = new CloudServer();
         System.out.println("ICE cloud stand-in at " + cloud.start());
+        Broker broker = new Broker();
+        cloud.setMqttPort(broker.start());
         try {
             Activity activity = AppDriver.launch();
             Thread.sleep(2500);
@@ -48,6 +50,7 @@ public class Start {
             System.out.println("Saved " + png.getAbsolutePath());
         } finally {
             cloud.stop();
+            broker.stop();
         }
     }
 }

@@ -404,7 +404,7 @@ public class PahoMQTTService extends Service {
 				intent.setClass(mContext, MainList.class);
 			}
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent appIntent = PendingIntent.getActivity(mContext, Integer.valueOf(cameraId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent appIntent = PendingIntent.getActivity(mContext, cameraId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Log.d(TAG, "NotificationCompat ");
 				NotificationCompat.Builder mBuilder =
