@@ -5,6 +5,9 @@
  * the state they built (users, nonces, tokens, cameras and their settings, recorded mails, queued messages).
  * Like the cloud, it tells the app of changes over MQTT: it publishes to the user's topic on the broker that
  * get_service_info names (type 5: fetch the queued messages; type 6: a camera's status or event).
+ * It also plays Google's device sign-in and YouTube's live service plainly: device codes approved by a test,
+ * tokens and the account they belong to, per-camera live state that steps through YouTube's broadcast states,
+ * and video thumbnails (JPEG images it draws).
  */
 package standin;
 
@@ -16,6 +19,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -38,7 +45,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+
+import javax.imageio.ImageIO;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -101,6 +112,9 @@ public class CloudServer {
 		boolean sdcard = true;
 		int reboots;
 		final JsonObject youtube = json("status", "disabled", "videoId", "");
+		int youtubePrivacy;
+		/** The camera's stream never reaches YouTube: going live stalls at "testing". */
+		boolean youtubeStalls;
 		final JsonObject settings = json("camera", true, "statusLight", true, "hdVideo", true, "nightVision", 0,
 				"audio", true, "micSensitivity", 3, "schedule", false, "motionDetect", true, "motionSensitivity", 3,
 				"soundDetect", false, "soundSensitivity", 3, "rotate", false, "speaker", true, "speakerVolume", 3,
@@ -136,8 +150,24 @@ public class CloudServer {
 	private record Queued(long serial, String content) {
 	}
 
-	private record Reply(int status, JsonElement body, String challenge) {
+	private record Reply(int status, JsonElement body, String challenge, byte[] jpeg) {
+		Reply(int status, JsonElement body, String challenge) {
+			this(status, body, challenge, null);
+		}
 	}
+
+	/** A device code's user code, and the Google account (displayName, emails) that approved it, if one has. */
+	private static final class DeviceCode {
+		final String userCode;
+		JsonObject account;
+
+		DeviceCode(String userCode) {
+			this.userCode = userCode;
+		}
+	}
+
+	/** YouTube's broadcast states, in the order a camera going live passes them. */
+	private static final String[] LIVE_STEPS = {"enabling", "teststarting", "testing", "livestarting", "live"};
 
 	private final SecureRandom random = new SecureRandom();
 	private final List<User> users = new ArrayList<>();
@@ -150,6 +180,10 @@ public class CloudServer {
 	private MqttClient publisher;
 	/** Publishes in order, outside the server's lock. */
 	private final ExecutorService publishing = Executors.newSingleThreadExecutor();
+	private final ScheduledExecutorService liveSteps = Executors.newSingleThreadScheduledExecutor();
+	private final Map<String, DeviceCode> deviceCodes = new HashMap<>();
+	/** Google access tokens and the account each belongs to. */
+	private final Map<String, JsonObject> googleTokens = new HashMap<>();
 	private HttpServer server;
 
 	/**
@@ -259,6 +293,37 @@ public class CloudServer {
 		}
 	}
 
+	/**
+	 * Approves a device code at the verification page, as the person signing in to Google does there. False
+	 * when no such code is waiting.
+	 */
+	public synchronized boolean approveDeviceCode(String userCode, String name, String email) {
+		for (DeviceCode code : deviceCodes.values()) {
+			if (code.userCode.equals(userCode)) {
+				JsonArray emails = new JsonArray();
+				emails.add(json("value", email));
+				code.account = json("displayName", name, "emails", emails);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The YouTube account (name, mail, token) linked to the user. */
+	public synchronized JsonObject getYoutubeAccount(String username) {
+		return byUsername(username).youtube.deepCopy();
+	}
+
+	/** The camera's YouTube settings, as get_youtube_settings answers them. */
+	public synchronized JsonObject getYoutubeSettings(String camId) {
+		return youtubeSettings(camera(camId));
+	}
+
+	/** Makes the camera's stream never reach YouTube (it stalls at "testing"), or reach it again. */
+	public synchronized void setYoutubeStalls(String camId, boolean stalls) {
+		camera(camId).youtubeStalls = stalls;
+	}
+
 	/** Moves the camera's firmware-status time back, as if its upgrade had started that long ago. */
 	public synchronized void ageFirmwareStatus(String camId, long seconds) {
 		camera(camId).fwStatusUpd -= seconds;
@@ -327,7 +392,13 @@ public class CloudServer {
 		if (reply.challenge() != null) {
 			exchange.getResponseHeaders().set("WWW-Authenticate", reply.challenge());
 		}
-		if (reply.body() == null) {
+		if (reply.jpeg() != null) {
+			exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+			exchange.sendResponseHeaders(reply.status(), reply.jpeg().length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(reply.jpeg());
+			}
+		} else if (reply.body() == null) {
 			exchange.sendResponseHeaders(reply.status(), -1);
 		} else {
 			byte[] bytes = reply.body().toString().getBytes(StandardCharsets.UTF_8);
@@ -374,8 +445,21 @@ public class CloudServer {
 				return ok("value", json("device_id", c.camId));
 			});
 			case "GET /cvr/v1/user/get_youtube_account" -> new Reply(200, user.youtube, null);
+			case "PUT /cvr/v1/user/update_youtube_account" -> linkYoutube(user, body(exchange));
+			case "DELETE /cvr/v1/user/remove_youtube_token" -> {
+				merge(user.youtube, json("name", "", "mail", "", "token", ""));
+				yield ok("value", json("username", user.username));
+			}
+			case "GET /cvr/v1/user/get_youtube_settings" -> cameraCall(user, query.get("device_id"),
+					c -> new Reply(200, youtubeSettings(c), null));
+			case "PUT /cvr/v1/user/update_youtube_settings" -> updateYoutube(user, body(exchange));
+			case "POST /o/oauth2/device/code" -> deviceCode();
+			case "POST /o/oauth2/token" -> googleToken(form(exchange).get("code"));
+			case "GET /plus/v1/people/me" -> googleTokens.containsKey(query.get("access_token"))
+					? new Reply(200, googleTokens.get(query.get("access_token")), null) : error(401, "401", "invalid token");
+			case "GET /youtube/v3/videos" -> videos(query.get("id"));
 			case "GET /cvr/v1/user/get_message" -> messages(user, query.get("serial"));
-			default -> error(404, "404", "no such call");
+			default -> path.matches("/vi/\\w+/hqdefault\\.jpg") ? thumbnail(path) : error(404, "404", "no such call");
 		};
 	}
 
@@ -487,6 +571,113 @@ public class CloudServer {
 		JsonArray cameras = new JsonArray();
 		user.cameras.forEach(camera -> cameras.add(camera.listEntry()));
 		return new Reply(200, cameras, null);
+	}
+
+	private Reply linkYoutube(User user, JsonObject account) {
+		if (!account.has("token") || account.get("token").getAsString().isEmpty()) {
+			return error(400, "1400", "no refresh token");
+		}
+		merge(user.youtube, json("name", account.get("name").getAsString(), "mail", account.get("mail").getAsString(),
+				"token", account.get("token").getAsString()));
+		return ok("value", json("name", account.get("name").getAsString()));
+	}
+
+	private static JsonObject youtubeSettings(Camera camera) {
+		String status = camera.youtube.get("status").getAsString();
+		return json("status", status, "videoId", camera.youtube.get("videoId").getAsString(), "youtube", !"disabled".equals(status),
+				"privacy", camera.youtubePrivacy);
+	}
+
+	/**
+	 * Privacy is kept. Going live needs a linked account; the camera then steps through YouTube's broadcast
+	 * states, each told over MQTT; stopping disables it at once.
+	 */
+	private Reply updateYoutube(User user, JsonObject body) {
+		return cameraCall(user, body.get("device_id").getAsString(), camera -> {
+			if (body.has("privacy")) {
+				camera.youtubePrivacy = body.get("privacy").getAsInt();
+			}
+			if (body.has("youtube") && body.get("youtube").getAsBoolean()) {
+				if (user.youtube.get("token").getAsString().isEmpty()) {
+					return error(400, "1400", "no YouTube account");
+				}
+				String videoId = randomHex(6);
+				camera.youtube.addProperty("videoId", videoId);
+				stepLive(camera, videoId, 0);
+			} else if (body.has("youtube")) {
+				camera.youtube.addProperty("status", "disabled");
+				camera.youtube.addProperty("videoId", "");
+				push(camera, "youtube", "disabled");
+			}
+			return ok("value", json("device_id", camera.camId));
+		});
+	}
+
+	/** Enters LIVE_STEPS[step] and schedules the next, while this broadcast (videoId) is still the camera's. */
+	private void stepLive(Camera camera, String videoId, int step) {
+		if (!videoId.equals(camera.youtube.get("videoId").getAsString())) {
+			return;
+		}
+		camera.youtube.addProperty("status", LIVE_STEPS[step]);
+		push(camera, "youtube", LIVE_STEPS[step]);
+		if (step + 1 < LIVE_STEPS.length && !(camera.youtubeStalls && LIVE_STEPS[step].equals("testing"))) {
+			liveSteps.schedule(() -> {
+				synchronized (this) {
+					stepLive(camera, videoId, step + 1);
+				}
+			}, 400, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	private Reply deviceCode() {
+		String deviceCode = randomHex(16);
+		String userCode = randomHex(4).toUpperCase();
+		deviceCodes.put(deviceCode, new DeviceCode(userCode));
+		return new Reply(200, json("device_code", deviceCode, "user_code", userCode, "verification_url", getUrl() + "/device",
+				"expires_in", 1800, "interval", 5), null);
+	}
+
+	/** Tokens for an approved device code (once), "authorization_pending" before that. */
+	private Reply googleToken(String code) {
+		DeviceCode deviceCode = deviceCodes.get(code);
+		if (deviceCode == null) {
+			return new Reply(400, json("error", "invalid_grant"), null);
+		}
+		if (deviceCode.account == null) {
+			return new Reply(428, json("error", "authorization_pending"), null);
+		}
+		deviceCodes.remove(code);
+		String accessToken = randomHex(16);
+		googleTokens.put(accessToken, deviceCode.account);
+		return new Reply(200, json("access_token", accessToken, "refresh_token", randomHex(16), "expires_in", 3600,
+				"token_type", "Bearer"), null);
+	}
+
+	/** The snippet of a camera's live video, with its thumbnail's address. */
+	private Reply videos(String videoId) {
+		JsonArray items = new JsonArray();
+		if (videoId != null && !videoId.isEmpty() && users.stream().flatMap(u -> u.cameras.stream())
+				.anyMatch(c -> videoId.equals(c.youtube.get("videoId").getAsString()))) {
+			JsonObject high = json("url", getUrl() + "/vi/" + videoId + "/hqdefault.jpg", "width", 480, "height", 360);
+			items.add(json("id", videoId, "snippet", json("thumbnails", json("high", high))));
+		}
+		return new Reply(200, json("items", items), null);
+	}
+
+	/** A video's thumbnail: a JPEG drawn in a colour that the video id gives. */
+	private Reply thumbnail(String path) {
+		BufferedImage image = new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB);
+		Graphics2D graphics = image.createGraphics();
+		graphics.setColor(new Color(path.hashCode() & 0xffffff));
+		graphics.fillRect(0, 0, 480, 360);
+		graphics.dispose();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(image, "jpg", jpeg);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return new Reply(200, null, null, jpeg.toByteArray());
 	}
 
 	/** Without a serial, the waiting messages; with one, those up to it are acknowledged (dropped) first. */

@@ -54,9 +54,9 @@ public class ICEManager {
 	public static String DEV_SERVER = SERVER;
 	public static String CVR_SERVER = SERVER;
 	/**
-	 * The Google device sign-in and the YouTube video lookup go to the same server.
+	 * The Google device sign-in and YouTube (video lookup, live event pages) go to the same server.
 	 */
-	private static final String GOOGLE_SERVER = SERVER;
+	public static final String GOOGLE_SERVER = SERVER;
 	/**
 	 * The camera while the phone is joined to the camera's own Wi-Fi. getCameraUrl replaces the
 	 * address with the system property ice.camera when that is set.

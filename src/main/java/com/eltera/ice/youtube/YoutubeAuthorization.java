@@ -66,8 +66,8 @@ public class YoutubeAuthorization extends BasicActivity implements View.OnClickL
 	private static final int AUTH_FINISH = 1;
 	private static final int CHANGE_TITLE = 2;
 	
-	private static String CHECK_YOUTUBE_LIVE_URL = "https://www.youtube.com/my_live_events?action_create_live_event=1";
-	private static String YOUTUBE_LIVE_URL  = "https://www.youtube.com/my_live_events";
+	private static String CHECK_YOUTUBE_LIVE_URL = ICEManager.GOOGLE_SERVER + "/my_live_events?action_create_live_event=1";
+	private static String YOUTUBE_LIVE_URL  = ICEManager.GOOGLE_SERVER + "/my_live_events";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -158,8 +158,7 @@ public class YoutubeAuthorization extends BasicActivity implements View.OnClickL
 							deviceCode = jsonObject.getString("device_code");
 							userCode = jsonObject.getString("user_code");
 							uiHandler.sendEmptyMessage(SET_USER_CODE);
-							// Called on the API thread rather than the UI thread.
-							webView.loadUrl(url);
+							runOnUiThread(() -> webView.loadUrl(url));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
