@@ -1,8 +1,9 @@
 /*
  * Stand-in for the ICE cloud (ICEManager's DEV_SERVER and CVR_SERVER), which can't be had here: an
  * in-memory HTTP server on loopback (JDK com.sun.net.httpserver) that speaks the account, service-info,
- * camera, camera-settings and message calls of ICEManager. Every answer is computed from the requests and
- * the state they built (users, nonces, tokens, cameras and their settings, recorded mails).
+ * camera, camera-settings and message calls of ICEManager and the device calls of the Huzza web API. Every
+ * answer is computed from the requests and the state they built (users, nonces, tokens, cameras and their
+ * settings, the cameras shared with each user, recorded mails and relayed P2P messages).
  */
 package standin;
 
@@ -34,9 +35,11 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * Start it before the code under test sends its first request. The base URL is the Java system property
@@ -63,6 +66,8 @@ public class CloudServer {
 		final String servicePassword;
 		boolean emailVerified;
 		final List<Camera> cameras = new ArrayList<>();
+		/** Other users' cameras this user added by id and PIN. */
+		final List<Shared> shared = new ArrayList<>();
 		/** The YouTube account linked to this user; empty until one is. */
 		final JsonObject youtube = json("name", "", "mail", "", "token", "");
 
@@ -89,7 +94,14 @@ public class CloudServer {
 		/** When fw last changed, in Unix seconds. */
 		long fwStatusUpd;
 		boolean sdcard = true;
+		/** The events recorded on the SD card: {time (yyyyMMddHHmmss), type}. */
+		final List<JsonObject> sdEvents = new ArrayList<>();
 		int reboots;
+		/** The PIN other users add the camera with; none (null) keeps it unshared. */
+		String pin;
+		final long bound = now();
+		/** The P2P library's messages relayed to the camera, oldest first. */
+		final List<String> relayed = new ArrayList<>();
 		final JsonObject youtube = json("status", "disabled", "videoId", "");
 		final JsonObject settings = json("camera", true, "statusLight", true, "hdVideo", true, "nightVision", 0,
 				"audio", true, "micSensitivity", 3, "schedule", false, "motionDetect", true, "motionSensitivity", 3,
@@ -117,6 +129,16 @@ public class CloudServer {
 			return entry;
 		}
 
+		/** The entry of get_device_list, as the Huzza web API's DeviceList. */
+		JsonObject device(String name, long time, boolean owner) {
+			return json("gid", camId, "mac", profile.get("mac").getAsString(), "name", name, "type", "ipcam",
+					"time", String.valueOf(time), "rtsp_uri", "", "isOwner", owner);
+		}
+
+		String name() {
+			return URLDecoder.decode(profile.get("name").getAsString(), StandardCharsets.UTF_8);
+		}
+
 		JsonObject settingsAnswer() {
 			profile.addProperty("fwVer", fwVer);
 			return json("settings", settings.deepCopy(), "profile", profile.deepCopy(), "alerts", alerts.deepCopy());
@@ -125,6 +147,13 @@ public class CloudServer {
 
 	private record Reply(int status, JsonElement body, String challenge) {
 	}
+
+	/** A camera a user added by its id and PIN, under the name given then, at that time. */
+	private record Shared(Camera camera, String name, long time) {
+	}
+
+	/** The server started last and not stopped: the P2P library's stand-in reaches the cameras through it. */
+	private static volatile CloudServer running;
 
 	private final SecureRandom random = new SecureRandom();
 	private final List<User> users = new ArrayList<>();
@@ -149,10 +178,18 @@ public class CloudServer {
 			server.stop(0);
 			bind(portOf(appServer));
 		}
+		running = this;
 		return getUrl();
 	}
 
+	public static CloudServer running() {
+		return running;
+	}
+
 	public synchronized void stop() {
+		if (running == this) {
+			running = null;
+		}
 		if (server != null) {
 			server.stop(0);
 			server = null;
@@ -224,6 +261,34 @@ public class CloudServer {
 	 */
 	public synchronized void setCloudRecording(String camId, boolean on) {
 		camera(camId).settings.addProperty("cr", on);
+	}
+
+	/** Lets other users add the camera with this PIN (add_device). */
+	public synchronized void setPin(String camId, String pin) {
+		camera(camId).pin = pin;
+	}
+
+	/** An event the camera recorded on its SD card, at a time yyyyMMddHHmmss. */
+	public synchronized void addSdEvent(String camId, String time, String type) {
+		camera(camId).sdEvents.add(json("time", time, "type", type));
+	}
+
+	/**
+	 * The camera's answer to the SD-card list: at most num events older than the time, newest first; none
+	 * without a card.
+	 */
+	public synchronized JsonArray getSdEvents(String camId, int num, String before) {
+		Camera camera = camera(camId);
+		JsonArray events = new JsonArray();
+		camera.sdEvents.stream().filter(e -> camera.sdcard && e.get("time").getAsString().compareTo(before) < 0)
+				.sorted((a, b) -> b.get("time").getAsString().compareTo(a.get("time").getAsString())).limit(num)
+				.forEach(events::add);
+		return events;
+	}
+
+	/** The P2P library's messages relayed to the camera through send_message, oldest first. */
+	public synchronized List<String> getRelayedMessages(String camId) {
+		return new ArrayList<>(camera(camId).relayed);
 	}
 
 	/** The camera list entry, as get_camera_list answers it; null once the camera is removed. */
@@ -316,6 +381,15 @@ public class CloudServer {
 			case "POST /cvr/v1/user/launch_cvr" -> cameraCall(user, query.get("device_id"),
 					c -> error(402, "402", "the cloud-recording plan is not bought"));
 			case "POST /cvr/v1/user/update_statistics" -> ok("value", body(exchange));
+			case "POST /v1/user/add_device" -> userCall(signedForm(exchange), this::addDevice);
+			case "POST /v1/user/get_device_list" -> userCall(signedForm(exchange), (u, form) -> {
+				JsonArray devices = new JsonArray();
+				u.cameras.forEach(c -> devices.add(c.device(c.name(), c.bound, true)));
+				u.shared.forEach(s -> devices.add(s.camera().device(s.name(), s.time(), false)));
+				JsonObject body = status("1200", "OK");
+				body.add("device_list", devices);
+				return new Reply(200, body, null);
+			});
 			case "POST /v1/user/edit_device" -> deviceCall(signedForm(exchange), this::editDevice);
 			case "POST /v1/user/rm_device" -> deviceCall(signedForm(exchange), (u, c, form) -> {
 				u.cameras.remove(c);
@@ -448,14 +522,34 @@ public class CloudServer {
 
 	/** A signed form call of the web API for one of the token's user's cameras. */
 	private Reply deviceCall(Map<String, String> form, DeviceCall call) {
+		return userCall(form, (user, f) -> cameraCall(user, f.get("device_id"), c -> call.apply(user, c, f)));
+	}
+
+	/** A signed form call of the web API for the token's user. */
+	private Reply userCall(Map<String, String> form, BiFunction<User, Map<String, String>, Reply> call) {
 		if (form == null) {
 			return error(401, "1400", "bad signature");
 		}
 		User user = tokens.get(form.get("token"));
-		if (user == null) {
-			return error(401, "401", "invalid token");
+		return user == null ? error(401, "401", "invalid token") : call.apply(user, form);
+	}
+
+	/**
+	 * Adds another user's camera that has a PIN (setPin) by its id and that PIN, under the name in
+	 * device_info or else the camera's own.
+	 */
+	private Reply addDevice(User user, Map<String, String> form) {
+		Camera camera = findCamera(form.get("device_id"));
+		if (camera == null || camera.pin == null || !camera.pin.equalsIgnoreCase(form.get("pin"))) {
+			return error(400, "1404", "wrong device id or PIN");
 		}
-		return cameraCall(user, form.get("device_id"), c -> call.apply(user, c, form));
+		if (user.cameras.contains(camera) || user.shared.stream().anyMatch(s -> s.camera() == camera)) {
+			return error(400, "1409", "device already added");
+		}
+		JsonObject info = JsonParser.parseString(form.getOrDefault("device_info", "{}")).getAsJsonObject();
+		String name = info.has("name") && !info.get("name").getAsString().isBlank() ? info.get("name").getAsString() : camera.name();
+		user.shared.add(new Shared(camera, name, now()));
+		return ok("value", json("device_id", camera.camId));
 	}
 
 	/** device_info holds the new name (URL-encoded), timezone and city; absent ones stay. */
@@ -500,12 +594,24 @@ public class CloudServer {
 	}
 
 	/**
-	 * A message to a camera. The OTA request (a TLV message whose value is {"ota":"upgrade"}) starts the
+	 * A message to a camera. A message of the P2P library (type 0003) is relayed to a camera of the user's
+	 * or shared with the user. The OTA request (a TLV message whose value is {"ota":"upgrade"}) starts the
 	 * upgrade of a camera that has one ready.
 	 */
 	private Reply sendMessage(User user, JsonObject body) {
-		return cameraCall(user, body.get("dst").getAsString(), camera -> {
-			JsonObject value = tlvValue(body.get("content").getAsString());
+		String dst = body.get("dst").getAsString();
+		String content = body.get("content").getAsString();
+		if (isP2pMessage(content)) {
+			Camera camera = Stream.concat(user.cameras.stream(), user.shared.stream().map(Shared::camera))
+					.filter(c -> c.camId.equals(dst)).findFirst().orElse(null);
+			if (camera == null) {
+				return error(404, "1404", "no such camera");
+			}
+			camera.relayed.add(content);
+			return ok("value", json("dst", dst));
+		}
+		return cameraCall(user, dst, camera -> {
+			JsonObject value = tlvValue(content);
 			if (value == null || !value.has("ota")) {
 				return error(400, "1400", "unknown message");
 			}
@@ -516,6 +622,16 @@ public class CloudServer {
 			camera.fwStatusUpd = now();
 			return ok("value", json("dst", camera.camId));
 		});
+	}
+
+	/** A base64 message whose first two bytes, its type, are 0003: the P2P library's. */
+	private static boolean isP2pMessage(String base64) {
+		try {
+			byte[] message = Base64.getMimeDecoder().decode(base64);
+			return message.length > 2 && message[0] == 0 && message[1] == 3;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 
 	/**
