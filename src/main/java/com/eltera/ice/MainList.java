@@ -831,6 +831,7 @@ public class MainList extends BasicActivity implements View.OnClickListener, P2P
 
 	public void getCameraList() {
 		if (cameraType.equals("shared")) {
+			clearAdapter();
 			apiHandler.sendEmptyMessage(3);
 		}
 	}

@@ -828,7 +828,7 @@ public class P2PManager implements Huzza.Callback,
      */
     private String convertP2PStatus(String status) {
         String convertedStatus = "";
-        if (status.equals("camOn") || status.equals("p2pOn") || status.equals("p2pConnecting")) {
+        if (status.equals("camOn") || status.equals("camOff") || status.equals("p2pOn") || status.equals("p2pConnecting")) {
             convertedStatus = "p2pOn";
         } else if (status.equals("waitOn") || status.equals("p2pWaitOn")) {
             convertedStatus = "p2pWaitOn";
