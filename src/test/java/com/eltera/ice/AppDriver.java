@@ -1,5 +1,6 @@
 package com.eltera.ice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,19 @@ final class AppDriver {
         Utility.setLoginName(context, user);
     }
 
+    /** The launcher forwards a signed-in user to MainList. */
+    static MainList mainListOf(Activity welcome) throws Exception {
+        waitFor("MainList", () -> shadowOf(welcome).peekNextStartedActivity() != null);
+        Activity list = next(welcome);
+        assertEquals(MainList.class, list.getClass());
+        return (MainList) list;
+    }
+
+    /** MainListAdapter gives the row at a position the id 10000 + position. */
+    static View row(Activity list, int position) {
+        return list.findViewById(10000 + position);
+    }
+
     /** Drags the list down from its top and lets go, as a person pulling to refresh does. */
     static void pullDown(ListView list) {
         long time = SystemClock.uptimeMillis();
@@ -97,7 +111,11 @@ final class AppDriver {
     }
 
     static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
+        type(activity.getWindow().getDecorView(), field, text);
+    }
+
+    static void type(View root, int field, String text) {
+        ((EditText) root.findViewById(field)).setText(text);
     }
 
     static String text(Activity activity, int view) {

@@ -1,7 +1,9 @@
 package com.eltera.ice;
 
+import static com.eltera.ice.AppDriver.mainListOf;
 import static com.eltera.ice.AppDriver.next;
 import static com.eltera.ice.AppDriver.pullDown;
+import static com.eltera.ice.AppDriver.row;
 import static com.eltera.ice.AppDriver.text;
 import static com.eltera.ice.AppDriver.type;
 import static com.eltera.ice.AppDriver.waitFor;
@@ -15,7 +17,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.eltera.ice.util.ApiMessage;
@@ -173,18 +174,5 @@ public class CameraListTest {
         Activity list = mainListOf(AppDriver.launch());
         waitFor(rows + " rows", () -> row(list, rows - 1) != null);
         return list;
-    }
-
-    /** The launcher forwards a signed-in user to MainList. */
-    private static Activity mainListOf(Activity welcome) throws Exception {
-        waitFor("MainList", () -> shadowOf(welcome).peekNextStartedActivity() != null);
-        Activity list = next(welcome);
-        assertEquals(MainList.class, list.getClass());
-        return list;
-    }
-
-    /** MainListAdapter gives the row at a position the id 10000 + position. */
-    private static View row(Activity list, int position) {
-        return list.findViewById(10000 + position);
     }
 }
