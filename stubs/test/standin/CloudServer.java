@@ -2,7 +2,8 @@
  * Stand-in for the ICE cloud (ICEManager's DEV_SERVER and CVR_SERVER), which can't be had here: an
  * in-memory HTTP server on loopback (JDK com.sun.net.httpserver) that speaks the account, service-info,
  * camera, camera-settings and message calls of ICEManager. Every answer is computed from the requests and
- * the state they built (users, nonces, tokens, cameras and their settings, recorded mails).
+ * the state they built (users, nonces, tokens, cameras and their settings, recorded mails), and from what the
+ * camera stand-in reports when it joins a network.
  */
 package standin;
 
@@ -65,6 +66,8 @@ public class CloudServer {
 		final List<Camera> cameras = new ArrayList<>();
 		/** The YouTube account linked to this user; empty until one is. */
 		final JsonObject youtube = json("name", "", "mail", "", "token", "");
+		/** The camera that registered for this user since the app last asked; null when none did. */
+		String registeredCamId;
 
 		User(String username, String email, String password, String uid, String servicePassword) {
 			this.username = username;
@@ -226,6 +229,28 @@ public class CloudServer {
 		camera(camId).settings.addProperty("cr", on);
 	}
 
+	/**
+	 * What a paired camera does once it has joined the home network: it binds itself to the user whose token
+	 * the app gave it (leaving any earlier owner), named by its id until the user names it, with that network
+	 * in its profile. The cloud keeps it as the user's newly registered camera until get_registered_camera
+	 * hands it out. Nothing happens for an unknown token.
+	 */
+	public synchronized void registerCamera(String token, String camId, String devType, String ssid) {
+		User user = tokens.get(token);
+		if (user != null) {
+			users.forEach(u -> u.cameras.removeIf(c -> c.camId.equals(camId)));
+			Camera camera = new Camera(camId, camId, devType, randomMac());
+			camera.profile.addProperty("ssid", ssid);
+			user.cameras.add(camera);
+			user.registeredCamId = camId;
+		}
+	}
+
+	/** The network a camera reports after it has moved to another one. */
+	public synchronized void reportWifi(String camId, String ssid) {
+		camera(camId).profile.addProperty("ssid", ssid);
+	}
+
 	/** The camera list entry, as get_camera_list answers it; null once the camera is removed. */
 	public synchronized JsonObject getCamera(String camId) {
 		Camera camera = findCamera(camId);
@@ -308,6 +333,7 @@ public class CloudServer {
 			case "POST /v1/user/request_email_validation" -> sendMail(form(exchange), emailValidations);
 			case "GET /cvr/v1/user/get_service_info" -> serviceInfo(user, query.get("service"));
 			case "GET /cvr/v1/user/get_camera_list" -> cameraList(user);
+			case "GET /cvr/v1/user/get_registered_camera" -> registeredCamera(user);
 			case "GET /cvr/v1/user/get_camera_settings" -> cameraCall(user, query.get("device_id"), c -> new Reply(200, c.settingsAnswer(), null));
 			case "GET /cvr/v1/user/get_camera_status" -> cameraCall(user, query.get("device_id"),
 					c -> ok("sdcard", json("status", c.sdcard)));
@@ -435,6 +461,13 @@ public class CloudServer {
 		JsonArray cameras = new JsonArray();
 		user.cameras.forEach(camera -> cameras.add(camera.listEntry()));
 		return new Reply(200, cameras, null);
+	}
+
+	/** The camera that registered for the user since the last ask (handed out once), else 204. */
+	private Reply registeredCamera(User user) {
+		String camId = user.registeredCamId;
+		user.registeredCamId = null;
+		return camId == null ? new Reply(204, null, null) : ok("value", json("device_id", camId));
 	}
 
 	private Reply cameraCall(User user, String camId, Function<Camera, Reply> call) {

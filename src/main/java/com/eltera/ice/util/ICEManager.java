@@ -83,8 +83,8 @@ public class ICEManager {
 	private static final int DELETE = 3;
 
 	/**
-	 * Set from the MQTT "add" message (PahoMQTTService): the new camera's id, and 2 once the cloud
-	 * has bound it. A successful pairing sets the status to 1.
+	 * Set from the MQTT "add" message (PahoMQTTService) or the cloud's get_registered_camera: the
+	 * new camera's id, and 2 once the cloud has bound it. A successful pairing sets the status to 1.
 	 */
 	public static String mRegisterCameraId;
 	public static int mCameraBindingStatus;
@@ -314,13 +314,13 @@ public class ICEManager {
 	}
 
 	/**
-	 * Waits for the cloud to bind the camera just paired (the MQTT "add" message sets
-	 * mCameraBindingStatus to 2), sending the progress as msg.what once a second. 0 when bound, 1
-	 * when the progress reaches 100 first.
+	 * Waits for the cloud to bind the camera just paired, sending the progress as msg.what once a
+	 * second: either the MQTT "add" message sets mCameraBindingStatus to 2, or the cloud names the
+	 * camera that registered for this user. 0 when bound, 1 when the progress reaches 100 first.
 	 */
 	public int isRegisterSuccessful(int progress, Handler progressHandler) {
 		for (int i = progress; i < 100; i++) {
-			if (mCameraBindingStatus == 2) {
+			if (mCameraBindingStatus == 2 || isCameraRegistered()) {
 				progressHandler.sendEmptyMessage(100);
 				return 0;
 			}
@@ -332,6 +332,22 @@ public class ICEManager {
 			}
 		}
 		return 1;
+	}
+
+	/**
+	 * Asks the cloud for the camera that registered for this user since the last ask (204 when
+	 * none did); a named one becomes the registered camera, bound.
+	 */
+	private boolean isCameraRegistered() {
+		ElteraJson json = send(GET, cvr("get_registered_camera"), null, getToken());
+		JSONObject value = json != null && json.getJsonObj() instanceof JSONObject
+				? ((JSONObject) json.getJsonObj()).optJSONObject("value") : null;
+		if (value == null) {
+			return false;
+		}
+		mRegisterCameraId = value.optString("device_id");
+		mCameraBindingStatus = 2;
+		return true;
 	}
 
 	// Events and recordings (CVR_SERVER)
