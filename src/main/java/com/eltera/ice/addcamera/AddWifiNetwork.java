@@ -215,6 +215,7 @@ public class AddWifiNetwork extends BasicActivity implements View.OnClickListene
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("change_wifi_action", isChangeWifi);
 		bundle.putString("change_wifi_camera_ip", cameraIP);
+		bundle.putString("change_wifi_camera_connect_ssid", getIntent().getStringExtra("change_wifi_camera_connect_ssid"));
 
 		intent.putExtra("WifiSource", "AddWifi");
 		intent.putExtra("WifiState", wifi);

@@ -429,6 +429,7 @@ public class AutoSearchCameraV2 extends BasicActivity implements View.OnClickLis
 
                         if (enable && Utility.checkSSID(wifiManager)) {
                             wifiState = AutoSearchState.WIFI_CONNECTING;
+                            cancelLocalUpdateTimer();
 
                             Message msg = new Message();
                             msg.what = 99;

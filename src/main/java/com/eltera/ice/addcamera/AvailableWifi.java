@@ -104,6 +104,7 @@ public class AvailableWifi extends BasicActivity implements View.OnClickListener
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:     // show the wifi list
+                    iceManager.dialogHandler.sendEmptyMessage(1);
                     initialUI();
 
                     isRefreshing = false;
@@ -591,6 +592,7 @@ public class AvailableWifi extends BasicActivity implements View.OnClickListener
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("change_wifi_action", isChangeWifi);
                     bundle.putString("change_wifi_camera_ip", cameraIP);
+                    bundle.putString("change_wifi_camera_connect_ssid", cameraConnectSSID);
                     intent.putExtras(bundle);
 
                     try {
@@ -602,7 +604,6 @@ public class AvailableWifi extends BasicActivity implements View.OnClickListener
                             Log.d(TAG, "This item is " + wifiList.get(position).getSSID());
                             intent.putExtra("WifiSource", "AvailableWifi");
                             intent.putExtra("WifiState", (Parcelable) wifiList.get(position));
-                            intent.putExtra("change_wifi_camera_connect_ssid", cameraConnectSSID);
                             intent.setClass(AvailableWifi.this, InputPassword.class);
                             startActivityForResult(intent, 999);
                         } else {

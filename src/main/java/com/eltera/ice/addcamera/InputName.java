@@ -405,7 +405,7 @@ public class InputName extends BasicActivity implements View.OnClickListener,
 					String city = time.getID().substring(
 							time.getID().indexOf("/") + 1);
 					String cityIndex = Utility.getCityIndex(city,
-							timeZone / ONE_MIN);
+							timeZone / 60);
 					ElteraJson json = iceManager.updateCameraName(name,
 							String.valueOf(timeZone), cityIndex,
 							ICEManager.getRegisterCameraId(),
