@@ -108,6 +108,20 @@ final class AppDriver {
         return ((TextView) root.findViewById(view)).getText().toString();
     }
 
+    /** The control (check box or button) of the Settings grid cell with this label. */
+    static TextView cell(Activity settings, String label) {
+        ViewGroup grid = settings.findViewById(R.id.settings_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            for (int id : new int[] {R.id.settings_item_checkbox, R.id.settings_item_botton}) {
+                TextView control = grid.getChildAt(i).findViewById(id);
+                if (control.getVisibility() == View.VISIBLE && label.contentEquals(control.getText())) {
+                    return control;
+                }
+            }
+        }
+        throw new AssertionError("no cell " + label);
+    }
+
     static AlertDialog waitForDialog() throws InterruptedException {
         return waitForDialog(AlertDialog.class);
     }

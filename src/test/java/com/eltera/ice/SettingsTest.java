@@ -1,5 +1,6 @@
 package com.eltera.ice;
 
+import static com.eltera.ice.AppDriver.cell;
 import static com.eltera.ice.AppDriver.waitFor;
 import static com.eltera.ice.AppDriver.waitForDialog;
 import static org.junit.Assert.assertEquals;
@@ -12,12 +13,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.eltera.ice.settings.util.SettingsState;
 import com.eltera.ice.util.Utility;
@@ -167,20 +166,6 @@ public class SettingsTest {
         Activity settings = AppDriver.start(Settings.class, intent);
         waitFor("the settings", () -> ((ViewGroup) settings.findViewById(R.id.settings_grid)).getChildCount() > 0);
         return settings;
-    }
-
-    /** The control (check box or button) of the grid cell with this label. */
-    private static TextView cell(Activity settings, String label) {
-        ViewGroup grid = settings.findViewById(R.id.settings_grid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            for (int id : new int[] {R.id.settings_item_checkbox, R.id.settings_item_botton}) {
-                TextView control = grid.getChildAt(i).findViewById(id);
-                if (control.getVisibility() == View.VISIBLE && label.contentEquals(control.getText())) {
-                    return control;
-                }
-            }
-        }
-        throw new AssertionError("no cell " + label);
     }
 
     private static void pick(Dialog dialog, int position) {
