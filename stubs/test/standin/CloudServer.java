@@ -3,7 +3,8 @@
  * in-memory HTTP server on loopback (JDK com.sun.net.httpserver) that speaks the account, service-info,
  * camera, camera-settings and message calls of ICEManager and the device calls of the Huzza web API. Every
  * answer is computed from the requests and the state they built (users, nonces, tokens, cameras and their
- * settings, the cameras shared with each user, recorded mails, queued messages and relayed P2P messages).
+ * settings, the cameras shared with each user, recorded mails, queued messages and relayed P2P messages),
+ * and from what the camera stand-in reports when it joins a network.
  * Like the cloud, it tells the app of changes over MQTT: it publishes to the user's topic on the broker that
  * get_service_info names (type 5: fetch the queued messages; type 6: a camera's status or event).
  * It also plays Google's device sign-in and YouTube's live service plainly: device codes approved by a test,
@@ -91,6 +92,8 @@ public class CloudServer {
 		final JsonObject youtube = json("name", "", "mail", "", "token", "");
 		/** Messages waiting for get_message, oldest first. */
 		final List<Queued> messages = new ArrayList<>();
+		/** The camera that registered for this user since the app last asked; null when none did. */
+		String registeredCamId;
 
 		User(String username, String email, String password, String uid, String servicePassword) {
 			this.username = username;
@@ -292,12 +295,6 @@ public class CloudServer {
 		byUsername(username).cameras.add(new Camera(camId, name, devType, randomMac()));
 	}
 
-	/** Binds a camera that has just registered, and tells the app with the "add" message, as the cloud does. */
-	public synchronized void registerCamera(String username, String camId, String name, String devType) {
-		addCamera(username, camId, name, devType);
-		queue(byUsername(username), json("cmd", "add", "val", camId, "name", name));
-	}
-
 	/**
 	 * What the camera itself reports: its state (camOn, camOff, disconn...) and its firmware version. A
 	 * version whose third number is below the newest's makes an update ready.
@@ -406,6 +403,29 @@ public class CloudServer {
 		return new ArrayList<>(camera(camId).relayed);
 	}
 
+	/**
+	 * What a paired camera does once it has joined the home network: it binds itself to the user whose token
+	 * the app gave it (leaving any earlier owner), named by its id until the user names it, with that network
+	 * in its profile. The cloud keeps it as the user's newly registered camera until get_registered_camera
+	 * hands it out, and tells the app with the "add" message. Nothing happens for an unknown token.
+	 */
+	public synchronized void registerCamera(String token, String camId, String devType, String ssid) {
+		User user = tokens.get(token);
+		if (user != null) {
+			users.forEach(u -> u.cameras.removeIf(c -> c.camId.equals(camId)));
+			Camera camera = new Camera(camId, camId, devType, randomMac());
+			camera.profile.addProperty("ssid", ssid);
+			user.cameras.add(camera);
+			user.registeredCamId = camId;
+			queue(user, json("cmd", "add", "val", camId, "name", camId));
+		}
+	}
+
+	/** The network a camera reports after it has moved to another one. */
+	public synchronized void reportWifi(String camId, String ssid) {
+		camera(camId).profile.addProperty("ssid", ssid);
+	}
+
 	/** The camera list entry, as get_camera_list answers it; null once the camera is removed. */
 	public synchronized JsonObject getCamera(String camId) {
 		Camera camera = findCamera(camId);
@@ -494,6 +514,7 @@ public class CloudServer {
 			case "POST /v1/user/request_email_validation" -> sendMail(form(exchange), emailValidations);
 			case "GET /cvr/v1/user/get_service_info" -> serviceInfo(user, query.get("service"));
 			case "GET /cvr/v1/user/get_camera_list" -> cameraList(user);
+			case "GET /cvr/v1/user/get_registered_camera" -> registeredCamera(user);
 			case "GET /cvr/v1/user/get_camera_settings" -> cameraCall(user, query.get("device_id"), c -> new Reply(200, c.settingsAnswer(), null));
 			case "GET /cvr/v1/user/get_camera_status" -> cameraCall(user, query.get("device_id"),
 					c -> ok("sdcard", json("status", c.sdcard)));
@@ -812,6 +833,13 @@ public class CloudServer {
 
 	private User owner(Camera camera) {
 		return users.stream().filter(u -> u.cameras.contains(camera)).findFirst().orElseThrow();
+	}
+
+	/** The camera that registered for the user since the last ask (handed out once), else 204. */
+	private Reply registeredCamera(User user) {
+		String camId = user.registeredCamId;
+		user.registeredCamId = null;
+		return camId == null ? new Reply(204, null, null) : ok("value", json("device_id", camId));
 	}
 
 	private Reply cameraCall(User user, String camId, Function<Camera, Reply> call) {

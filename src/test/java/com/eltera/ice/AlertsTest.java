@@ -107,8 +107,8 @@ public class AlertsTest {
         assertEquals(context.getString(R.string.cameraUnbindNoitfy),
                 notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        cloud.registerCamera("bob", "cam3", "Attic", "ice-mini");
-        waitFor("Attic listed", () -> row(list, 1) != null && text(row(list, 1), R.id.camera_name).equals("Attic"));
+        cloud.registerCamera(Utility.getClientToken(context), "cam3", "ice-mini", "HomeNetwork");
+        waitFor("cam3 listed", () -> row(list, 1) != null && text(row(list, 1), R.id.camera_name).equals("cam3"));
         assertEquals("cam3", ICEManager.mRegisterCameraId);
         assertEquals(2, ICEManager.mCameraBindingStatus);
     }
