@@ -69,18 +69,18 @@ public class CloudServer {
 	private static final String CVR_PATH = "/cvr/v1/user/";
 	private static final String REALM = "ICE";
 	/** The web API's key and secret, as ICEManager signs its forms with them. */
-	private static final String API_KEY = "YOUR_API_KEY";
-	private static final String API_SECRET = "YOUR_API_SECRET";
+	static final String API_KEY = "YOUR_API_KEY";
+	static final String API_SECRET = "YOUR_API_SECRET";
 	private static final long SESSION_SECONDS = 30L * 24 * 60 * 60;
 	private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 	/** The firmware the cloud offers; the camera list reads "ready" for a camera with an older one. */
 	private static final String NEWEST_FW = "1.0.24";
 	private static final Pattern DIGEST_PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
 
-	private static final class User {
+	static final class User {
 		final String username;
 		final String email;
-		final String password;
+		String password;
 		final String uid;
 		/** The password of the user's MQTT and cloud-recording accounts. */
 		final String servicePassword;
@@ -108,7 +108,7 @@ public class CloudServer {
 	 * A camera bound to a user: what the camera list shows, and the settings, alerts and profile that
 	 * get_camera_settings answers and update_camera_settings changes.
 	 */
-	private static final class Camera {
+	static final class Camera {
 		final String camId;
 		final String devType;
 		String status = "camOn";
@@ -175,7 +175,7 @@ public class CloudServer {
 	private record Queued(long serial, String content) {
 	}
 
-	private record Reply(int status, JsonElement body, String challenge, byte[] jpeg) {
+	record Reply(int status, JsonElement body, String challenge, byte[] jpeg) {
 		Reply(int status, JsonElement body, String challenge) {
 			this(status, body, challenge, null);
 		}
@@ -194,15 +194,15 @@ public class CloudServer {
 	/** YouTube's broadcast states, in the order a camera going live passes them. */
 	private static final String[] LIVE_STEPS = {"enabling", "teststarting", "testing", "livestarting", "live"};
 	/** A camera a user added by its id and PIN, under the name given then, at that time. */
-	private record Shared(Camera camera, String name, long time) {
+	record Shared(Camera camera, String name, long time) {
 	}
 
 	/** The server started last and not stopped: the P2P library's stand-in reaches the cameras through it. */
 	private static volatile CloudServer running;
 
 	private final SecureRandom random = new SecureRandom();
-	private final List<User> users = new ArrayList<>();
-	private final Map<String, User> tokens = new HashMap<>();
+	final List<User> users = new ArrayList<>();
+	final Map<String, User> tokens = new HashMap<>();
 	private final Set<String> nonces = new HashSet<>();
 	private final List<String> passwordResets = new ArrayList<>();
 	private final List<String> emailValidations = new ArrayList<>();
@@ -216,6 +216,8 @@ public class CloudServer {
 	/** Google access tokens and the account each belongs to. */
 	private final Map<String, JsonObject> googleTokens = new HashMap<>();
 	private HttpServer server;
+	/** The Huzza web API calls this server's switch doesn't know. */
+	final HuzzaApi huzzaApi = new HuzzaApi(this);
 
 	/**
 	 * Serves on 127.0.0.1 and returns the base URL, which it also puts in ice.server. The port is the one
@@ -237,6 +239,11 @@ public class CloudServer {
 
 	public static CloudServer running() {
 		return running;
+	}
+
+	/** The Huzza web API's own state: recordings, dispatches, Google Play orders, feedback, client data. */
+	public HuzzaApi getHuzzaApi() {
+		return huzzaApi;
 	}
 
 	public synchronized void stop() {
@@ -503,7 +510,7 @@ public class CloudServer {
 			String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 			user = authorization != null && authorization.startsWith("GCVR ") ? tokens.get(authorization.substring(5)) : null;
 			if (user == null) {
-				return error(401, "401", "invalid token");
+				return huzzaApi.answer(exchange, path, error(401, "401", "invalid token"));
 			}
 		}
 		return switch (exchange.getRequestMethod() + " " + path) {
@@ -528,13 +535,14 @@ public class CloudServer {
 				JsonArray devices = new JsonArray();
 				u.cameras.forEach(c -> devices.add(c.device(c.name(), c.bound, true)));
 				u.shared.forEach(s -> devices.add(s.camera().device(s.name(), s.time(), false)));
-				JsonObject body = status("1200", "OK");
+				JsonObject body = status("1232", "OK");
 				body.add("device_list", devices);
 				return new Reply(200, body, null);
 			});
 			case "POST /v1/user/edit_device" -> deviceCall(signedForm(exchange), this::editDevice);
 			case "POST /v1/user/rm_device" -> deviceCall(signedForm(exchange), (u, c, form) -> {
 				u.cameras.remove(c);
+				huzzaApi.unbound(u, c);
 				queue(u, json("cmd", "del", "val", c.camId, "name", name(c)));
 				return ok("value", json("device_id", c.camId));
 			});
@@ -553,7 +561,8 @@ public class CloudServer {
 					? new Reply(200, googleTokens.get(query.get("access_token")), null) : error(401, "401", "invalid token");
 			case "GET /youtube/v3/videos" -> videos(query.get("id"));
 			case "GET /cvr/v1/user/get_message" -> messages(user, query.get("serial"));
-			default -> path.matches("/vi/\\w+/hqdefault\\.jpg") ? thumbnail(path) : error(404, "404", "no such call");
+			default -> path.matches("/vi/\\w+/hqdefault\\.jpg") ? thumbnail(path)
+					: huzzaApi.answer(exchange, path, error(404, "404", "no such call"));
 		};
 	}
 
@@ -842,22 +851,22 @@ public class CloudServer {
 		return camId == null ? new Reply(204, null, null) : ok("value", json("device_id", camId));
 	}
 
-	private Reply cameraCall(User user, String camId, Function<Camera, Reply> call) {
+	Reply cameraCall(User user, String camId, Function<Camera, Reply> call) {
 		Camera camera = user.cameras.stream().filter(c -> c.camId.equals(camId)).findFirst().orElse(null);
 		return camera == null ? error(404, "1404", "no such camera") : call.apply(camera);
 	}
 
-	private interface DeviceCall {
+	interface DeviceCall {
 		Reply apply(User user, Camera camera, Map<String, String> form);
 	}
 
 	/** A signed form call of the web API for one of the token's user's cameras. */
-	private Reply deviceCall(Map<String, String> form, DeviceCall call) {
+	Reply deviceCall(Map<String, String> form, DeviceCall call) {
 		return userCall(form, (user, f) -> cameraCall(user, f.get("device_id"), c -> call.apply(user, c, f)));
 	}
 
 	/** A signed form call of the web API for the token's user. */
-	private Reply userCall(Map<String, String> form, BiFunction<User, Map<String, String>, Reply> call) {
+	Reply userCall(Map<String, String> form, BiFunction<User, Map<String, String>, Reply> call) {
 		if (form == null) {
 			return error(401, "1400", "bad signature");
 		}
@@ -995,7 +1004,7 @@ public class CloudServer {
 		from.entrySet().forEach(entry -> into.add(entry.getKey(), entry.getValue()));
 	}
 
-	private Camera findCamera(String camId) {
+	Camera findCamera(String camId) {
 		return users.stream().flatMap(u -> u.cameras.stream()).filter(c -> c.camId.equals(camId)).findFirst().orElse(null);
 	}
 
@@ -1011,7 +1020,7 @@ public class CloudServer {
 		return Integer.parseInt(version.split("\\.")[2]);
 	}
 
-	private static long now() {
+	static long now() {
 		return System.currentTimeMillis() / 1000;
 	}
 
@@ -1020,7 +1029,7 @@ public class CloudServer {
 	}
 
 	/** By username, else by e-mail; both ignore case. */
-	private User find(String identifier) {
+	User find(String identifier) {
 		User user = byUsername(identifier);
 		return user != null ? user : byEmail(identifier);
 	}
@@ -1029,15 +1038,15 @@ public class CloudServer {
 		return users.stream().filter(u -> u.username.equalsIgnoreCase(username)).findFirst().orElse(null);
 	}
 
-	private User byEmail(String email) {
+	User byEmail(String email) {
 		return users.stream().filter(u -> u.email.equalsIgnoreCase(email)).findFirst().orElse(null);
 	}
 
-	private static Map<String, String> form(HttpExchange exchange) throws IOException {
+	static Map<String, String> form(HttpExchange exchange) throws IOException {
 		return decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
-	private static JsonObject body(HttpExchange exchange) throws IOException {
+	static JsonObject body(HttpExchange exchange) throws IOException {
 		return JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
 				.getAsJsonObject();
 	}
@@ -1045,14 +1054,14 @@ public class CloudServer {
 	/**
 	 * The form when its api_key is ours and api_token = sha1hex(secret + time), else null.
 	 */
-	private static Map<String, String> signedForm(HttpExchange exchange) throws IOException {
+	static Map<String, String> signedForm(HttpExchange exchange) throws IOException {
 		Map<String, String> form = form(exchange);
 		boolean signed = API_KEY.equals(form.get("api_key"))
 				&& hex("SHA-1", API_SECRET + form.get("time")).equals(form.get("api_token"));
 		return signed ? form : null;
 	}
 
-	private static Map<String, String> decode(String encoded) {
+	static Map<String, String> decode(String encoded) {
 		Map<String, String> values = new HashMap<>();
 		if (encoded != null && !encoded.isEmpty()) {
 			for (String pair : encoded.split("&")) {
@@ -1064,22 +1073,22 @@ public class CloudServer {
 		return values;
 	}
 
-	private static Reply ok(String name, JsonObject value) {
+	static Reply ok(String name, JsonObject value) {
 		JsonObject body = status("1200", "OK");
 		body.add(name, value);
 		return new Reply(200, body, null);
 	}
 
-	private static Reply error(int httpStatus, String code, String message) {
+	static Reply error(int httpStatus, String code, String message) {
 		return new Reply(httpStatus, status(code, message), null);
 	}
 
-	private static JsonObject status(String code, String message) {
+	static JsonObject status(String code, String message) {
 		return json("status", json("code", code, "message", message));
 	}
 
 	/** A JSON object from name/value pairs (JsonElement, String, Number or Boolean values). */
-	private static JsonObject json(Object... pairs) {
+	static JsonObject json(Object... pairs) {
 		JsonObject object = new JsonObject();
 		for (int i = 0; i < pairs.length; i += 2) {
 			String name = (String) pairs[i];
@@ -1097,7 +1106,7 @@ public class CloudServer {
 		return object;
 	}
 
-	private String randomHex(int bytes) {
+	String randomHex(int bytes) {
 		byte[] value = new byte[bytes];
 		random.nextBytes(value);
 		return HexFormat.of().formatHex(value);
@@ -1107,7 +1116,7 @@ public class CloudServer {
 		return hex("MD5", text);
 	}
 
-	private static String hex(String algorithm, String text) {
+	static String hex(String algorithm, String text) {
 		try {
 			return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (NoSuchAlgorithmException e) {
