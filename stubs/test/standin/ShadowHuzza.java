@@ -4,6 +4,7 @@ import com.elvefen.huzza.Huzza;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,12 +34,16 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Registering it makes Robolectric instrument Huzza, so System.loadLibrary("p2p") does nothing and
  * the natives that no method here answers return 0 (native success). As the library does, it reports
  * through Huzza's own native callbacks from a thread of its own ("libp2p"):
- * - login2 asks the SM server (setSMServerURL) for the service info with the token; the answer gives the
- *   login status, and on success getToken/getUid return the token and uid (else "", never null);
- * - connectIPCam reaches a camera that the running CloudServer knows and that is not disconnected (status
- *   P2P connected, connection type P2P; else connect failure); logout ends the session and its links;
+ * - login2 (and login, whose password is the token) asks the SM server (setSMServerURL) for the service
+ *   info with the token; the answer gives the login status, and on success getToken/getUid return the
+ *   token and uid (login: the service account's id; else "", never null);
+ * - connectIPCam (and connect) reaches a camera that the running CloudServer knows and that is not
+ *   disconnected (status P2P connected, connection type P2P; else connect failure); disconnect ends a
+ *   link (status P2P disconnected); logout ends the session and its links;
  * - sendData over a link takes a cloud-agent command (an ff ff TLV) and the camera answers it through the
- *   data callback: the SD-card event list (cmdType 51, class 29, "get") from the camera's state;
+ *   data callback: the SD-card event list (cmdType 51, class 29, "get") from the camera's state; other
+ *   data (talk audio) the camera keeps (getDataReceived); a camera can also send a command of its own
+ *   over its link (cameraSends);
  * - a message from the MQTT relay (SendMessageToP2P) is kept and answered with a message out
  *   (onSendMessageOut), which the app sends on through the cloud;
  * - getFakeRTSPServerPort is the camera's RTSP port (setRtspPort).
@@ -48,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowHuzza {
     private static final int CONNECTED = 6;
     private static final int CONNECT_FAILURE = 7;
+    private static final int DISCONNECTED = 8;
     private static final int LOGIN_SUCCESS = 9;
     private static final int LOGIN_FAILURE = 10;
     private static final int ID_PW_FAILURE = 11;
@@ -64,6 +70,9 @@ public class ShadowHuzza {
     });
     private static final Set<String> links = ConcurrentHashMap.newKeySet();
     private static final List<String> messagesIn = new CopyOnWriteArrayList<>();
+    /** The library that made each link, which hears the camera. */
+    private static final Map<String, ShadowHuzza> linkedBy = new ConcurrentHashMap<>();
+    private static final Map<String, ByteArrayOutputStream> dataReceived = new ConcurrentHashMap<>();
     private static volatile String smServer = "";
     private static volatile String token = "";
     private static volatile String uid = "";
@@ -82,6 +91,8 @@ public class ShadowHuzza {
         failure = null;
         links.clear();
         messagesIn.clear();
+        linkedBy.clear();
+        dataReceived.clear();
     }
 
     public static void setRtspPort(int port) {
@@ -91,6 +102,22 @@ public class ShadowHuzza {
     /** The messages the MQTT relay handed to the library, oldest first. */
     public static List<String> getMessagesIn() {
         return new ArrayList<>(messagesIn);
+    }
+
+    /** The data other than commands that the camera got over its links, in order. */
+    public static byte[] getDataReceived(String gid) {
+        ByteArrayOutputStream data = dataReceived.get(gid);
+        synchronized (dataReceived) {
+            return data == null ? new byte[0] : data.toByteArray();
+        }
+    }
+
+    /** The camera sends data (a cloud-agent command of its own) to the library linked with it. */
+    public static void cameraSends(String gid, byte[] data) {
+        ShadowHuzza library = linkedBy.get(gid);
+        if (links.contains(gid) && library != null) {
+            report(() -> library.callback("nativeDataCallback", gid, 1, data, data.length));
+        }
     }
 
     /**
@@ -111,18 +138,17 @@ public class ShadowHuzza {
 
     @Implementation
     protected int nativeLogin2(String id, String userToken, String userId) {
-        if (userToken == null || userToken.isEmpty()) {
-            return -1;
-        }
-        report(() -> {
-            int status = serviceInfo(userToken);
-            if (status == LOGIN_SUCCESS) {
-                token = userToken;
-                uid = userId == null ? "" : userId;
-            }
-            callback("nativeStatusCallback", userId, 0, status);
-        });
-        return 0;
+        return login(userId, userToken, userId == null ? "" : userId);
+    }
+
+    @Implementation
+    protected int nativeLoginIdPw(String id, String password) {
+        return login(id, password, null);
+    }
+
+    @Implementation
+    protected String nativeGetVersion() {
+        return "libp2p stand-in 1.0";
     }
 
     @Implementation
@@ -143,6 +169,19 @@ public class ShadowHuzza {
     }
 
     @Implementation
+    protected int nativeConnect(String gid, int componentCount, int connectionType) {
+        return nativeConnectIPCam(gid);
+    }
+
+    @Implementation
+    protected int nativeDisconnect(String gid) {
+        if (links.remove(gid)) {
+            report(() -> callback("nativeStatusCallback", gid, 0, DISCONNECTED));
+        }
+        return 0;
+    }
+
+    @Implementation
     protected int nativeConnectIPCam(String gid) {
         report(() -> {
             CloudServer cloud = CloudServer.running();
@@ -150,6 +189,7 @@ public class ShadowHuzza {
             boolean reached = camera != null && !"disconn".equals(camera.get("status").getAsString());
             if (reached) {
                 links.add(gid);
+                linkedBy.put(gid, this);
             }
             callback("nativeStatusCallback", gid, 0, reached ? CONNECTED : CONNECT_FAILURE);
         });
@@ -177,6 +217,10 @@ public class ShadowHuzza {
                 byte[] reply = answer(gid, command);
                 callback("nativeDataCallback", gid, componentId, reply, reply.length);
             });
+        } else {
+            synchronized (dataReceived) {
+                dataReceived.computeIfAbsent(gid, g -> new ByteArrayOutputStream()).write(data, 0, length);
+            }
         }
         return Huzza.HUZZA_CARM_SUCCESS;
     }
@@ -191,13 +235,39 @@ public class ShadowHuzza {
         }
     }
 
-    /** 9 when the SM server accepts the token, 11 when it refuses it, 10 when it can't be asked. */
-    private static int serviceInfo(String userToken) {
+    /** Logs in with the token and reports the status as gid; a null userId becomes the service account's id. */
+    private int login(String gid, String userToken, String userId) {
+        if (userToken == null || userToken.isEmpty()) {
+            return -1;
+        }
+        report(() -> {
+            String[] account = new String[1];
+            int status = serviceInfo(userToken, account);
+            if (status == LOGIN_SUCCESS) {
+                token = userToken;
+                uid = userId == null ? account[0] : userId;
+            }
+            callback("nativeStatusCallback", gid, 0, status);
+        });
+        return 0;
+    }
+
+    /**
+     * 9 when the SM server accepts the token (account[0] is then the service account's id), 11 when it
+     * refuses it, 10 when it can't be asked.
+     */
+    private static int serviceInfo(String userToken, String[] account) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(smServer + "/cvr/v1/user/get_service_info?service=MSG")
+            // Until setSMServerURL names one, the library's own SM server is the cloud's.
+            String server = smServer.isEmpty() && CloudServer.running() != null ? CloudServer.running().getUrl() : smServer;
+            HttpURLConnection connection = (HttpURLConnection) new URL(server + "/cvr/v1/user/get_service_info?service=MSG")
                     .openConnection();
             connection.setRequestProperty("Authorization", "GCVR " + userToken);
             int code = connection.getResponseCode();
+            if (code == 200) {
+                account[0] = JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                        .getAsJsonObject().getAsJsonObject("info").getAsJsonObject("account").get("id").getAsString();
+            }
             connection.disconnect();
             return code == 200 ? LOGIN_SUCCESS : code == 401 ? ID_PW_FAILURE : LOGIN_FAILURE;
         } catch (IOException e) {
