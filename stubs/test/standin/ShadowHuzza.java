@@ -38,7 +38,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * - connectIPCam reaches a camera that the running CloudServer knows and that is not disconnected (status
  *   P2P connected, connection type P2P; else connect failure); logout ends the session and its links;
  * - sendData over a link takes a cloud-agent command (an ff ff TLV) and the camera answers it through the
- *   data callback: the SD-card event list (cmdType 51, class 29, "get") from the camera's state;
+ *   data callback: the SD-card event list (cmdType 51, class 29, "get") from the camera's state, and the DID
+ *   commands (class 3: enable_proxy_bind, get_neighbor, proxy_bind) from the devices a test puts near it;
  * - a message from the MQTT relay (SendMessageToP2P) is kept and answered with a message out
  *   (onSendMessageOut), which the app sends on through the cloud;
  * - getFakeRTSPServerPort is the camera's RTSP port (setRtspPort).
@@ -82,6 +83,8 @@ public class ShadowHuzza {
         failure = null;
         links.clear();
         messagesIn.clear();
+        neighbors.clear();
+        proxyBindUntil.clear();
     }
 
     public static void setRtspPort(int port) {
@@ -230,7 +233,8 @@ public class ShadowHuzza {
 
     /**
      * The camera's answer, with the command's class, cmd and serial: code 200 and the SD-card events
-     * ({"event":[{time,type}]}, at most num, older than time, newest first) for the SD list; 404 for others.
+     * ({"event":[{time,type}]}, at most num, older than time, newest first) for the SD list; the DID answers
+     * (401 when refused, see did); 404 for others.
      */
     private static byte[] answer(String gid, Map<Integer, byte[]> command) {
         int cmdType = number(command.get(0));
@@ -241,6 +245,8 @@ public class ShadowHuzza {
             JsonObject request = JsonParser.parseString(new String(command.get(3), StandardCharsets.UTF_8)).getAsJsonObject();
             val = new JsonObject();
             val.add("event", CloudServer.running().getSdEvents(gid, request.get("num").getAsInt(), request.get("time").getAsString()));
+        } else if (classes == DID) {
+            val = did(gid, cmd, command.containsKey(3) ? new String(command.get(3), StandardCharsets.UTF_8) : "{}");
         }
         ByteBuffer out = ByteBuffer.allocate(4096);
         tlv(out, 0, ByteBuffer.allocate(2).putShort((short) DEVICE_TO_APP).array());
@@ -252,7 +258,8 @@ public class ShadowHuzza {
         if (command.containsKey(8)) {
             tlv(out, 8, command.get(8));
         }
-        tlv(out, 9, ByteBuffer.allocate(2).putShort((short) (val != null ? 200 : 404)).array());
+        tlv(out, 9, ByteBuffer.allocate(2).putShort((short) (val == null ? 404 : val.has("result")
+                && !"success".equals(val.get("result").getAsString()) ? 401 : 200)).array());
         byte[] inner = new byte[out.position()];
         out.flip().get(inner);
         ByteBuffer reply = ByteBuffer.allocate(6 + inner.length).putShort((short) 0xffff).putInt(inner.length).put(inner);
@@ -278,6 +285,65 @@ public class ShadowHuzza {
         byte[] value = ack.toString().getBytes(StandardCharsets.UTF_8);
         return Base64.getEncoder().encodeToString(ByteBuffer.allocate(8 + value.length).putShort((short) 3).putShort((short) 0)
                 .putInt(value.length).put(value).array());
+    }
+
+    // DID: the camera copies its Wi-Fi to the new devices near it (cloud-agent class 3).
+    private static final int DID = 3;
+    /** The devices near each camera: {id, uid, name, type, state (unbind or bind), signal}, and the ones bound, {user, ssid}. */
+    private static final Map<String, List<JsonObject>> neighbors = new ConcurrentHashMap<>();
+    /** Until when (ms) each camera takes proxy binds, from its last enable_proxy_bind. */
+    private static final Map<String, Long> proxyBindUntil = new ConcurrentHashMap<>();
+
+    /** A device in setup mode near the camera gid; a bound one refuses another proxy bind. */
+    public static void addNeighbor(String gid, String id, String uid, String name, boolean bound) {
+        JsonObject device = new JsonObject();
+        device.addProperty("id", id);
+        device.addProperty("uid", uid);
+        device.addProperty("name", name);
+        device.addProperty("type", "ipcam");
+        device.addProperty("state", bound ? "bind" : "unbind");
+        device.addProperty("signal", 80);
+        neighbors.computeIfAbsent(gid, g -> new CopyOnWriteArrayList<>()).add(device);
+    }
+
+    /** The devices near the camera gid, as it last knew them. */
+    public static List<JsonObject> getNeighbors(String gid) {
+        return neighbors.getOrDefault(gid, List.of());
+    }
+
+    /**
+     * enable_proxy_bind ({"timer":"seconds"}) opens the camera's bind window; while it is open get_neighbor lists
+     * the devices near it and proxy_bind ({"user":uid,"device":[device uids]}) binds unbound ones to the user,
+     * giving each the camera's Wi-Fi. Outside the window, or for an unknown or bound device: "unauthorized".
+     */
+    private static JsonObject did(String gid, String cmd, String request) {
+        JsonObject val = new JsonObject();
+        boolean open = proxyBindUntil.getOrDefault(gid, 0L) > System.currentTimeMillis();
+        List<JsonObject> near = getNeighbors(gid);
+        val.addProperty("result", "unauthorized");
+        if ("enable_proxy_bind".equals(cmd)) {
+            long seconds = JsonParser.parseString(request).getAsJsonObject().get("timer").getAsLong();
+            proxyBindUntil.put(gid, System.currentTimeMillis() + seconds * 1000);
+            val.addProperty("result", "success");
+        } else if ("get_neighbor".equals(cmd) && open) {
+            val.remove("result");
+            val.add("neighbor", new com.google.gson.Gson().toJsonTree(near));
+        } else if ("proxy_bind".equals(cmd) && open) {
+            JsonObject bind = JsonParser.parseString(request).getAsJsonObject();
+            List<JsonObject> devices = new ArrayList<>();
+            bind.getAsJsonArray("device").forEach(uid -> near.stream().filter(d -> d.get("uid").equals(uid)
+                    && "unbind".equals(d.get("state").getAsString())).forEach(devices::add));
+            if (devices.size() == bind.getAsJsonArray("device").size()) {
+                String ssid = CloudServer.running().getCameraSettings(gid).getAsJsonObject("profile").get("ssid").getAsString();
+                devices.forEach(d -> {
+                    d.addProperty("state", "bind");
+                    d.add("user", bind.get("user"));
+                    d.addProperty("ssid", ssid);
+                });
+                val.addProperty("result", "success");
+            }
+        }
+        return val;
     }
 
     private static void tlv(ByteBuffer out, int title, byte[] value) {
