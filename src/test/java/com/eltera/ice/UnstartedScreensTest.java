@@ -1,0 +1,172 @@
+package com.eltera.ice;
+
+import static com.eltera.ice.AppDriver.start;
+import static com.eltera.ice.AppDriver.text;
+import static com.eltera.ice.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
+import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.eltera.ice.addcamera.AutoSearchCamera;
+import com.eltera.ice.addcamera.AvailableWifi;
+import com.eltera.ice.addcamera.CannotFindICE;
+import com.eltera.ice.addcamera.FailedInfo;
+import com.eltera.ice.authenticator.AuthenticatorService;
+import com.eltera.ice.did.cloud.Define;
+import com.eltera.ice.util.ICEManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
+
+/** Screens and a service that nothing in the app starts, run from their intents as Android would. */
+@RunWith(RobolectricTestRunner.class)
+public class UnstartedScreensTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+
+    @Test
+    public void webActivityShowsThePageUnderItsTitleAndOpensLinksInPlace() {
+        Activity web = start(WebActivity.class, new Intent(context, WebActivity.class)
+                .putExtra("web_url", Define.MENU_USER_MANUAL_URL).putExtra("web_title", "Manual"));
+        WebView page = web.findViewById(R.id.web_view_layout);
+        assertEquals("Manual", text(web, R.id.web_txt_title));
+        assertEquals(Define.MENU_USER_MANUAL_URL, shadowOf(page).getLastLoadedUrl());
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, Define.MENU_CONTACT_US));
+        assertEquals(Define.MENU_CONTACT_US, shadowOf(page).getLastLoadedUrl());
+        web.findViewById(R.id.web_btn_title_left).performClick();
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void failedInfoShowsTheGivenMessageOrTheResetHint() {
+        String noWifi = context.getString(R.string.noWifiConnectivity);
+        Activity info = start(FailedInfo.class, new Intent(context, FailedInfo.class).putExtra("failed_message", noWifi)
+                .putExtra("failed_settings_visible_type", View.VISIBLE).putExtra("failed_reset_visible_type", View.GONE));
+        assertEquals(noWifi, text(info, R.id.add_camera_failed_error_msg));
+        ImageView icon = info.findViewById(R.id.add_camera_failed_icon);
+        assertEquals(R.drawable.ico_wifi_blue, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertFalse(info.findViewById(R.id.add_camera_failed_reset_img).isShown());
+        info.findViewById(R.id.add_camera_failed_settings_btn).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(info).getNextStartedActivity().getAction());
+        assertTrue(info.isFinishing());
+
+        Activity plain = start(FailedInfo.class, new Intent(context, FailedInfo.class));
+        assertEquals(context.getString(R.string.makeSureCameraReset), text(plain, R.id.add_camera_failed_error_msg));
+        assertEquals(View.INVISIBLE, plain.findViewById(R.id.add_camera_failed_settings_btn).getVisibility());
+        plain.findViewById(R.id.txt_title_right).performClick();
+        assertTrue(plain.isFinishing());
+    }
+
+    @Test
+    public void theFirstCameraSearchGivesUpWithoutCameraNetworksJoinsTheOnlyOneAndListsSeveral() throws Exception {
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"HomeNetwork\"";
+        wifi.connect(home, null);
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(CannotFindICE.class.getName(), search("Corner Cafe").getComponent().getClassName());
+
+        Intent joined = search("Corner Cafe", "ICE_5A3C");
+        assertEquals(AvailableWifi.class.getName(), joined.getComponent().getClassName());
+        assertEquals("ICE_5A3C", joined.getStringExtra("change_wifi_camera_connect_ssid"));
+        assertEquals("\"HomeNetwork\"", joined.getStringExtra("last_ssid"));
+        assertEquals(ICEManager.LOCAL_SERVER, joined.getStringExtra("change_wifi_camera_ip"));
+        assertEquals(context.getString(R.string.connectingTo) + "ICE_5A3C", ShadowToast.getTextOfLatestToast());
+        assertTrue(wifi.getConfiguredNetworks().stream().anyMatch(network -> network.SSID.equals("\"ICE_5A3C\"")));
+
+        assertEquals("MINI_77AA", search("ICE_5A3C", "MINI_77AA").getStringExtra("change_wifi_camera_connect_ssid"));
+    }
+
+    /**
+     * AutoSearchCamera with these networks in range: what it starts. With several camera networks it lists
+     * them and the second is picked.
+     */
+    private Intent search(String... ssids) throws Exception {
+        List<ScanResult> results = new ArrayList<>();
+        for (String ssid : ssids) {
+            ScanResult result = new ScanResult();
+            result.SSID = ssid;
+            results.add(result);
+        }
+        shadowOf(wifi).setScanResults(results);
+        Activity search = start(AutoSearchCamera.class, new Intent(context, AutoSearchCamera.class));
+        ListView cameras = search.findViewById(R.id.add_camera_auto_search_result_list);
+        waitFor("the search", () -> search.isFinishing() || cameras.getChildCount() == 2);
+        if (!search.isFinishing()) {
+            cameras.performItemClick(cameras.getChildAt(1), 1, 1);
+            waitFor("the camera joined", search::isFinishing);
+        }
+        return shadowOf(search).getNextStartedActivity();
+    }
+
+    @Test
+    public void theAccountManagerFindsTheAuthenticatorWhoseBinderAsksForASignInOrGivesTheSavedToken() throws Exception {
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(context.getPackageName());
+        ServiceInfo found = context.getPackageManager().resolveService(bind, PackageManager.GET_META_DATA).serviceInfo;
+        XmlResourceParser xml = found.loadXmlMetaData(context.getPackageManager(), AccountManager.AUTHENTICATOR_META_DATA_NAME);
+        while (xml.next() != XmlPullParser.START_TAG) {
+        }
+        String type = context.getString(xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "accountType", 0));
+        assertEquals(context.getPackageName(), type);
+        AuthenticatorService service = Robolectric.buildService(AuthenticatorService.class, bind).create().get();
+        assertNull(service.onBind(new Intent("other")));
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.onBind(bind));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        Bundle[] result = new Bundle[1];
+        IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle value) {
+                result[0] = value;
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                throw new AssertionError(message);
+            }
+        };
+
+        authenticator.addAccount(response, type, null, null, new Bundle());
+        Intent signIn = result[0].getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(Login.class.getName(), signIn.getComponent().getClassName());
+        Account bob = new Account("bob", type);
+        AccountManager.get(context).addAccountExplicitly(bob, null, null);
+        AccountManager.get(context).setAuthToken(bob, "full", "tok123");
+        authenticator.getAuthToken(response, bob, "full", new Bundle());
+        assertEquals("tok123", result[0].getString(AccountManager.KEY_AUTHTOKEN));
+    }
+}
