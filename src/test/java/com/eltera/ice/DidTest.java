@@ -24,6 +24,7 @@ import com.eltera.ice.did.DIDCompletely;
 import com.eltera.ice.did.DIDFail;
 import com.eltera.ice.did.FConnectFailedActivity;
 import com.eltera.ice.did.FindDeviceFail;
+import com.eltera.ice.p2p.util.P2PManager;
 import com.eltera.ice.util.Utility;
 import com.google.gson.JsonObject;
 
@@ -129,11 +130,11 @@ public class DidTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, list.getFlags());
     }
 
-    /** Adds bob's camera and lets MainList link it over P2P. */
+    /** Adds bob's camera and lets MainList link it over P2P (its row may still read "connecting", see P2PManager:250). */
     private void linkCamera() throws Exception {
         cloud.addCamera("bob", "cam1", "Porch", "ice-360");
-        MainList list = mainListOf(AppDriver.launch());
-        waitFor("the P2P link", () -> "p2pOn".equals(list.getStatus("cam1")));
+        mainListOf(AppDriver.launch());
+        waitFor("the P2P link", () -> "P2P".equals(P2PManager.getHuzza().getConnectionType("cam1")));
     }
 
     /** Picks the camera on DID's list and asks it for the new devices near it. */
