@@ -243,16 +243,17 @@ public class P2PManager implements Huzza.Callback,
                                         || cameraStatus.equals("waitOn")
                                         || cameraStatus.equals("waitOff")) {
                                     String gid = deviceList.get(i).gid;
-                                    // The local "camOff" status means no P2P link yet, so connect
-                                    // and show "p2pConnecting". Any other local status is treated
-                                    // as already linked and shown as "p2pOn".
+                                    // The local "camOff" status means no P2P link yet, so show
+                                    // "p2pConnecting" and connect; shown first, it can't overwrite
+                                    // the result of a quick callback. Any other local status is
+                                    // treated as already linked and shown as "p2pOn".
                                     if (deviceList.get(i).getStatus().equals("camOff")) {
-                                        huzza.connectIPCam(deviceList.get(i).getGID());
-                                        Log.d(TAG, "connect "
-                                                + deviceList.get(i).getGID());
                                         changeStatusMessage(
                                                 getListIndex(gid),
                                                 "p2pConnecting");
+                                        huzza.connectIPCam(deviceList.get(i).getGID());
+                                        Log.d(TAG, "connect "
+                                                + deviceList.get(i).getGID());
                                     } else {
                                         String serverStatus = "p2pOn";
                                         deviceList.get(getListIndex(gid))
@@ -305,10 +306,10 @@ public class P2PManager implements Huzza.Callback,
                             if (cameraStatus.equals("camOn")
                                     || cameraStatus.equals("waitOn")
                                     || cameraStatus.equals("waitOff")) {
-                                huzza.connectIPCam(cameraId);
                                 changeStatusMessage(
                                         getListIndex(cameraId),
                                         "p2pConnecting");
+                                huzza.connectIPCam(cameraId);
                             }
                         } else {
                             huzza.connectIPCam(cameraId);
