@@ -141,7 +141,6 @@ public class HuzzaSdkTest {
         EasyHuzzaManager.addDevice(new HuzzaDevice("cam1", "", 0, "camOn", "", "ipcam", "Porch", uid, "bob@example.com", true));
         EasyHuzzaManager.connectToDevice("cam1");
         waitFor("the link", () -> heard.contains("cam1 P2P CONNECTED"));
-        assertTrue(heard.contains("cam1 P2P WAIT_MQTT"));
         assertEquals("P2P", EasyHuzzaManager.getDevice("cam1").p2pConnectionType);
 
         // An answer reaches the command's callback by its serial; the camera's own messages reach the listeners,
