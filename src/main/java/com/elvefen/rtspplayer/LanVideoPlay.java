@@ -76,6 +76,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 	private int mPreviousSeq = -1;
 	
 	private volatile int mRecentFrameCount = 0;
+	private volatile int mFrameTotal = 0;
 	private volatile long mRecentDataCount = 0;
 	private volatile int mRecentLostPacketCount = 0;
 	
@@ -313,7 +314,8 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 	}
 	
 	public int getCurrentPosition() {
-		return mAudioPlayer == null ? 0 : mAudioPlayer.getCurrentPosition();
+		// Without audio, the seconds of video taken in, at the SDP's frame rate.
+		return mAudioPlayer == null ? mFrameTotal / Math.max(mVideoDescriptor.frameRate, 1) : mAudioPlayer.getCurrentPosition();
 	}
 
 	private void dispatchVideoFrame(Frame frame) {
@@ -321,6 +323,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 		switch (frame.type) {
 		case 0: // I frame
 			++mRecentFrameCount;
+			++mFrameTotal;
 			type = "I";
 			putDataToDecoder(frame);
 			getDataAndDisplay();
@@ -329,6 +332,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 			break;
 		case 1: // P frame
 			++mRecentFrameCount;
+			++mFrameTotal;
 			type = "P";
 			putDataToDecoder(frame);
 			getDataAndDisplay();
