@@ -58,6 +58,7 @@ public class RtspCamera {
 	private String password;
 	private int sessions;
 	private int teardowns;
+	private volatile boolean frozen;
 
 	public RtspCamera() {
 		H264Encoder encoder = H264Encoder.createH264Encoder();
@@ -112,14 +113,23 @@ public class RtspCamera {
 		}
 	}
 
-	/** The stream's address, as the cloud hands it out. */
+	/** The stream's address. */
 	public synchronized String getUrl() {
-		return "rtsp://127.0.0.1:" + server.getLocalPort() + "/live";
+		return "rtsp://127.0.0.1:" + getPort() + "/live";
+	}
+
+	public synchronized int getPort() {
+		return server.getLocalPort();
 	}
 
 	/** Without audio the SDP has only the video track, as a camera with its microphone off. */
 	public synchronized void setAudio(boolean on) {
 		audio = on;
+	}
+
+	/** While frozen the camera keeps its connections open but sends nothing, as over a stalled link. */
+	public void setFrozen(boolean frozen) {
+		this.frozen = frozen;
 	}
 
 	/** From now on OPTIONS and DESCRIBE need Digest authentication with these credentials. */
@@ -333,14 +343,14 @@ public class RtspCamera {
 				long start = System.currentTimeMillis();
 				for (int tick = 0; !isInterrupted(); tick++) {
 					// one tick is 20 ms: a video frame every other tick, audio on every tick
-					if (tick % 2 == 0) {
+					if (tick % 2 == 0 && !frozen) {
 						int frame = tick / 2;
 						List<byte[]> units = frames.get(frame % FRAMES);
 						for (int i = 0; i < units.size(); i++) {
 							sendNal(units.get(i), frame * (90000L / FRAME_RATE), i == units.size() - 1);
 						}
 					}
-					if (withAudio) {
+					if (withAudio && !frozen) {
 						for (int i = 0; i < tone.length; i++) {
 							tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 500 * (tick * 160 + i) / 8000.0));
 						}

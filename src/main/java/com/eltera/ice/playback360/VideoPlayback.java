@@ -663,10 +663,9 @@ public class VideoPlayback extends BaseActivity implements FpsReceiver, OnTouchC
                             mPlaybackLayout.showPoorConnectionQualityDialog();
                         }
                         SystemClock.sleep(100);
-                        // This test compares one caller name with two different strings, so the
-                        // else branch runs for every caller: each stop that gets this far opens
-                        // MainList and finishes this activity.
-                        if (whoCall.equals("onPause") && whoCall.equals("onStop")) {
+                        // A stop from onPause or onStop leaves the activity to its lifecycle;
+                        // every other stop opens MainList and finishes this activity.
+                        if (whoCall.equals("onPause") || whoCall.equals("onStop")) {
 
                         } else {
                             LogProcess.d(TAG, "call from onStop");
