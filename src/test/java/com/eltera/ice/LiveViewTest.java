@@ -36,10 +36,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -153,7 +151,7 @@ public class LiveViewTest {
         waitFor("the relaunch", () -> shadowOf(list).peekNextStartedActivity() != null);
         Intent relaunch = shadowOf(list).getNextStartedActivity();
         assertEquals(1, relaunch.getIntExtra("GL_SURFACEVIEW_TYPE", -1));
-        Player ball = play(relaunch);
+        Player ball = Player.play(relaunch);
         assertTrue(ball.activity.findViewById(R.id.surface) instanceof BallSurfaceView);
         assertTrue(AppDriver.texts(ball.activity.getWindow().getDecorView()).contains(context.getString(R.string.player_swipe_for)));
         // a perspective projection now: the nearer the point, the wider it spreads
@@ -205,39 +203,7 @@ public class LiveViewTest {
         connectP2p("cam1");
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(VideoPlayback.class.getName(), intent.getComponent().getClassName());
-        return play(intent);
-    }
-
-    private Player play(Intent intent) throws Exception {
-        ActivityController<VideoPlayback> controller = Robolectric.buildActivity(VideoPlayback.class, intent).create();
-        GlThread gl = GlThread.start(controller.get().findViewById(R.id.surface), 800, 480);
-        controller.start().resume().visible();
-        assertTrue(VideoPlayback.isLoadingDialogEnable());
-        waitFor("the spinner cleared", () -> !VideoPlayback.isLoadingDialogEnable());
-        return new Player(controller, gl);
-    }
-
-    /** A running live view with its GL thread and window. */
-    private static final class Player {
-        final ActivityController<VideoPlayback> controller;
-        final VideoPlayback activity;
-        final GlThread gl;
-
-        Player(ActivityController<VideoPlayback> controller, GlThread gl) {
-            this.controller = controller;
-            this.activity = controller.get();
-            this.gl = gl;
-        }
-
-        /** Waits for the player to finish itself, then goes away as the system takes it down; returns the screen it opened. */
-        Activity close() throws Exception {
-            waitFor("the player closing", activity::isFinishing);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            controller.pause();
-            gl.destroy();
-            controller.stop().destroy();
-            return AppDriver.start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
-        }
+        return Player.play(intent);
     }
 
     /** Signs bob in, starts the app and waits for MainList to show the camera. */
