@@ -17,15 +17,14 @@ class AudioEncoder_PCMU extends AudioEncoder {
 			mPcmuBuffer = new byte[lpcmBuffer.length];
 
 		for(int i=0; i<lpcmBuffer.length; i++) {
-			short lpcm = lpcmBuffer[i];
+			int lpcm = lpcmBuffer[i];
 			// The sign ends up as 0x80 in the output byte.
 			int sign = (lpcm & 0x8000) >> 8;
 			int exponent, mantissa;
 
-			// Negating -32768 as a short stays -32768. The clamp below then lowers it, since it is
-			// less than the limit check only when positive, so it passes through unchanged.
+			// As an int, -32768 negates to 32768, which the clamp below lowers like any peak.
 			if(sign != 0)
-				lpcm = (short) -lpcm;
+				lpcm = -lpcm;
 
 			if(lpcm > Short.MAX_VALUE - BIAS)
 				lpcm = Short.MAX_VALUE - BIAS;
