@@ -1,10 +1,11 @@
 /*
- * Stand-in for the camera's stream (its RTSP server, which the cloud's get_rtsp_link points at): an
- * RTSP/1.0 server on loopback answering OPTIONS, DESCRIBE (SDP with sprop-parameter-sets), SETUP
- * (RTP interleaved on the channels the client asks for), PLAY and TEARDOWN, with optional Digest
- * authentication on OPTIONS and DESCRIBE. After PLAY it sends H.264 that it encodes itself with
- * jcodec (a square moving over a gradient, an IDR every KEY_INTERVAL frames; single-NAL and FU-A
- * packets) and PCMU audio (a 500 Hz tone, 160 bytes per 20 ms) over the same TCP connection.
+ * Stand-in for the camera's stream (its RTSP server, which the P2P library's fake RTSP server relays
+ * to the app, see ShadowHuzza): an RTSP/1.0 server on loopback answering OPTIONS, DESCRIBE (SDP with
+ * sprop-parameter-sets), SETUP (RTP interleaved on the channels the client asks for), PLAY and
+ * TEARDOWN, with optional Digest authentication on OPTIONS and DESCRIBE. After PLAY it sends H.264
+ * that it encodes itself with jcodec (a square moving over a gradient, an IDR every KEY_INTERVAL
+ * frames; single-NAL and FU-A packets) and PCMU audio (a 500 Hz tone, 160 bytes per 20 ms) over the
+ * same TCP connection.
  */
 package standin;
 

@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 
 import com.eltera.ice.playback.util.EngineerSetting;
 import com.eltera.ice.playback360.VideoPlayback;
-import com.eltera.ice.playback360.process.SaveImage;
 import com.eltera.ice.playback360.surface.CylinderSurfaceView;
 import com.eltera.ice.util.Utility;
 
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -57,9 +55,7 @@ public class EngineerSettingTest {
     public void startCloudAndCamera() throws Exception {
         Utility.clearClientToken(context);
         ShadowDialog.reset();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> out.put(in)));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(SaveImage.SAVE_FILE_PATH_BY_SYSTEM).mkdirs();
+        Player.prepareHost();
         camera.start();
         cloud = new CloudServer();
         cloud.start();
@@ -111,7 +107,7 @@ public class EngineerSettingTest {
         Activity nextList = Player.play(logged).close();
         AlertDialog done = AppDriver.waitForDialog();
         assertEquals("RecordingLog Done !!", shadowOf(done).getTitle().toString());
-        File[] logs = new File(SaveImage.SAVE_FILE_PATH_BY_SYSTEM).getParentFile().toPath().resolve(".Log").toFile().listFiles();
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "ICE/.Log").listFiles();
         String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("(Run 1)======================== cam1 (Porch )"));
         assertTrue(log, log.contains("[\"Frame Rate\", \""));

@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -69,11 +68,7 @@ public class LiveViewTest {
     public void startCloudAndCamera() throws Exception {
         Utility.clearClientToken(context);
         ShadowDialog.reset();
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> out.put(in)));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the player's folders, where SaveImage fixed them when it loaded (Robolectric's storage
-        // moves with each test)
-        new File(SaveImage.SAVE_FILE_PATH_BY_SYSTEM).mkdirs();
+        Player.prepareHost();
         camera.start();
         cloud = new CloudServer();
         cloud.start();

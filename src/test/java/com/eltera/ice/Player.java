@@ -6,11 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.eltera.ice.playback360.VideoPlayback;
+import com.eltera.ice.playback360.process.SaveImage;
+
+import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /** A live view (VideoPlayback) run as the system runs it, with its GL thread and window (GlThread). */
 final class Player {
@@ -22,6 +28,17 @@ final class Player {
         this.controller = controller;
         this.activity = controller.get();
         this.gl = gl;
+    }
+
+    /**
+     * What the player needs of the host: an H.264 decoder (Robolectric's codecs copy what they get,
+     * here into buffers big enough for a frame), and mounted storage with the player's folders
+     * where SaveImage fixed them when it loaded (Robolectric's storage moves with each test).
+     */
+    static void prepareHost() {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> out.put(in)));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(SaveImage.SAVE_FILE_PATH_BY_SYSTEM).mkdirs();
     }
 
     /** Starts the player the intent names and waits for the stream to play: the spinner goes once the position moves. */
