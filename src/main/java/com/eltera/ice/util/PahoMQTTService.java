@@ -118,6 +118,13 @@ public class PahoMQTTService extends Service {
 	private void init() {
 		Log.d(TAG, "init()");
 		try {
+			if (mMQTTClient != null) {
+				try {
+					mMQTTClient.close(true);
+				} catch (MqttException e) {
+					e.printStackTrace();
+				}
+			}
 			mMQTTClient = new MqttClient(mHost, mClientId,
 					new MemoryPersistence());
 			mMQTTOptions = new MqttConnectOptions();
