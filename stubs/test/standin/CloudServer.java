@@ -9,7 +9,8 @@
  * get_service_info names (type 5: fetch the queued messages; type 6: a camera's status or event).
  * It also plays Google's device sign-in and YouTube's live service plainly: device codes approved by a test,
  * tokens and the account they belong to, per-camera live state that steps through YouTube's broadcast states,
- * and video thumbnails (JPEG images it draws).
+ * and video thumbnails (JPEG images it draws). A camera's cloud events and recordings are those a test
+ * uploads for it, kept for a week while its cloud-recording plan is on; an event's clips are JPEGs it draws.
  */
 package standin;
 
@@ -75,6 +76,10 @@ public class CloudServer {
 	private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 	/** The firmware the cloud offers; the camera list reads "ready" for a camera with an older one. */
 	private static final String NEWEST_FW = "1.0.24";
+	private static final long DAY_MS = 24L * 60 * 60 * 1000;
+	/** The SD card's size and what one recorded event takes on it, in KB. */
+	private static final long SD_CARD_KB = 16L * 1024 * 1024;
+	private static final long SD_CLIP_KB = 10 * 1024;
 	private static final Pattern DIGEST_PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
 
 	private static final class User {
@@ -120,6 +125,7 @@ public class CloudServer {
 		boolean sdcard = true;
 		/** The events recorded on the SD card: {time (yyyyMMddHHmmss), type}. */
 		final List<JsonObject> sdEvents = new ArrayList<>();
+		final List<Upload> uploads = new ArrayList<>();
 		int reboots;
 		/** The PIN other users add the camera with; none (null) keeps it unshared. */
 		String pin;
@@ -173,6 +179,10 @@ public class CloudServer {
 	}
 
 	private record Queued(long serial, String content) {
+	}
+
+	/** What a camera uploaded to the cloud, in Unix ms: an event (start = end, its type) or a recording (no type). */
+	private record Upload(long start, long end, String type) {
 	}
 
 	private record Reply(int status, JsonElement body, String challenge, byte[] jpeg) {
@@ -398,6 +408,16 @@ public class CloudServer {
 		return events;
 	}
 
+	/** An event (MD: motion, AD: sound) that the camera uploaded to the cloud, at a time in Unix ms. */
+	public synchronized void addCloudEvent(String camId, long time, String type) {
+		camera(camId).uploads.add(new Upload(time, time, type));
+	}
+
+	/** A recording that the camera uploaded to the cloud, from start to end in Unix ms. */
+	public synchronized void addRecording(String camId, long start, long end) {
+		camera(camId).uploads.add(new Upload(start, end, null));
+	}
+
 	/** The P2P library's messages relayed to the camera through send_message, oldest first. */
 	public synchronized List<String> getRelayedMessages(String camId) {
 		return new ArrayList<>(camera(camId).relayed);
@@ -517,7 +537,7 @@ public class CloudServer {
 			case "GET /cvr/v1/user/get_registered_camera" -> registeredCamera(user);
 			case "GET /cvr/v1/user/get_camera_settings" -> cameraCall(user, query.get("device_id"), c -> new Reply(200, c.settingsAnswer(), null));
 			case "GET /cvr/v1/user/get_camera_status" -> cameraCall(user, query.get("device_id"),
-					c -> ok("sdcard", json("status", c.sdcard)));
+					c -> ok("sdcard", json("status", c.sdcard, "remain", c.sdcard ? SD_CARD_KB - c.sdEvents.size() * SD_CLIP_KB : 0)));
 			case "PUT /cvr/v1/user/update_camera_settings" -> updateSettings(user, body(exchange));
 			case "POST /cvr/v1/user/send_message" -> sendMessage(user, body(exchange));
 			case "POST /cvr/v1/user/launch_cvr" -> cameraCall(user, query.get("device_id"),
@@ -553,7 +573,9 @@ public class CloudServer {
 					? new Reply(200, googleTokens.get(query.get("access_token")), null) : error(401, "401", "invalid token");
 			case "GET /youtube/v3/videos" -> videos(query.get("id"));
 			case "GET /cvr/v1/user/get_message" -> messages(user, query.get("serial"));
-			default -> path.matches("/vi/\\w+/hqdefault\\.jpg") ? thumbnail(path) : error(404, "404", "no such call");
+			case "POST /cvr/v1/user/get_event_list" -> uploads(user, body(exchange), true);
+			case "POST /cvr/v1/user/get_video_list" -> uploads(user, body(exchange), false);
+			default -> path.matches("/vi/\\w+/hqdefault\\.jpg|/snap/\\w+/\\d+/\\d\\.jpg") ? thumbnail(path) : error(404, "404", "no such call");
 		};
 	}
 
@@ -758,7 +780,41 @@ public class CloudServer {
 		return new Reply(200, json("items", items), null);
 	}
 
-	/** A video's thumbnail: a JPEG drawn in a colour that the video id gives. */
+	/**
+	 * A camera's events (with their clips) or recordings, newest first: those in (start_time, end_time], in
+	 * the range (DAY or WEEK) before end_time, or the latest number of them. The cloud keeps them for a week,
+	 * and only while the camera's cloud-recording plan is on.
+	 */
+	private Reply uploads(User user, JsonObject body, boolean events) {
+		return cameraCall(user, body.get("device_id").getAsString(), camera -> {
+			if (!camera.settings.get("cr").getAsBoolean()) {
+				return error(402, "402", "the cloud-recording plan is not bought");
+			}
+			long now = System.currentTimeMillis();
+			long to = body.has("end_time") ? body.get("end_time").getAsLong() : now;
+			long from = Math.max(now - 7 * DAY_MS, body.has("start_time") ? body.get("start_time").getAsLong()
+					: body.has("range") ? to - ("DAY".equals(body.get("range").getAsString()) ? DAY_MS : 7 * DAY_MS) : 0);
+			JsonArray list = new JsonArray();
+			camera.uploads.stream().filter(u -> (u.type() != null) == events && u.end() > from && u.start() <= to)
+					.sorted((a, b) -> Long.compare(b.start(), a.start())).limit(body.has("number") ? body.get("number").getAsLong() : Long.MAX_VALUE)
+					.forEach(u -> list.add(events ? json("time", String.valueOf(u.start()), "type", u.type(), "clips", clips(camera, u.start()))
+							: json("start_time", String.valueOf(u.start()), "end_time", String.valueOf(u.end()))));
+			JsonObject answer = status("1200", "OK");
+			answer.add(events ? "event_list" : "device_list", list);
+			return new Reply(200, answer, null);
+		});
+	}
+
+	/** The addresses of an event's three clip images. */
+	private JsonArray clips(Camera camera, long time) {
+		JsonArray clips = new JsonArray();
+		for (int i = 0; i < 3; i++) {
+			clips.add(getUrl() + "/snap/" + camera.camId + "/" + time + "/" + i + ".jpg");
+		}
+		return clips;
+	}
+
+	/** A video's thumbnail or an event's clip image: a JPEG drawn in a colour that its path gives. */
 	private Reply thumbnail(String path) {
 		BufferedImage image = new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB);
 		Graphics2D graphics = image.createGraphics();
