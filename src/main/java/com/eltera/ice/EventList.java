@@ -199,6 +199,7 @@ public class EventList extends BasicActivity implements View.OnClickListener,
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.d(TAG, "[On New Intent]");
+        setIntent(intent);
         getBundle();
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Per-camera list entry holding a fixed set of event bitmaps plus a parallel list of their paths;
- * removeAllThumb leaves both lists null, so later index calls fall through their null checks.
+ * removeAllThumb frees the bitmaps and keeps the paths, so a listed entry can load its images again.
  */
 public class BaseThumbnail {
     private static final String TAG = "BaseThumbnail";
@@ -124,12 +124,6 @@ public class BaseThumbnail {
                     eventImgList.set(i, null);
                 }
             }
-            eventImgList.clear();
-            eventImgList = null;
-        }
-        if (pathList != null) {
-            pathList.clear();
-            pathList = null;
         }
     }
 
