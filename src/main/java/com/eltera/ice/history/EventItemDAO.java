@@ -80,7 +80,7 @@ public class EventItemDAO {
     public ArrayList<EventItem> getAll() {
     	ArrayList<EventItem> result = new ArrayList<EventItem>();
         Cursor cursor = db.query(
-            TABLE_NAME, null, null, null, null, null, null, null);
+            TABLE_NAME, null, null, null, null, null, START_TIME_COLUMN, null);
         
         while (cursor.moveToNext()) {
             result.add(getRecord(cursor));

@@ -769,8 +769,8 @@ public class History {
 
         // delete the stored events older than one week
         if (mEventItemList.size() > 0) {
-            // The loop deletes entries from the front of getAll()'s order and stops at the first
-            // one inside the week. Old entries are only removed if that order puts them first.
+            // getAll() gives the oldest first, so the loop deletes from the front and stops at the
+            // first entry inside the week.
             int i = 0;
             EventItem mEventItemTemp = mEventItemList.get(i);
             while (Long.valueOf(mEventItemTemp.getStartTime()) < queryTimeForWeek - TIMELINE_BASE) {
@@ -2497,7 +2497,7 @@ public class History {
      * called at the end of run, or that thread waits forever.
      */
     private class LoadVideoThread extends Thread {
-    	public boolean isRunning = true;    	
+    	public volatile boolean isRunning = true;    	
     	
     	@Override       
         public void run() {
@@ -2518,7 +2518,7 @@ public class History {
     }
     
     private class LoadEventThread extends Thread {
-    	public boolean isRunning = true;    	
+    	public volatile boolean isRunning = true;    	
     	
     	@Override    
         public void run() {
