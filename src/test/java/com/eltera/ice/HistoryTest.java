@@ -96,7 +96,7 @@ public class HistoryTest {
         assertEquals(String.valueOf(now - 90 * MIN), DataProcess.cameraTimeStamp);
         assertFalse(DataProcess.isLiveVideo);
         tapFirstView((now - 25 * MIN - (end - 4 * HOUR)) / scale);
-        assertEquals(now - 25 * MIN, Long.parseLong(DataProcess.cameraTimeStamp), scale);
+        assertEquals(now - 25 * MIN, Long.parseLong(DataProcess.cameraTimeStamp), (double) scale);
 
         // Zooming out to the hour, half day and day, the whole timebar spanning 24, 14 and 7 widths.
         for (int widths : new int[] {24, 14, 7}) {
@@ -107,7 +107,7 @@ public class HistoryTest {
         long dayScale = WEEK / (width / 48 * 7);
         tap((now - 6 * DAY + 50 * MIN - (end - WEEK)) / dayScale);
         long played = Long.parseLong(DataProcess.cameraTimeStamp);
-        assertEquals(now - 6 * DAY + 50 * MIN, played, dayScale);
+        assertEquals(now - 6 * DAY + 50 * MIN, played, (double) dayScale);
 
         // Back to five minutes, around what plays, then two hours earlier: both of its events are marked.
         for (int widths : new int[] {14, 24, 48}) {
