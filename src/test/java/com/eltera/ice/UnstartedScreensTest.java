@@ -25,6 +25,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -36,6 +38,7 @@ import com.eltera.ice.addcamera.CannotFindICE;
 import com.eltera.ice.addcamera.FailedInfo;
 import com.eltera.ice.authenticator.AuthenticatorService;
 import com.eltera.ice.did.cloud.Define;
+import com.eltera.ice.playback.nouse.RtspPlayback;
 import com.eltera.ice.util.ICEManager;
 
 import java.util.ArrayList;
@@ -46,8 +49,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
+
+import standin.RtspCamera;
+import standin.ShadowHuzza;
 
 /** Screens and a service that nothing in the app starts, run from their intents as Android would. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,5 +175,39 @@ public class UnstartedScreensTest {
         AccountManager.get(context).setAuthToken(bob, "full", "tok123");
         authenticator.getAuthToken(response, bob, "full", new Bundle());
         assertEquals("tok123", result[0].getString(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    @Test
+    public void icePlayerBindsItsViewsWithTheErrorPanelHiddenAndBackCloses() {
+        ICEPlayer player = start(ICEPlayer.class, new Intent(context, ICEPlayer.class));
+        assertEquals(View.INVISIBLE, player.findViewById(R.id.camera_view_error_message).getVisibility());
+        assertTrue(player.findViewById(R.id.camera_view).isShown());
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void rtspPlaybackOverP2pAsksHuzzaForTheLinkAndClosesWhenThereIsNone() throws Exception {
+        RtspCamera camera = new RtspCamera();
+        camera.start();
+        ShadowHuzza.reset();
+        ShadowHuzza.setRtspPort(camera.getPort());
+        try {
+            ActivityController<RtspPlayback> controller = Robolectric.buildActivity(RtspPlayback.class,
+                    new Intent(context, RtspPlayback.class).putExtra("camera_id", "cam1").putExtra("camera_name", "Porch")
+                            .putExtra("live_video", true).putExtra("device_conntType", "ICEp2p")).setup();
+            RtspPlayback playback = controller.get();
+            assertEquals("NONE", ShadowToast.getTextOfLatestToast());
+            assertTrue(playback.isFinishing());
+            // the surface brings the fake RTSP server's link; playVideo has no player to hand it to
+            SurfaceView surface = playback.findViewById(R.id.surface_view);
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceChanged(surface.getHolder(), 0, 640, 480);
+            }
+            controller.pause().stop().destroy();
+            assertEquals(0, camera.getSessions());
+        } finally {
+            camera.stop();
+        }
     }
 }
