@@ -256,22 +256,30 @@ public class CloudServer {
 		return huzzaApi;
 	}
 
-	public synchronized void stop() {
-		publishing.execute(() -> {
-			try {
-				if (publisher != null && publisher.isConnected()) {
-					publisher.disconnect();
+	/**
+	 * Stops serving. The HTTP server is stopped outside the lock: a request being answered waits for the lock,
+	 * and stopping waits for that request.
+	 */
+	public void stop() {
+		HttpServer stopping;
+		synchronized (this) {
+			publishing.execute(() -> {
+				try {
+					if (publisher != null && publisher.isConnected()) {
+						publisher.disconnect();
+					}
+				} catch (MqttException e) {
+					// the broker is gone already
 				}
-			} catch (MqttException e) {
-				// the broker is gone already
+			});
+			if (running == this) {
+				running = null;
 			}
-		});
-		if (running == this) {
-			running = null;
-		}
-		if (server != null) {
-			server.stop(0);
+			stopping = server;
 			server = null;
+		}
+		if (stopping != null) {
+			stopping.stop(0);
 		}
 	}
 

@@ -133,6 +133,7 @@ public class HuzzaSdkTest {
         String savedId = context.getSharedPreferences("login", Context.MODE_PRIVATE).getString(CipherUtil.encrypt("elvefen_huzza", "id"), null);
         assertEquals("bob", CipherUtil.decrypt("elvefen_huzza", savedId));
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        waitFor("the relogin alarm", () -> alarms.peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm relogin = alarms.peekNextScheduledAlarm();
         assertTrue(relogin.getTriggerAtMs() >= 5 * 3600 * 1000);
         alarms.fireAlarm(relogin);
