@@ -69,6 +69,7 @@ public class LiveViewTest {
         camera.start();
         ShadowHuzza.reset();
         ShadowHuzza.setRtspPort(camera.getPort());
+        SaveImage.isScreenshotRuning = false;
         cloud = new CloudServer();
         cloud.start();
         cloud.addUser("bob", "bob@example.com", "secret123");
@@ -134,6 +135,7 @@ public class LiveViewTest {
         activity.findViewById(R.id.screenshot_btn_l).performClick();
         waitFor("the screenshot", () -> shots.list((dir, name) -> name.matches("\\d{6}_\\d{6}\\.jpg")).length == 1);
         waitFor("the toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(context.getString(R.string.player_screenshot_save_done)));
+        waitFor("the screenshot done", () -> !SaveImage.isScreenshotRuning);
 
         activity.findViewById(R.id.two_dim_or_three_dim_btn).performClick();
         AlertDialog change = AppDriver.waitForDialog();
