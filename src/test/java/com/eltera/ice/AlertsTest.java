@@ -1,6 +1,8 @@
 package com.eltera.ice;
 
+import static com.eltera.ice.AppDriver.mainListOf;
 import static com.eltera.ice.AppDriver.next;
+import static com.eltera.ice.AppDriver.row;
 import static com.eltera.ice.AppDriver.text;
 import static com.eltera.ice.AppDriver.waitFor;
 import static com.eltera.ice.AppDriver.waitForDialog;
@@ -18,7 +20,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import com.eltera.ice.util.GlobalValue;
 import com.eltera.ice.util.ICEManager;
@@ -177,9 +178,7 @@ public class AlertsTest {
 
     private Activity openMainList() throws Exception {
         AppDriver.signIn("bob", "secret123");
-        Activity welcome = AppDriver.launch();
-        waitFor("MainList", () -> shadowOf(welcome).peekNextStartedActivity() != null);
-        Activity list = next(welcome);
+        Activity list = mainListOf(AppDriver.launch());
         waitFor("the cameras", () -> row(list, 1) != null);
         waitFor("the service connected", PahoMQTTService::isMQTTServiceConnected);
         return list;
@@ -187,9 +186,5 @@ public class AlertsTest {
 
     private List<Notification> notifications() {
         return shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
-    }
-
-    private static View row(Activity list, int position) {
-        return list.findViewById(10000 + position);
     }
 }

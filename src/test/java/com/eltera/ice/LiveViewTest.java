@@ -1,6 +1,7 @@
 package com.eltera.ice;
 
-import static com.eltera.ice.AppDriver.next;
+import static com.eltera.ice.AppDriver.mainListOf;
+import static com.eltera.ice.AppDriver.row;
 import static com.eltera.ice.AppDriver.text;
 import static com.eltera.ice.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.opengl.Matrix;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ImageButton;
 
 import com.eltera.ice.playback360.VideoPlayback;
@@ -205,9 +205,7 @@ public class LiveViewTest {
     /** Signs bob in, starts the app and waits for MainList to show the camera. */
     private static Activity openMainList() throws Exception {
         AppDriver.signIn("bob", "secret123");
-        Activity welcome = AppDriver.launch();
-        waitFor("MainList", () -> shadowOf(welcome).peekNextStartedActivity() != null);
-        Activity list = next(welcome);
+        Activity list = mainListOf(AppDriver.launch());
         waitFor("the camera", () -> row(list, 0) != null);
         return list;
     }
@@ -228,10 +226,5 @@ public class LiveViewTest {
             }
             return sizeInShorts;
         }
-    }
-
-    /** MainListAdapter gives the row at a position the id 10000 + position. */
-    private static View row(Activity list, int position) {
-        return list.findViewById(10000 + position);
     }
 }

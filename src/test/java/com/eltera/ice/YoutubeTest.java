@@ -1,6 +1,8 @@
 package com.eltera.ice;
 
+import static com.eltera.ice.AppDriver.mainListOf;
 import static com.eltera.ice.AppDriver.next;
+import static com.eltera.ice.AppDriver.row;
 import static com.eltera.ice.AppDriver.text;
 import static com.eltera.ice.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -135,20 +136,14 @@ public class YoutubeTest {
     }
 
     private Activity openMainList() throws Exception {
-        Activity welcome = AppDriver.launch();
-        waitFor("MainList", () -> shadowOf(welcome).peekNextStartedActivity() != null);
-        Activity list = next(welcome);
-        waitFor("the camera and the YouTube account", () -> row(list) != null && Utility.getYoutubeToken(context) != null);
+        Activity list = mainListOf(AppDriver.launch());
+        waitFor("the camera and the YouTube account", () -> row(list, 0) != null && Utility.getYoutubeToken(context) != null);
         return list;
     }
 
     /** Taps the camera's YouTube button and starts the screen it asks for. */
     private static Activity youtubeButton(Activity list) throws Exception {
-        row(list).findViewById(R.id.youtube).performClick();
+        row(list, 0).findViewById(R.id.youtube).performClick();
         return next(list);
-    }
-
-    private static View row(Activity list) {
-        return list.findViewById(10000);
     }
 }
