@@ -17,6 +17,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.eltera.ice.util.ApiMessage;
@@ -78,6 +82,28 @@ public class CameraListTest {
         pullDown((ListView) list.findViewById(R.id.list));
         waitFor("the new camera", () -> row(list, 3) != null);
         assertEquals("Yard", text(row(list, 3), R.id.camera_name));
+    }
+
+    @Test
+    public void theSwitcherShowsAboveTheListAndATouchOnFriendsOpensThem() throws Exception {
+        Activity list = openMainList(3);
+        View switcher = list.findViewById(R.id.main_list_switcher), friends = list.findViewById(R.id.main_list_friends);
+        int[] switcherAt = new int[2], listAt = new int[2], friendsAt = new int[2];
+        switcher.getLocationInWindow(switcherAt);
+        list.findViewById(R.id.list).getLocationInWindow(listAt);
+        friends.getLocationInWindow(friendsAt);
+        assertTrue(switcher.isShown());
+        assertTrue(listAt[1] >= switcherAt[1] + switcher.getHeight());
+
+        long time = SystemClock.uptimeMillis();
+        float x = friendsAt[0] + friends.getWidth() / 2f, y = friendsAt[1] + friends.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(time, time, action, x, y, 0);
+            list.getWindow().getDecorView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.friends), text(list, R.id.txt_title));
     }
 
     @Test
