@@ -568,12 +568,14 @@ public class CloudServer {
 				return new Reply(200, body, null);
 			});
 			case "POST /v1/user/edit_device" -> deviceCall(signedForm(exchange), this::editDevice);
-			case "POST /v1/user/rm_device" -> deviceCall(signedForm(exchange), (u, c, form) -> {
+			// A camera the user added by id and PIN leaves only that user's list.
+			case "POST /v1/user/rm_device" -> userCall(signedForm(exchange), (u, form) -> u.shared.removeIf(s -> s.camera().camId.equals(
+					form.get("device_id"))) ? ok("value", json("device_id", form.get("device_id"))) : cameraCall(u, form.get("device_id"), c -> {
 				u.cameras.remove(c);
 				huzzaApi.unbound(u, c);
 				queue(u, json("cmd", "del", "val", c.camId, "name", name(c)));
 				return ok("value", json("device_id", c.camId));
-			});
+			}));
 			case "GET /cvr/v1/user/get_youtube_account" -> new Reply(200, user.youtube, null);
 			case "PUT /cvr/v1/user/update_youtube_account" -> linkYoutube(user, body(exchange));
 			case "DELETE /cvr/v1/user/remove_youtube_token" -> {
@@ -915,8 +917,12 @@ public class CloudServer {
 		return camId == null ? new Reply(204, null, null) : ok("value", json("device_id", camId));
 	}
 
+	/** A call for one of the user's own cameras; one the user only added by id and PIN is refused. */
 	Reply cameraCall(User user, String camId, Function<Camera, Reply> call) {
 		Camera camera = user.cameras.stream().filter(c -> c.camId.equals(camId)).findFirst().orElse(null);
+		if (camera == null && user.shared.stream().anyMatch(s -> s.camera().camId.equals(camId))) {
+			return error(400, "1403", "not the owner of the camera");
+		}
 		return camera == null ? error(404, "1404", "no such camera") : call.apply(camera);
 	}
 

@@ -617,7 +617,7 @@ public class HuzzaApi {
 	/** Status 1200 with more top-level fields (name/value pairs as for json). */
 	private static Reply reply(Object... pairs) {
 		JsonObject body = json(pairs);
-		body.add("status", CloudServer.status("1200", "OK"));
+		body.add("status", json("code", "1200", "message", "OK"));
 		return new Reply(200, body, null);
 	}
 }

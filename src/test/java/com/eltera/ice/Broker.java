@@ -26,6 +26,8 @@ final class Broker {
         config.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
         config.setProperty(BrokerConstants.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
         config.setProperty(BrokerConstants.NETTY_EPOLL_PROPERTY_NAME, "false");
+        // No telemetry: the broker would otherwise send its maker a report over the network at each start.
+        config.setProperty(BrokerConstants.ENABLE_TELEMETRY_NAME, "false");
         server.startServer(new MemoryConfig(config));
         return port;
     }

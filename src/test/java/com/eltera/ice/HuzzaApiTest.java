@@ -211,6 +211,18 @@ public class HuzzaApiTest {
         assertEquals(List.of("cam1", "cam9"), Arrays.stream(listing.getDeviceList()).map(d -> d.gid).collect(Collectors.toList()));
         assertEquals(List.of(unsigned), queue.getPendingTaskList());
         assertTrue(finished.contains(listing + " true OK"));
+
+        // A camera added by id and PIN is not the user's to edit; removing it drops it from the user's list only.
+        EditDevice notOwned = new EditDevice(this::done, bob, "cam9", KEY, SIGN, TIME, "{\"name\":\"Mine\"}");
+        notOwned.startEditDeviceTask();
+        assertTrue(await());
+        assertEquals("1403", notOwned.getStatusCode());
+        RemoveDevice drop = new RemoveDevice(this::done, bob, "cam9", KEY, SIGN, TIME);
+        drop.startRemoveDeviceTask();
+        assertTrue(await());
+        assertEquals("1200", drop.getStatusCode());
+        assertEquals(List.of("cam1"), deviceList(bob).stream().map(d -> d.gid).collect(Collectors.toList()));
+        assertNotNull(cloud.getCamera("cam9"));
     }
 
     @Test
@@ -219,9 +231,11 @@ public class HuzzaApiTest {
         CameraShareSetting invite = new CameraShareSetting(this::done, bob, KEY, "cam1", "alice@example.com", "Bob's porch", "viewer");
         invite.startCameraShareSettingTask();
         assertTrue(await());
+        assertEquals("1200", invite.getStatusCode());
         GetShareInfo info = new GetShareInfo(on(GetShareInfo.GetShareInfoListener.class), bob);
         info.startGetShareInfoTask();
         assertTrue(await());
+        assertEquals("1200", info.getStatusCode());
         ShareList pending = info.GetShareInfoList().share_list[0];
         assertEquals(Arrays.asList("cam1", "pending", "alice@example.com"), Arrays.asList(pending.gid, pending.status, pending.username));
         assertTrue(invite.getDesc(), invite.getDesc().contains(pending.share_id));
@@ -242,6 +256,7 @@ public class HuzzaApiTest {
         GetShareDevice shareDevice = new GetShareDevice(on(GetShareDevice.GetShareDeviceListener.class), bob, KEY, SIGN, TIME, "cam1");
         shareDevice.startGetShareDeviceTask();
         assertTrue(await());
+        assertEquals("1200", shareDevice.getStatusCode());
         JSONObject share = new JSONObject(shareDevice.getJsonResponse()).getJSONArray("share_list").getJSONObject(0);
         assertEquals(Arrays.asList(alice[1], "accepted"), Arrays.asList(share.getString("uid"), share.getString("status")));
 
@@ -285,6 +300,7 @@ public class HuzzaApiTest {
         DeviceEvent upload = new DeviceEvent(this::done, bob, "cam1", "motion", file("snap1.jpg", snapshot));
         upload.startDeviceEventTask();
         assertTrue(await());
+        assertEquals("1200", upload.getStatusCode());
         assertEquals(Arrays.asList("cam1", "motion", "snap1.jpg"), Arrays.asList(upload.getInfoDevice(), upload.getInfoType(), upload.getInfoFile()));
         long time = Long.parseLong(upload.getInfoTime());
         assertTrue(time > before);
@@ -292,6 +308,7 @@ public class HuzzaApiTest {
         EventList list = new EventList(this::done, bob, "cam1");
         list.startEventListTask();
         assertTrue(await());
+        assertEquals("1200", list.getStatusCode());
         assertEquals("snap1.jpg", list.getEventData()[0].file);
         EventDownload download = new EventDownload(this::done, bob, "cam1", "snap1.jpg");
         download.startEventDownloadTask();
@@ -326,6 +343,7 @@ public class HuzzaApiTest {
                 "cam1", "31000", "20000");
         videos.startGetDeviceRecordingListTask();
         assertTrue(await());
+        assertEquals("1200", videos.getStatusCode());
         GetDeviceRecordingList.DeviceRecodringList video = videos.getDeviceRecordingList()[0];
         assertEquals(Arrays.asList("11000", "11000", "31000", "20"), Arrays.asList(videos.getMainStartTime(), video.start_time,
                 video.end_time, video.length));
@@ -409,11 +427,13 @@ public class HuzzaApiTest {
             GetPurchaseList list = new GetPurchaseList(this::done, uid, KEY, SIGN, TIME);
             list.startGetPurchaseListTask();
             assertTrue(await());
+            assertEquals("1200", list.getStatusCode());
             json = list.getJsonResponse();
         } else {
             GetPurchase bought = new GetPurchase((ok, code, body) -> done(ok), uid, KEY, SIGN, TIME, 0);
             bought.startGetPurchaseTask();
             assertTrue(await());
+            assertEquals("1200", bought.getStatusCode());
             json = bought.getJsonResponse();
         }
         return new JSONObject(json).getJSONArray("purchase_list");
