@@ -249,7 +249,7 @@ public class RtspPlayerTest {
 
     /**
      * SurfaceView as a window gives it: the holder's surface exists from the start but is valid
-     * only once the window has created it.
+     * only once the window has created it, which then tells the holder's callbacks it was created and sized.
      */
     @Implements(SurfaceView.class)
     public static class WindowSurfaceView extends ShadowSurfaceView {
@@ -268,6 +268,7 @@ public class RtspPlayerTest {
                 surface = ImageReader.newInstance(320, 240, PixelFormat.RGBA_8888, 2).getSurface();
                 for (SurfaceHolder.Callback callback : getCallbacks()) {
                     callback.surfaceCreated(this);
+                    callback.surfaceChanged(this, PixelFormat.RGBA_8888, 320, 240);
                 }
             }
 

@@ -25,7 +25,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.view.SurfaceHolder;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
@@ -38,21 +38,27 @@ import com.eltera.ice.addcamera.CannotFindICE;
 import com.eltera.ice.addcamera.FailedInfo;
 import com.eltera.ice.authenticator.AuthenticatorService;
 import com.eltera.ice.did.cloud.Define;
+import com.eltera.ice.p2p.util.P2PManager;
 import com.eltera.ice.playback.nouse.RtspPlayback;
 import com.eltera.ice.util.ICEManager;
+import com.eltera.ice.util.Utility;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
+import standin.CloudServer;
 import standin.RtspCamera;
 import standin.ShadowHuzza;
 
@@ -61,6 +67,8 @@ import standin.ShadowHuzza;
 public class UnstartedScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    private final RtspCamera camera = new RtspCamera();
+    private CloudServer cloud;
 
     @Test
     public void webActivityShowsThePageUnderItsTitleAndOpensLinksInPlace() {
@@ -187,27 +195,52 @@ public class UnstartedScreensTest {
     }
 
     @Test
-    public void rtspPlaybackOverP2pAsksHuzzaForTheLinkAndClosesWhenThereIsNone() throws Exception {
-        RtspCamera camera = new RtspCamera();
+    @Config(shadows = {RealSleepClock.class, RtspPlayerTest.WindowSurfaceView.class})
+    public void rtspPlaybackPlaysTheLinkedCamerasStreamWithItsFiguresAndBackTearsItDown() throws Exception {
+        linkPorch();
+        ActivityController<RtspPlayback> controller = Robolectric.buildActivity(RtspPlayback.class, new Intent(context, RtspPlayback.class)
+                .putExtra("camera_id", "cam1").putExtra("camera_name", "Porch").putExtra("live_video", true)
+                .putExtra("device_conntType", "ICEp2p")).setup();
+        RtspPlayback playback = controller.get();
+        assertEquals("P2P", ShadowToast.getTextOfLatestToast());
+        SurfaceView surface = playback.findViewById(R.id.surface_view);
+        ((RtspPlayerTest.WindowSurfaceView.Holder) surface.getHolder()).create();
+        waitFor("the figures", () -> text(playback, R.id.resolution_txt).equals("320x240")
+                && Integer.parseInt(text(playback, R.id.frame_rate_txt)) > 0 && Long.parseLong(text(playback, R.id.bit_rate_txt)) > 0);
+        assertEquals("0", text(playback, R.id.lost_packet_txt));
+        int width = playback.getWindowManager().getDefaultDisplay().getWidth() - 20;
+        assertEquals(width, surface.getLayoutParams().width);
+        assertEquals(width * 240 / 320, surface.getLayoutParams().height);
+
+        playback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(MainList.class.getName(), shadowOf(playback).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        waitFor("the teardown", () -> camera.getTeardowns() == 1);
+    }
+
+    /** Bob's camera Porch, whose stream is the RTSP stand-in, linked over P2P by the camera list. */
+    private void linkPorch() throws Exception {
+        Player.prepareHost();
         camera.start();
         ShadowHuzza.reset();
         ShadowHuzza.setRtspPort(camera.getPort());
-        try {
-            ActivityController<RtspPlayback> controller = Robolectric.buildActivity(RtspPlayback.class,
-                    new Intent(context, RtspPlayback.class).putExtra("camera_id", "cam1").putExtra("camera_name", "Porch")
-                            .putExtra("live_video", true).putExtra("device_conntType", "ICEp2p")).setup();
-            RtspPlayback playback = controller.get();
-            assertEquals("NONE", ShadowToast.getTextOfLatestToast());
-            assertTrue(playback.isFinishing());
-            // the surface brings the fake RTSP server's link; playVideo has no player to hand it to
-            SurfaceView surface = playback.findViewById(R.id.surface_view);
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceChanged(surface.getHolder(), 0, 640, 480);
-            }
-            controller.pause().stop().destroy();
-            assertEquals(0, camera.getSessions());
-        } finally {
+        cloud = new CloudServer();
+        cloud.start();
+        cloud.addUser("bob", "bob@example.com", "secret123");
+        cloud.verifyEmail("bob@example.com");
+        cloud.addCamera("bob", "cam1", "Porch", "ice-360");
+        AppDriver.signIn("bob", "secret123");
+        AppDriver.mainListOf(AppDriver.launch());
+        waitFor("the P2P link", () -> "P2P".equals(P2PManager.getHuzza().getConnectionType("cam1")));
+    }
+
+    @After
+    public void stopCloudAndCamera() {
+        if (cloud != null) {
+            Utility.clearClientToken(context);
+            cloud.stop();
             camera.stop();
+            ShadowMediaCodec.clearCodecs();
         }
     }
 }

@@ -112,6 +112,7 @@ public class RtspPlayback extends Activity implements RtspPlayer.RtspListener, S
         mContext = RtspPlayback.this;        
         mICEManager = new ICEManager(mContext);
         mHandler = new Handler();
+        mRtspPlayer = new RtspPlayer(this);
         
         // The shared Huzza instance is created once and reused by later activities.
         if (P2PManager.huzza == null) {
@@ -309,6 +310,7 @@ public class RtspPlayback extends Activity implements RtspPlayer.RtspListener, S
     private void playVideo(){
         if (mRtspPlayer != null) {
             Log.d(TAG, "mRtspPlayer.play()");
+            mRtspPlayer.play(streamingLink, mSurfaceHolder.getSurface());
         }
         else Log.d(TAG, "enter playVideo() function, mRtspPlayer=null ");
     }
