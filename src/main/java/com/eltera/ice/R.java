@@ -1556,6 +1556,16 @@ public final class R {
         public static final int youtube_button=0x7f0d00ce;
         public static final int youtube_live_btn=0x7f0d0197;
         public static final int youtube_message=0x7f0d00cd;
+        public static final int player_control_portrait=0x7f0d0207;
+        public static final int top_indicate=0x7f0d0208;
+        public static final int bottom_indicate=0x7f0d0209;
+        public static final int citytext_p=0x7f0d020a;
+        public static final int datetext_p=0x7f0d020b;
+        public static final int timetext_p=0x7f0d020c;
+        public static final int live_icon_p=0x7f0d020d;
+        public static final int live_btn_p=0x7f0d020e;
+        public static final int live_icon_l=0x7f0d020f;
+        public static final int live_btn_l=0x7f0d0210;
     }
     public static final class integer {
         public static final int ga_dispatchPeriod=0x7f0c0000;

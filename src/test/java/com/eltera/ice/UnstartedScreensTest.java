@@ -18,15 +18,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
 import android.content.res.XmlResourceParser;
+import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -39,7 +44,9 @@ import com.eltera.ice.addcamera.FailedInfo;
 import com.eltera.ice.authenticator.AuthenticatorService;
 import com.eltera.ice.did.cloud.Define;
 import com.eltera.ice.p2p.util.P2PManager;
+import com.eltera.ice.playback.nouse.IJKVideoPlayback;
 import com.eltera.ice.playback.nouse.RtspPlayback;
+import com.eltera.ice.playback360.dataprocess.DataProcess;
 import com.eltera.ice.util.ICEManager;
 import com.eltera.ice.util.Utility;
 
@@ -54,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
@@ -215,6 +223,47 @@ public class UnstartedScreensTest {
         playback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(MainList.class.getName(), shadowOf(playback).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop().destroy();
+        waitFor("the teardown", () -> camera.getTeardowns() == 1);
+    }
+
+    @Test
+    @Config(shadows = RealSleepClock.class)
+    public void ijkPlaybackPlaysOnItsTextureViewUnderPortraitControlsThatTurnLandscapeWithTheScreen() throws Exception {
+        linkPorch();
+        DataProcess.resetData();
+        ActivityController<IJKVideoPlayback> controller = Robolectric.buildActivity(IJKVideoPlayback.class, new Intent(context, IJKVideoPlayback.class)
+                .putExtra("PLAYER_TYPE", 0).putExtra("camera_id", "cam1").putExtra("camera_name", "Porch").putExtra("camera_city", "Taipei")
+                .putExtra("camera_timezone", "0").putExtra("live_video", true).putExtra("device_conntType", "ICEp2p")).create();
+        IJKVideoPlayback playback = controller.get();
+        // the window gives the full-screen TextureView its surface
+        TextureView view = playback.findViewById(R.id.textureview);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, screen.widthPixels, screen.heightPixels);
+        controller.start().resume().visible();
+        waitFor("the picture", () -> DataProcess.video_Width == RtspCamera.WIDTH && DataProcess.video_Height == RtspCamera.HEIGHT);
+        waitFor("the date", () -> !text(playback, R.id.datetext_p).isEmpty());
+        assertEquals("Porch", text(playback, R.id.txt_title));
+        assertEquals("Taipei", text(playback, R.id.citytext_p));
+        assertTrue(text(playback, R.id.datetext_p).matches("\\d{4}/\\d{2}/\\d{2}"));
+        assertTrue(text(playback, R.id.timetext_p).matches("\\d{2}:\\d{2}:\\d{2}"));
+        assertTrue(playback.findViewById(R.id.live_icon_p).isShown());
+        assertFalse(playback.findViewById(R.id.player_control_left).isShown());
+
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Configuration landscape = new Configuration(playback.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertFalse(playback.findViewById(R.id.player_control_portrait).isShown());
+        assertTrue(playback.findViewById(R.id.live_icon_l).isShown());
+        waitFor("the landscape date", () -> !text(playback, R.id.datetext_l).isEmpty());
+        assertEquals("Taipei", text(playback, R.id.citytext_l));
+
+        playback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        playback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(playback.isFinishing());
+        controller.pause().stop().destroy();
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
         waitFor("the teardown", () -> camera.getTeardowns() == 1);
     }
 

@@ -283,6 +283,7 @@ public class IJKVideoPlayback extends Activity implements TextureView.SurfaceTex
         if (bundle != null) {
             DataProcess.playerType = bundle.getInt("PLAYER_TYPE");
             DataProcess.isLiveVideo = bundle.getBoolean("live_video");
+            DataProcess.isLiveVideoUi = DataProcess.isLiveVideo;
             DataProcess.cameraId = bundle.getString("camera_id");
             DataProcess.cameraName = bundle.getString("camera_name");
             DataProcess.cameraTimezone = bundle.getString("camera_timezone");
@@ -317,6 +318,7 @@ public class IJKVideoPlayback extends Activity implements TextureView.SurfaceTex
             }
             try {
                 initPlayerHandler(DataProcess.playerType);
+                DataProcess.mSurface = surface;
                 mPlayerHandler.setSurface();
                 mPlayerHandler.setSource(Uri.parse(path));
                 mPlayerHandler.setOnAllMediaListener();
@@ -457,6 +459,7 @@ public class IJKVideoPlayback extends Activity implements TextureView.SurfaceTex
         Log.d(TAG, "onSurfaceTextureAvailable():" + width + ", " + height);
         isSurfaceTextureAvailable = true;
         mSurface = new Surface(surface);
+        DataProcess.isSurfaceCreated = true;
         // Any pending poll is removed first so two timers never run together after a surface is
         // recreated.
         mUiHandler.removeCallbacks(waitVideoTimer);
@@ -467,6 +470,7 @@ public class IJKVideoPlayback extends Activity implements TextureView.SurfaceTex
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Log.d(TAG, "onSurfaceTextureDestroyed()");
         isSurfaceTextureAvailable = false;
+        DataProcess.isSurfaceCreated = false;
         // The player is tied to this surface, so it is released with it. Returning true lets the
         // framework free the SurfaceTexture.
         if (null != mPlayerHandler) {

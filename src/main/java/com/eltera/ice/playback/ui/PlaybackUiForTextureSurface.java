@@ -71,9 +71,24 @@ public class PlaybackUiForTextureSurface extends PlaybackUi {
 		// Added after the control view so the loading view draws on top of it.
 		addView(mControlView, params);
 		addView(mLoadingView, params);
+		findView();
 	}
 	
 	private void findView() {
+		mControlView_P = (RelativeLayout) findViewById(R.id.player_control_portrait);
+		mControlView_L_Left = (RelativeLayout) findViewById(R.id.player_control_left);
+		mTopIndicate = (RelativeLayout) findViewById(R.id.top_indicate);
+		mBottomIndicate = (RelativeLayout) findViewById(R.id.bottom_indicate);
+		mLiveIcon_P = (AnimationView) findViewById(R.id.live_icon_p);
+		mLiveIcon_L = (AnimationView) findViewById(R.id.live_icon_l);
+		mLiveBtn_P = (ImageButton) findViewById(R.id.live_btn_p);
+		mLiveBtn_L = (ImageButton) findViewById(R.id.live_btn_l);
+		mCityText_P = (TextView) findViewById(R.id.citytext_p);
+		mDateText_P = (TextView) findViewById(R.id.datetext_p);
+		mTimeText_P = (TextView) findViewById(R.id.timetext_p);
+		mCityText_L = (TextView) findViewById(R.id.citytext_l);
+		mDateText_L = (TextView) findViewById(R.id.datetext_l);
+		mTimeText_L = (TextView) findViewById(R.id.timetext_l);
 	}
 	
 	@Override

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.eltera.ice.EventList;
 import com.eltera.ice.R;
 import com.eltera.ice.p2p.util.P2PManager;
+import com.eltera.ice.playback.nouse.IJKVideoPlayback;
 import com.eltera.ice.playback.util.Util;
 import com.eltera.ice.playback360.VideoPlayback;
 import com.eltera.ice.playback360.player.PlayerCenter;
@@ -115,8 +116,8 @@ public class CameraStatusDataProcess {
 	}
 
 	/**
-	 * For P2P devices the link can only be played once both the surface and the GL surface exist,
-	 * so the check re-posts itself to the main-thread handler until they do. For other devices the
+	 * For P2P devices the link can only be played once both the surface and the GL surface exist
+	 * (for IJKVideoPlayback, its TextureView's surface), so the check re-posts itself to the main-thread handler until they do. For other devices the
 	 * URI is fetched off the main thread and delivered to mApiHandler.
 	 */
 	public static void getCameraStatus () {
@@ -133,7 +134,7 @@ public class CameraStatusDataProcess {
 				@Override
 				public void run() {
 					Log.d(TAG, "DataProcess.isSurfaceCreated: " + DataProcess.isSurfaceCreated + ", VideoPlayback.isOpenGLSurfaceCreated(): " + VideoPlayback.isOpenGLSurfaceCreated());
-					if (DataProcess.isSurfaceCreated && VideoPlayback.isOpenGLSurfaceCreated()) {
+					if (DataProcess.isSurfaceCreated && (mContext instanceof IJKVideoPlayback || VideoPlayback.isOpenGLSurfaceCreated())) {
 						if (EventList.SourceMode.SD.equals(DataProcess.sourceMode)){
 							LogProcess.d(TAG, " Play event from SD through P2P.");
 							int streamingPort = P2PManager.getHuzza().getFakeRTSPServerPort();
@@ -151,7 +152,7 @@ public class CameraStatusDataProcess {
 							DataProcess.videoPath = String.format(DEFAULT_STREAMING_LINK, streamingPort);
 						}
 						LogProcess.d(TAG, "streamingLink  : " + DataProcess.videoPath);
-						VideoPlayback.changeToLiveVideo(DataProcess.videoPath);
+						changeToLiveVideo(DataProcess.videoPath);
 					}
 					else {
 						Log.d(TAG, "Try again");
@@ -179,6 +180,18 @@ public class CameraStatusDataProcess {
 				}
 			};
 			cameraStatusThread.start();
+		}
+	}
+
+	/**
+	 * The link goes to the player that registered: IJKVideoPlayback plays on its TextureView,
+	 * VideoPlayback on its GL surface.
+	 */
+	private static void changeToLiveVideo(String path) {
+		if (mContext instanceof IJKVideoPlayback) {
+			IJKVideoPlayback.changeToLiveVideo(path);
+		} else {
+			VideoPlayback.changeToLiveVideo(path);
 		}
 	}
 
@@ -313,8 +326,7 @@ public class CameraStatusDataProcess {
 							}
 						}
 					} else {
-						VideoPlayback
-								.changeToLiveVideo(DataProcess.videoPath);
+						changeToLiveVideo(DataProcess.videoPath);
 					}
 					break;
 				}
