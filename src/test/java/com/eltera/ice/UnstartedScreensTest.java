@@ -18,15 +18,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
 import android.content.res.XmlResourceParser;
+import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.view.SurfaceHolder;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -38,21 +43,30 @@ import com.eltera.ice.addcamera.CannotFindICE;
 import com.eltera.ice.addcamera.FailedInfo;
 import com.eltera.ice.authenticator.AuthenticatorService;
 import com.eltera.ice.did.cloud.Define;
+import com.eltera.ice.p2p.util.P2PManager;
+import com.eltera.ice.playback.nouse.IJKVideoPlayback;
 import com.eltera.ice.playback.nouse.RtspPlayback;
+import com.eltera.ice.playback360.dataprocess.DataProcess;
 import com.eltera.ice.util.ICEManager;
+import com.eltera.ice.util.Utility;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
+import standin.CloudServer;
 import standin.RtspCamera;
 import standin.ShadowHuzza;
 
@@ -61,6 +75,8 @@ import standin.ShadowHuzza;
 public class UnstartedScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    private final RtspCamera camera = new RtspCamera();
+    private CloudServer cloud;
 
     @Test
     public void webActivityShowsThePageUnderItsTitleAndOpensLinksInPlace() {
@@ -187,27 +203,93 @@ public class UnstartedScreensTest {
     }
 
     @Test
-    public void rtspPlaybackOverP2pAsksHuzzaForTheLinkAndClosesWhenThereIsNone() throws Exception {
-        RtspCamera camera = new RtspCamera();
+    @Config(shadows = {RealSleepClock.class, RtspPlayerTest.WindowSurfaceView.class})
+    public void rtspPlaybackPlaysTheLinkedCamerasStreamWithItsFiguresAndBackTearsItDown() throws Exception {
+        linkPorch();
+        ActivityController<RtspPlayback> controller = Robolectric.buildActivity(RtspPlayback.class, new Intent(context, RtspPlayback.class)
+                .putExtra("camera_id", "cam1").putExtra("camera_name", "Porch").putExtra("live_video", true)
+                .putExtra("device_conntType", "ICEp2p")).setup();
+        RtspPlayback playback = controller.get();
+        assertEquals("P2P", ShadowToast.getTextOfLatestToast());
+        SurfaceView surface = playback.findViewById(R.id.surface_view);
+        ((RtspPlayerTest.WindowSurfaceView.Holder) surface.getHolder()).create();
+        waitFor("the figures", () -> text(playback, R.id.resolution_txt).equals("320x240")
+                && Integer.parseInt(text(playback, R.id.frame_rate_txt)) > 0 && Long.parseLong(text(playback, R.id.bit_rate_txt)) > 0);
+        assertEquals("0", text(playback, R.id.lost_packet_txt));
+        int width = playback.getWindowManager().getDefaultDisplay().getWidth() - 20;
+        assertEquals(width, surface.getLayoutParams().width);
+        assertEquals(width * 240 / 320, surface.getLayoutParams().height);
+
+        playback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(MainList.class.getName(), shadowOf(playback).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        waitFor("the teardown", () -> camera.getTeardowns() == 1);
+    }
+
+    @Test
+    @Config(shadows = RealSleepClock.class)
+    public void ijkPlaybackPlaysOnItsTextureViewUnderPortraitControlsThatTurnLandscapeWithTheScreen() throws Exception {
+        linkPorch();
+        DataProcess.resetData();
+        ActivityController<IJKVideoPlayback> controller = Robolectric.buildActivity(IJKVideoPlayback.class, new Intent(context, IJKVideoPlayback.class)
+                .putExtra("PLAYER_TYPE", 0).putExtra("camera_id", "cam1").putExtra("camera_name", "Porch").putExtra("camera_city", "Taipei")
+                .putExtra("camera_timezone", "0").putExtra("live_video", true).putExtra("device_conntType", "ICEp2p")).create();
+        IJKVideoPlayback playback = controller.get();
+        // the window gives the full-screen TextureView its surface
+        TextureView view = playback.findViewById(R.id.textureview);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, screen.widthPixels, screen.heightPixels);
+        controller.start().resume().visible();
+        waitFor("the picture", () -> DataProcess.video_Width == RtspCamera.WIDTH && DataProcess.video_Height == RtspCamera.HEIGHT);
+        waitFor("the date", () -> !text(playback, R.id.datetext_p).isEmpty());
+        assertEquals("Porch", text(playback, R.id.txt_title));
+        assertEquals("Taipei", text(playback, R.id.citytext_p));
+        assertTrue(text(playback, R.id.datetext_p).matches("\\d{4}/\\d{2}/\\d{2}"));
+        assertTrue(text(playback, R.id.timetext_p).matches("\\d{2}:\\d{2}:\\d{2}"));
+        assertTrue(playback.findViewById(R.id.live_icon_p).isShown());
+        assertFalse(playback.findViewById(R.id.player_control_left).isShown());
+
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Configuration landscape = new Configuration(playback.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertFalse(playback.findViewById(R.id.player_control_portrait).isShown());
+        assertTrue(playback.findViewById(R.id.live_icon_l).isShown());
+        waitFor("the landscape date", () -> !text(playback, R.id.datetext_l).isEmpty());
+        assertEquals("Taipei", text(playback, R.id.citytext_l));
+
+        playback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        playback.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(playback.isFinishing());
+        controller.pause().stop().destroy();
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+        waitFor("the teardown", () -> camera.getTeardowns() == 1);
+    }
+
+    /** Bob's camera Porch, whose stream is the RTSP stand-in, linked over P2P by the camera list. */
+    private void linkPorch() throws Exception {
+        Player.prepareHost();
         camera.start();
         ShadowHuzza.reset();
         ShadowHuzza.setRtspPort(camera.getPort());
-        try {
-            ActivityController<RtspPlayback> controller = Robolectric.buildActivity(RtspPlayback.class,
-                    new Intent(context, RtspPlayback.class).putExtra("camera_id", "cam1").putExtra("camera_name", "Porch")
-                            .putExtra("live_video", true).putExtra("device_conntType", "ICEp2p")).setup();
-            RtspPlayback playback = controller.get();
-            assertEquals("NONE", ShadowToast.getTextOfLatestToast());
-            assertTrue(playback.isFinishing());
-            // the surface brings the fake RTSP server's link; playVideo has no player to hand it to
-            SurfaceView surface = playback.findViewById(R.id.surface_view);
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceChanged(surface.getHolder(), 0, 640, 480);
-            }
-            controller.pause().stop().destroy();
-            assertEquals(0, camera.getSessions());
-        } finally {
+        cloud = new CloudServer();
+        cloud.start();
+        cloud.addUser("bob", "bob@example.com", "secret123");
+        cloud.verifyEmail("bob@example.com");
+        cloud.addCamera("bob", "cam1", "Porch", "ice-360");
+        AppDriver.signIn("bob", "secret123");
+        AppDriver.mainListOf(AppDriver.launch());
+        waitFor("the P2P link", () -> "P2P".equals(P2PManager.getHuzza().getConnectionType("cam1")));
+    }
+
+    @After
+    public void stopCloudAndCamera() {
+        if (cloud != null) {
+            Utility.clearClientToken(context);
+            cloud.stop();
             camera.stop();
+            ShadowMediaCodec.clearCodecs();
         }
     }
 }
