@@ -179,8 +179,8 @@ public class History {
     private boolean isBottomOfWeekForOneHour; // check timebar end time is the bottom of the week for One Hour
     public boolean isTimebarLoadingFinished; // check timebar loading whether is finished
     public boolean isFirstTimeView; // check this is the first time to view this fragment
-    public boolean drawingFirstViewFinished; // check this first timebar view is finished
-    public boolean loadAlertListThreadFinish; // after this first timebar view, check the loadAlertListThread whether is finished
+    public volatile boolean drawingFirstViewFinished; // check this first timebar view is finished
+    public volatile boolean loadAlertListThreadFinish; // after this first timebar view, check the loadAlertListThread whether is finished
     
     private boolean isQueryWeek; // check whether under one week time interval of quering event time
 
