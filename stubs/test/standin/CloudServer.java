@@ -11,6 +11,8 @@
  * tokens and the account they belong to, per-camera live state that steps through YouTube's broadcast states,
  * and video thumbnails (JPEG images it draws). A camera's cloud events and recordings are those a test
  * uploads for it, kept for a week while its cloud-recording plan is on; an event's clips are JPEGs it draws.
+ * The RTSP links it hands out lead to the camera's stream that a test attaches (RtspCamera): live, and, over
+ * TLS, the recordings.
  */
 package standin;
 
@@ -126,6 +128,8 @@ public class CloudServer {
 		/** The events recorded on the SD card: {time (yyyyMMddHHmmss), type}. */
 		final List<JsonObject> sdEvents = new ArrayList<>();
 		final List<Upload> uploads = new ArrayList<>();
+		/** The camera's stream, which the cloud relays live and keeps as its recordings; none until attached. */
+		RtspCamera stream;
 		int reboots;
 		/** The PIN other users add the camera with; none (null) keeps it unshared. */
 		String pin;
@@ -433,6 +437,11 @@ public class CloudServer {
 		camera(camId).uploads.add(new Upload(start, end, null));
 	}
 
+	/** The camera's stream (an RtspCamera serving TLS too, for the recordings) that get_rtsp_link leads to. */
+	public synchronized void attachStream(String camId, RtspCamera stream) {
+		camera(camId).stream = stream;
+	}
+
 	/** The P2P library's messages relayed to the camera through send_message, oldest first. */
 	public synchronized List<String> getRelayedMessages(String camId) {
 		return new ArrayList<>(camera(camId).relayed);
@@ -591,6 +600,7 @@ public class CloudServer {
 			case "GET /cvr/v1/user/get_message" -> messages(user, query.get("serial"));
 			case "POST /cvr/v1/user/get_event_list" -> uploads(user, body(exchange), true);
 			case "POST /cvr/v1/user/get_video_list" -> uploads(user, body(exchange), false);
+			case "GET /cvr/v1/user/get_rtsp_link" -> cameraCall(user, query.get("device_id"), c -> rtspLink(c, query.get("time")));
 			default -> path.matches("/vi/\\w+/hqdefault\\.jpg|/snap/\\w+/\\d+/\\d\\.jpg") ? thumbnail(path)
 					: huzzaApi.answer(exchange, path, error(404, "404", "no such call"));
 		};
@@ -820,6 +830,29 @@ public class CloudServer {
 			answer.add(events ? "event_list" : "device_list", list);
 			return new Reply(200, answer, null);
 		});
+	}
+
+	/**
+	 * Without a time (Unix ms), the camera's live stream; with one, the recording that covers it, played over
+	 * TLS from that time: /camId/recording start/time. Nothing to play (no stream, no plan, no recording then)
+	 * is 204, no content.
+	 */
+	private Reply rtspLink(Camera camera, String time) {
+		String uri = null;
+		if (camera.stream != null && time == null) {
+			uri = camera.stream.getUrl();
+		} else if (camera.stream != null && camera.settings.get("cr").getAsBoolean()) {
+			long at = Long.parseLong(time);
+			uri = camera.uploads.stream().filter(u -> u.type() == null && u.start() <= at && at <= u.end()
+					&& u.end() > System.currentTimeMillis() - 7 * DAY_MS).findFirst()
+					.map(u -> "rtsp://127.0.0.1:" + camera.stream.getTlsPort() + "/" + camera.camId + "/" + u.start() + "/" + at).orElse(null);
+		}
+		if (uri == null) {
+			return new Reply(204, null, null);
+		}
+		JsonObject answer = status("1200", "OK");
+		answer.addProperty("uri", uri);
+		return new Reply(200, answer, null);
 	}
 
 	/** The addresses of an event's three clip images. */

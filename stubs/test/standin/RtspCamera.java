@@ -5,13 +5,16 @@
  * TEARDOWN, with optional Digest authentication on OPTIONS and DESCRIBE. After PLAY it sends H.264
  * that it encodes itself with jcodec (a square moving over a gradient, an IDR every KEY_INTERVAL
  * frames; single-NAL and FU-A packets) and PCMU audio (a 500 Hz tone, 160 bytes per 20 ms) over the
- * same TCP connection.
+ * same TCP connection. It can serve the same over TLS as well (startTls), as a cloud serves its
+ * recordings, with a key and certificate of its own that the JDK's keytool makes.
  */
 package standin;
 
 import com.elvefen.rtspplayer.AudioEncoder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +23,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -31,6 +37,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.codecs.h264.H264Utils;
@@ -54,6 +64,7 @@ public class RtspCamera {
 	private final List<String> requests = new ArrayList<>();
 	private final List<Socket> clients = new ArrayList<>();
 	private ServerSocket server;
+	private ServerSocket tlsServer;
 	private boolean audio = true;
 	private String user;
 	private String password;
@@ -84,10 +95,53 @@ public class RtspCamera {
 	/** Listens on a free loopback port. */
 	public synchronized void start() throws IOException {
 		server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress());
+		accept(server);
+	}
+
+	/**
+	 * Serves the same over TLS too, on a free loopback port of its own (getTlsPort), with a new EC key
+	 * and a self-signed certificate from keytool. Returns a TLS context for the client's side that
+	 * trusts this certificate.
+	 */
+	public synchronized SSLContext startTls() throws IOException, GeneralSecurityException, InterruptedException {
+		char[] secret = Long.toHexString(System.nanoTime()).toCharArray();
+		File file = File.createTempFile("rtsp-camera", ".p12");
+		file.delete();
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-alias", "camera", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-validity", "1", "-storetype", "PKCS12",
+				"-keystore", file.getPath(), "-storepass", new String(secret)).redirectErrorStream(true).start();
+		keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+		if (keytool.waitFor() != 0) {
+			throw new IOException("keytool failed");
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+		try (FileInputStream in = new FileInputStream(file)) {
+			keys.load(in, secret);
+		} finally {
+			file.delete();
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		keyManagers.init(keys, secret);
+		SSLContext serverSide = SSLContext.getInstance("TLS", "SunJSSE");
+		serverSide.init(keyManagers.getKeyManagers(), null, null);
+		tlsServer = serverSide.getServerSocketFactory().createServerSocket(0, 8, InetAddress.getLoopbackAddress());
+		accept(tlsServer);
+
+		KeyStore trusted = KeyStore.getInstance("PKCS12", "SUN");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("camera", keys.getCertificate("camera"));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+		trust.init(trusted);
+		SSLContext clientSide = SSLContext.getInstance("TLS", "SunJSSE");
+		clientSide.init(null, trust.getTrustManagers(), null);
+		return clientSide;
+	}
+
+	private void accept(ServerSocket listening) {
 		Thread acceptor = new Thread(() -> {
 			try {
 				while (true) {
-					Socket client = server.accept();
+					Socket client = listening.accept();
 					synchronized (this) {
 						clients.add(client);
 					}
@@ -106,6 +160,9 @@ public class RtspCamera {
 	public synchronized void stop() {
 		try {
 			server.close();
+			if (tlsServer != null) {
+				tlsServer.close();
+			}
 			for (Socket client : clients) {
 				client.close();
 			}
@@ -121,6 +178,11 @@ public class RtspCamera {
 
 	public synchronized int getPort() {
 		return server.getLocalPort();
+	}
+
+	/** The TLS port, once startTls has opened it. */
+	public synchronized int getTlsPort() {
+		return tlsServer.getLocalPort();
 	}
 
 	/** Without audio the SDP has only the video track, as a camera with its microphone off. */

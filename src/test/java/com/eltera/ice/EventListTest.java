@@ -8,6 +8,7 @@ import static com.eltera.ice.AppDriver.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,6 +18,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import android.widget.TextView;
 import com.eltera.ice.p2p.util.P2PManager;
 import com.eltera.ice.playback360.VideoPlayback;
 import com.eltera.ice.playback360.dataprocess.DataProcess;
+import com.eltera.ice.playback360.process.SaveImage;
 import com.eltera.ice.util.Utility;
 
 import java.time.Instant;
@@ -32,6 +37,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,24 +49,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import standin.CloudServer;
+import standin.RtspCamera;
 import standin.ShadowHuzza;
 
 /**
  * EventList from MainList's event button against the cloud stand-in: the cloud events with their clips, the
- * plan check, and an ice-mini's SD-card list over P2P (ShadowHuzza). Native graphics decode the clips.
+ * plan check, and an ice-mini's SD-card list over P2P (ShadowHuzza). Native graphics decode the clips. A tapped
+ * event plays in VideoPlayback's history mode (see LiveViewTest for the player's host): a cloud event from the
+ * recording the cloud links to, which the camera's stream stand-in serves over TLS (the JDK's, hence no
+ * Conscrypt), an SD event through the P2P library's fake RTSP server; those tests use legacy graphics, whose
+ * surfaces the player accepts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1200dp")
+@Config(qualifiers = "w400dp-h1200dp", shadows = RealSleepClock.class, instrumentedPackages = "com.eltera.ice.playback360.surface")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class EventListTest {
     private static final long HOUR = 3600000;
     private final Context context = RuntimeEnvironment.getApplication();
     private final long now = System.currentTimeMillis();
     private CloudServer cloud;
+    private final RtspCamera camera = new RtspCamera();
+    private SSLContext tls;
 
     @Before
     public void startCloud() throws Exception {
@@ -73,6 +90,11 @@ public class EventListTest {
         cloud.addCamera("bob", "cam1", "Porch", "ice-360");
         cloud.setCloudRecording("cam1", true);
         cloud.addCloudEvent("cam1", now - 2 * HOUR, "MD");
+        tls = SSLContext.getDefault();
+        SaveImage.isScreenshotRuning = false;
+        Player.prepareHost();
+        camera.start();
+        ShadowHuzza.setRtspPort(camera.getPort());
     }
 
     @After
@@ -82,8 +104,12 @@ public class EventListTest {
         } finally {
             Utility.setWhoCloudAgentCommand(null);
             EventList.cloudAgent = null;
+            DataProcess.isRunRetry = false;
             Utility.clearClientToken(context);
             cloud.stop();
+            camera.stop();
+            ShadowMediaCodec.clearCodecs();
+            SSLContext.setDefault(tls);
         }
     }
 
@@ -172,6 +198,64 @@ public class EventListTest {
         assertNull(row(events, 1));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void aCloudEventPlaysTheRecordingOverItWithTheWeeksTimelineThatZoomsAndBackLeavesForTheList() throws Exception {
+        long recording = now - 2 * HOUR - 60000;
+        cloud.addRecording("cam1", recording, now - HOUR);
+        SSLContext.setDefault(camera.startTls());
+        cloud.attachStream("cam1", camera);
+        EventList events = open(tapEvents(openMainList(), 0, "cam1")).get();
+        waitFor("the event", () -> row(events, 0) != null);
+        Player player = play(events, 0);
+        VideoPlayback activity = player.activity;
+        assertEquals("DESCRIBE rtsp://127.0.0.1:" + camera.getTlsPort() + "/cam1/" + recording + "/" + (now - 2 * HOUR), camera.getRequests().get(1));
+        assertFalse(activity.findViewById(R.id.player_control_landscape).isShown());
+
+        // The week loaded: the minus button takes its look; the first view spans 48 widths, minus zooms out to 24.
+        ImageButton minus = activity.findViewById(R.id.time_minus_btn);
+        ImageButton add = activity.findViewById(R.id.time_add_btn);
+        waitFor("the week", () -> background(minus) == R.drawable.btn_time_minus_selector);
+        ViewGroup timebar = activity.findViewById(R.id.timebarForScrollView);
+        int width = timebar.getChildAt(0).getLayoutParams().width;
+        minus.performClick();
+        waitFor("the hour", () -> timebar.getChildAt(0).getLayoutParams().width == width / 48 * 24);
+        assertEquals(R.drawable.btn_time_add_selector, background(add));
+        add.performClick();
+        waitFor("five minutes", () -> timebar.getChildAt(0).getLayoutParams().width == width);
+        assertEquals(R.drawable.btn_time_add_d, background(add));
+        assertFalse(add.isEnabled());
+        back(player);
+    }
+
+    @Test
+    public void anEventWithNoRecordingOverItGetsTheCloudsNoContentAnswer() throws Exception {
+        cloud.attachStream("cam1", camera);
+        EventList events = open(tapEvents(openMainList(), 0, "cam1")).get();
+        waitFor("the event", () -> row(events, 0) != null);
+        row(events, 0).findViewById(R.id.event_list_preview_image).performClick();
+        ActivityController<VideoPlayback> player = Robolectric.buildActivity(VideoPlayback.class, shadowOf(events).getNextStartedActivity()).setup();
+        assertEquals("[204] " + context.getString(R.string.serverNoContent), shadowOf(waitForDialog()).getMessage().toString());
+        assertEquals(List.of(), camera.getRequests());
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void aMinisSdEventPlaysOverP2PInHistoryMode() throws Exception {
+        cloud.addCamera("bob", "cam2", "Shed", "ice-mini");
+        cloud.setCloudRecording("cam2", true);
+        cloud.addSdEvent("cam2", "20240105120000", "AD");
+        MainList list = openMainList();
+        waitFor("the P2P login", () -> P2PManager.getHuzza().getToken() != null);
+        EventList events = open(tapEvents(list, 1, "cam2")).get();
+        waitFor("the SD list", () -> row(events, 0) != null);
+        Player player = play(events, 0);
+        assertEquals("DESCRIBE rtsp://127.0.0.1:" + camera.getPort() + "/2-20240105120000-20240105120000", camera.getRequests().get(1));
+        waitFor("the event's time", () -> text(player.activity, R.id.timetext_l_history).startsWith("12:00:0"));
+        back(player);
+    }
+
     private MainList openMainList() throws Exception {
         AppDriver.signIn("bob", "secret123");
         return mainListOf(AppDriver.launch());
@@ -186,6 +270,26 @@ public class EventListTest {
 
     private static ActivityController<EventList> open(MainList list) {
         return Robolectric.buildActivity(EventList.class, shadowOf(list).getNextStartedActivity()).setup();
+    }
+
+    /** Taps the event's thumbnail and plays what that opens, in history mode, until frames come. */
+    private static Player play(EventList events, int position) throws Exception {
+        row(events, position).findViewById(R.id.event_list_preview_image).performClick();
+        Player player = Player.play(shadowOf(events).getNextStartedActivity());
+        waitFor("the frame figures", () -> text(player.activity, R.id.fps).matches("Bit Rate: [1-9]\\d* Kbps  Frame Rate: [1-9]\\d*"));
+        assertTrue(player.activity.findViewById(R.id.player_control_landscape_history).isShown());
+        return player;
+    }
+
+    /** Back closes the player, which tears the stream down and opens the camera list. */
+    private void back(Player player) throws Exception {
+        player.activity.findViewById(R.id.btn_back_view).performClick();
+        assertEquals(MainList.class, player.close().getClass());
+        assertEquals(1, camera.getTeardowns());
+    }
+
+    private static int background(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     private static String time(long time) {
