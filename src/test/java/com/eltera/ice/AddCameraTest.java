@@ -70,10 +70,7 @@ public class AddCameraTest {
     @Before
     public void startStandIns() throws Exception {
         ShadowDialog.reset();
-        cloud = new CloudServer();
-        cloud.start();
-        cloud.addUser("bob", "bob@example.com", "secret123");
-        cloud.verifyEmail("bob@example.com");
+        cloud = AppDriver.cloudWithBob();
         AppDriver.signIn("bob", "secret123");
         camera = new CameraServer(cloud, "cam9", "ice-360", "CAMERA_PASSWORD");
         camera.addAccessPoint("HomeNetwork", "WPA2PSK", "AES", "home-secret", 6, 80, true);

@@ -53,11 +53,8 @@ public class AlertsTest {
     @Before
     public void startCloudAndBroker() throws Exception {
         ShadowDialog.reset();
-        cloud = new CloudServer();
-        cloud.start();
+        cloud = AppDriver.cloudWithBob();
         cloud.setMqttPort(broker.start());
-        cloud.addUser("bob", "bob@example.com", "secret123");
-        cloud.verifyEmail("bob@example.com");
         cloud.addCamera("bob", "cam1", "Porch", "ice-360");
         cloud.addCamera("bob", "cam2", "Garage", "ice-mini");
     }

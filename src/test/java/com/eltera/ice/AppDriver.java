@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.eltera.ice.util.ICEManager;
 import com.eltera.ice.util.Utility;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.CloudServer;
 
 /** Drives the app under Robolectric as a person would: launch, wait for background work, read the screen. */
 final class AppDriver {
@@ -111,6 +114,15 @@ final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A running cloud stand-in that holds bob's account (password secret123), its e-mail verified. */
+    static CloudServer cloudWithBob() throws IOException {
+        CloudServer cloud = new CloudServer();
+        cloud.start();
+        cloud.addUser("bob", "bob@example.com", "secret123");
+        cloud.verifyEmail("bob@example.com");
+        return cloud;
     }
 
     /** Signs in as Login does, saving the session, so that the launcher forwards to MainList. */

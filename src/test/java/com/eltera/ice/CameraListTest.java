@@ -51,10 +51,7 @@ public class CameraListTest {
     public void startCloud() throws Exception {
         Utility.clearClientToken(context);
         ShadowDialog.reset();
-        cloud = new CloudServer();
-        cloud.start();
-        cloud.addUser("bob", "bob@example.com", "secret123");
-        cloud.verifyEmail("bob@example.com");
+        cloud = AppDriver.cloudWithBob();
         cloud.addCamera("bob", "cam1", "Porch", "ice-360");
         cloud.addCamera("bob", "cam2", "Garage", "ice-mini");
         cloud.setCameraState("cam2", "camOff", "1.0.24");

@@ -57,10 +57,7 @@ public class DidTest {
     public void startCloud() throws Exception {
         ShadowHuzza.reset();
         ShadowDialog.reset();
-        cloud = new CloudServer();
-        cloud.start();
-        cloud.addUser("bob", "bob@example.com", "secret123");
-        cloud.verifyEmail("bob@example.com");
+        cloud = AppDriver.cloudWithBob();
         AppDriver.signIn("bob", "secret123");
     }
 

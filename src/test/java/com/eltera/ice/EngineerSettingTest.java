@@ -57,10 +57,7 @@ public class EngineerSettingTest {
         ShadowDialog.reset();
         Player.prepareHost();
         camera.start();
-        cloud = new CloudServer();
-        cloud.start();
-        cloud.addUser("bob", "bob@example.com", "secret123");
-        cloud.verifyEmail("bob@example.com");
+        cloud = AppDriver.cloudWithBob();
         cloud.addCamera("bob", "cam1", "Porch", "ice-360");
         ShadowHuzza.reset();
         ShadowHuzza.setRtspPort(camera.getPort());

@@ -83,10 +83,7 @@ public class EventListTest {
         ShadowHuzza.reset();
         Utility.clearClientToken(context);
         ShadowDialog.reset();
-        cloud = new CloudServer();
-        cloud.start();
-        cloud.addUser("bob", "bob@example.com", "secret123");
-        cloud.verifyEmail("bob@example.com");
+        cloud = AppDriver.cloudWithBob();
         cloud.addCamera("bob", "cam1", "Porch", "ice-360");
         cloud.setCloudRecording("cam1", true);
         cloud.addCloudEvent("cam1", now - 2 * HOUR, "MD");

@@ -70,10 +70,7 @@ public class LiveViewTest {
         ShadowHuzza.reset();
         ShadowHuzza.setRtspPort(camera.getPort());
         SaveImage.isScreenshotRuning = false;
-        cloud = new CloudServer();
-        cloud.start();
-        cloud.addUser("bob", "bob@example.com", "secret123");
-        cloud.verifyEmail("bob@example.com");
+        cloud = AppDriver.cloudWithBob();
         cloud.addCamera("bob", "cam1", "Porch", "ice-360");
     }
 

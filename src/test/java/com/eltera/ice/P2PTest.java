@@ -60,10 +60,7 @@ public class P2PTest {
         ShadowHuzza.reset();
         Utility.clearClientToken(context);
         ShadowDialog.reset();
-        cloud = new CloudServer();
-        cloud.start();
-        cloud.addUser("bob", "bob@example.com", "secret123");
-        cloud.verifyEmail("bob@example.com");
+        cloud = AppDriver.cloudWithBob();
         cloud.addUser("alice", "alice@example.com", "secret456");
         cloud.addCamera("alice", "cam9", "Yard", "ice-360");
         cloud.setPin("cam9", "4f2a");

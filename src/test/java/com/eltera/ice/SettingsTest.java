@@ -44,10 +44,7 @@ public class SettingsTest {
     @Before
     public void signIn() throws Exception {
         ShadowDialog.reset();
-        cloud = new CloudServer();
-        cloud.start();
-        cloud.addUser("bob", "bob@example.com", "secret123");
-        cloud.verifyEmail("bob@example.com");
+        cloud = AppDriver.cloudWithBob();
         cloud.addCamera("bob", "mini1", "Nursery", "ice-mini");
         AppDriver.signIn("bob", "secret123");
     }

@@ -273,10 +273,7 @@ public class UnstartedScreensTest {
         camera.start();
         ShadowHuzza.reset();
         ShadowHuzza.setRtspPort(camera.getPort());
-        cloud = new CloudServer();
-        cloud.start();
-        cloud.addUser("bob", "bob@example.com", "secret123");
-        cloud.verifyEmail("bob@example.com");
+        cloud = AppDriver.cloudWithBob();
         cloud.addCamera("bob", "cam1", "Porch", "ice-360");
         AppDriver.signIn("bob", "secret123");
         AppDriver.mainListOf(AppDriver.launch());

@@ -45,11 +45,8 @@ public class YoutubeTest {
 
     @Before
     public void startCloudAndBroker() throws Exception {
-        cloud = new CloudServer();
-        cloud.start();
+        cloud = AppDriver.cloudWithBob();
         cloud.setMqttPort(broker.start());
-        cloud.addUser("bob", "bob@example.com", "secret123");
-        cloud.verifyEmail("bob@example.com");
         cloud.addCamera("bob", "cam1", "Porch", "ice-360");
         AppDriver.signIn("bob", "secret123");
     }
