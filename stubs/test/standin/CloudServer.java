@@ -577,14 +577,7 @@ public class CloudServer {
 				return new Reply(200, body, null);
 			});
 			case "POST /v1/user/edit_device" -> deviceCall(signedForm(exchange), this::editDevice);
-			// A camera the user added by id and PIN leaves only that user's list.
-			case "POST /v1/user/rm_device" -> userCall(signedForm(exchange), (u, form) -> u.shared.removeIf(s -> s.camera().camId.equals(
-					form.get("device_id"))) ? ok("value", json("device_id", form.get("device_id"))) : cameraCall(u, form.get("device_id"), c -> {
-				u.cameras.remove(c);
-				huzzaApi.unbound(u, c);
-				queue(u, json("cmd", "del", "val", c.camId, "name", name(c)));
-				return ok("value", json("device_id", c.camId));
-			}));
+			case "POST /v1/user/rm_device" -> userCall(signedForm(exchange), this::removeDevice);
 			case "GET /cvr/v1/user/get_youtube_account" -> new Reply(200, user.youtube, null);
 			case "PUT /cvr/v1/user/update_youtube_account" -> linkYoutube(user, body(exchange));
 			case "DELETE /cvr/v1/user/remove_youtube_token" -> {
@@ -948,6 +941,20 @@ public class CloudServer {
 		String camId = user.registeredCamId;
 		user.registeredCamId = null;
 		return camId == null ? new Reply(204, null, null) : ok("value", json("device_id", camId));
+	}
+
+	/** Removes one of the user's cameras; one the user added by id and PIN leaves only that user's list. */
+	private Reply removeDevice(User user, Map<String, String> form) {
+		String camId = form.get("device_id");
+		if (user.shared.removeIf(s -> s.camera().camId.equals(camId))) {
+			return ok("value", json("device_id", camId));
+		}
+		return cameraCall(user, camId, c -> {
+			user.cameras.remove(c);
+			huzzaApi.unbound(user, c);
+			queue(user, json("cmd", "del", "val", c.camId, "name", name(c)));
+			return ok("value", json("device_id", c.camId));
+		});
 	}
 
 	/** A call for one of the user's own cameras; one the user only added by id and PIN is refused. */
