@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eltera.ice.p2p.util.P2PManager;
 import com.eltera.ice.util.ICEManager;
 import com.eltera.ice.util.Utility;
 
@@ -135,6 +136,17 @@ final class AppDriver {
         Utility.setUserPwd(context, password);
         Utility.setClientToken(context, iceManager.getToken());
         Utility.setLoginName(context, user);
+    }
+
+    /**
+     * Adds bob's camera Porch (cam1) and lets MainList, launched for the signed-in bob, link it over P2P
+     * (its row may still read "connecting", see P2PManager:250).
+     */
+    static MainList linkPorch(CloudServer cloud) throws Exception {
+        cloud.addCamera("bob", "cam1", "Porch", "ice-360");
+        MainList list = mainListOf(launch());
+        waitFor("the P2P link", () -> "P2P".equals(P2PManager.getHuzza().getConnectionType("cam1")));
+        return list;
     }
 
     /** The launcher forwards a signed-in user to MainList. */

@@ -1,6 +1,5 @@
 package com.eltera.ice;
 
-import static com.eltera.ice.AppDriver.mainListOf;
 import static com.eltera.ice.AppDriver.next;
 import static com.eltera.ice.AppDriver.start;
 import static com.eltera.ice.AppDriver.text;
@@ -24,7 +23,6 @@ import com.eltera.ice.did.DIDCompletely;
 import com.eltera.ice.did.DIDFail;
 import com.eltera.ice.did.FConnectFailedActivity;
 import com.eltera.ice.did.FindDeviceFail;
-import com.eltera.ice.p2p.util.P2PManager;
 import com.eltera.ice.util.Utility;
 import com.google.gson.JsonObject;
 
@@ -76,7 +74,7 @@ public class DidTest {
     public void theCamerasWifiIsCopiedToTheChosenNewDevice() throws Exception {
         ShadowHuzza.addNeighbor("cam1", "dev1", "u1", "ICE_Garden", false);
         ShadowHuzza.addNeighbor("cam1", "dev2", "u2", "NETTI_Hall", false);
-        linkCamera();
+        AppDriver.linkPorch(cloud);
         DIDActivity did = start(DIDActivity.class, new Intent(context, DIDActivity.class));
         did.findViewById(R.id.btn_ok).performClick();
         searchFromPorch(did);
@@ -103,7 +101,7 @@ public class DidTest {
         did.findViewById(R.id.btn_ok).performClick();
         tryAgain(did, opened(did, FindDeviceFail.class), R.id.btn_try_again);
         Activity stillNone = opened(did, FindDeviceFail.class);
-        linkCamera();
+        AppDriver.linkPorch(cloud);
         tryAgain(did, stillNone, R.id.btn_try_again);
         searchFromPorch(did);
 
@@ -125,13 +123,6 @@ public class DidTest {
         Intent list = shadowOf(fail).getNextStartedActivity();
         assertEquals(MainList.class.getName(), list.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, list.getFlags());
-    }
-
-    /** Adds bob's camera and lets MainList link it over P2P (its row may still read "connecting", see P2PManager:250). */
-    private void linkCamera() throws Exception {
-        cloud.addCamera("bob", "cam1", "Porch", "ice-360");
-        mainListOf(AppDriver.launch());
-        waitFor("the P2P link", () -> "P2P".equals(P2PManager.getHuzza().getConnectionType("cam1")));
     }
 
     /** Picks the camera on DID's list and asks it for the new devices near it. */

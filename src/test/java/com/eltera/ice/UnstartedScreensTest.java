@@ -43,7 +43,6 @@ import com.eltera.ice.addcamera.CannotFindICE;
 import com.eltera.ice.addcamera.FailedInfo;
 import com.eltera.ice.authenticator.AuthenticatorService;
 import com.eltera.ice.did.cloud.Define;
-import com.eltera.ice.p2p.util.P2PManager;
 import com.eltera.ice.playback.nouse.IJKVideoPlayback;
 import com.eltera.ice.playback.nouse.RtspPlayback;
 import com.eltera.ice.playback360.dataprocess.DataProcess;
@@ -274,10 +273,8 @@ public class UnstartedScreensTest {
         ShadowHuzza.reset();
         ShadowHuzza.setRtspPort(camera.getPort());
         cloud = AppDriver.cloudWithBob();
-        cloud.addCamera("bob", "cam1", "Porch", "ice-360");
         AppDriver.signIn("bob", "secret123");
-        AppDriver.mainListOf(AppDriver.launch());
-        waitFor("the P2P link", () -> "P2P".equals(P2PManager.getHuzza().getConnectionType("cam1")));
+        AppDriver.linkPorch(cloud);
     }
 
     @After
