@@ -657,8 +657,8 @@ public class IJKVideoPlayback extends Activity implements TextureView.SurfaceTex
         if (mPlayerHandler != null) {
             mPlayerHandler.release();
             // The thread is quit only here. Release must come first because the handler runs on
-            // this thread's looper.
-            mPlayerThread.quit();
+            // this thread's looper; quitSafely lets the stop and release already queued run first.
+            mPlayerThread.quitSafely();
             mPlayerHandler = null;
         }
     }
