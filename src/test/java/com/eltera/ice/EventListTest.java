@@ -253,6 +253,33 @@ public class EventListTest {
         back(player);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void aMinisSdEventOnAWeekWithoutCloudEventsZoomsOutToTheWidestLevelAndBackIn() throws Exception {
+        cloud.addCamera("bob", "cam2", "Shed", "ice-mini");
+        cloud.setCloudRecording("cam2", true);
+        cloud.addSdEvent("cam2", DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(now - 50 * HOUR)), "AD");
+        MainList list = openMainList();
+        waitFor("the P2P login", () -> P2PManager.getHuzza().getToken() != null);
+        EventList events = open(tapEvents(list, 1, "cam2")).get();
+        waitFor("the SD list", () -> row(events, 0) != null);
+        Player player = play(events, 0);
+        ImageButton minus = player.activity.findViewById(R.id.time_minus_btn);
+        ImageButton add = player.activity.findViewById(R.id.time_add_btn);
+        waitFor("the week", () -> background(minus) == R.drawable.btn_time_minus_selector);
+        ViewGroup timebar = player.activity.findViewById(R.id.timebarForScrollView);
+        int closest = timebar.getChildAt(0).getLayoutParams().width;
+        for (ImageButton zoom : new ImageButton[] {minus, add}) {
+            do {
+                int width = timebar.getChildAt(0).getLayoutParams().width;
+                zoom.performClick();
+                waitFor("another width", () -> timebar.getChildAt(0).getLayoutParams().width != width);
+            } while (zoom.isEnabled());
+        }
+        assertEquals(closest, timebar.getChildAt(0).getLayoutParams().width);
+        back(player);
+    }
+
     private MainList openMainList() throws Exception {
         AppDriver.signIn("bob", "secret123");
         return mainListOf(AppDriver.launch());

@@ -1232,6 +1232,8 @@ public class History {
             
         } else {
             LogProcess.e(TAG, "Event list: Blacloud JSON no response!!");
+            // An empty week still gets its slot, as in alert below, for the removes above.
+            eventList_forPlayer.add(currentPeriodType == "HOUR" ? 2 : currentPeriodType == "5MINS" ? 3 : currentPeriodType == "HALFDAY" ? 1 : 0, new ArrayList<String>());
         }
         
         ArrayList<Float> temp_list = new ArrayList<Float>();
