@@ -240,14 +240,7 @@ public class EventListTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void aMinisSdEventPlaysOverP2PInHistoryMode() throws Exception {
-        cloud.addCamera("bob", "cam2", "Shed", "ice-mini");
-        cloud.setCloudRecording("cam2", true);
-        cloud.addSdEvent("cam2", "20240105120000", "AD");
-        MainList list = openMainList();
-        waitFor("the P2P login", () -> P2PManager.getHuzza().getToken() != null);
-        EventList events = open(tapEvents(list, 1, "cam2")).get();
-        waitFor("the SD list", () -> row(events, 0) != null);
-        Player player = play(events, 0);
+        Player player = playSdEvent("20240105120000");
         assertEquals("DESCRIBE rtsp://127.0.0.1:" + camera.getPort() + "/2-20240105120000-20240105120000", camera.getRequests().get(1));
         waitFor("the event's time", () -> text(player.activity, R.id.timetext_l_history).startsWith("12:00:0"));
         back(player);
@@ -256,14 +249,7 @@ public class EventListTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void aMinisSdEventOnAWeekWithoutCloudEventsZoomsOutToTheWidestLevelAndBackIn() throws Exception {
-        cloud.addCamera("bob", "cam2", "Shed", "ice-mini");
-        cloud.setCloudRecording("cam2", true);
-        cloud.addSdEvent("cam2", DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(now - 50 * HOUR)), "AD");
-        MainList list = openMainList();
-        waitFor("the P2P login", () -> P2PManager.getHuzza().getToken() != null);
-        EventList events = open(tapEvents(list, 1, "cam2")).get();
-        waitFor("the SD list", () -> row(events, 0) != null);
-        Player player = play(events, 0);
+        Player player = playSdEvent(DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(now - 50 * HOUR)));
         ImageButton minus = player.activity.findViewById(R.id.time_minus_btn);
         ImageButton add = player.activity.findViewById(R.id.time_add_btn);
         waitFor("the week", () -> background(minus) == R.drawable.btn_time_minus_selector);
@@ -303,6 +289,18 @@ public class EventListTest {
         waitFor("the frame figures", () -> text(player.activity, R.id.fps).matches("Bit Rate: [1-9]\\d* Kbps  Frame Rate: [1-9]\\d*"));
         assertTrue(player.activity.findViewById(R.id.player_control_landscape_history).isShown());
         return player;
+    }
+
+    /** Plays the one SD event, recorded at the time given, of bob's ice-mini Shed (plan on) from its SD list over P2P. */
+    private Player playSdEvent(String time) throws Exception {
+        cloud.addCamera("bob", "cam2", "Shed", "ice-mini");
+        cloud.setCloudRecording("cam2", true);
+        cloud.addSdEvent("cam2", time, "AD");
+        MainList list = openMainList();
+        waitFor("the P2P login", () -> P2PManager.getHuzza().getToken() != null);
+        EventList events = open(tapEvents(list, 1, "cam2")).get();
+        waitFor("the SD list", () -> row(events, 0) != null);
+        return play(events, 0);
     }
 
     /** Back closes the player, which tears the stream down and opens the camera list. */
