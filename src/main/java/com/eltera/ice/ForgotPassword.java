@@ -43,12 +43,13 @@ public class ForgotPassword extends BasicActivity {
     private boolean email_vd = false;
     private ICEManager mICEManager;
     private UiHandler uiHandler;
+    private HandlerThread mApiThread;
 
     /**
-     * Static, so it is replaced each time onCreate runs; the thread behind the previous one keeps
-     * running.
+     * One per instance, on the thread that instance starts; the thread is quit when that activity
+     * is destroyed.
      */
-    private static ApiHandler apiHandler;
+    private ApiHandler apiHandler;
     private static final String FORGOT_PWD = "ForgotPwd";
 
     /**
@@ -71,9 +72,15 @@ public class ForgotPassword extends BasicActivity {
         uiHandler = new UiHandler(this);
         // The server calls block, so they run on their own looper thread rather than the main
         // thread.
-        HandlerThread apiThread = new HandlerThread("apiThread");
-        apiThread.start();
-        apiHandler = new ApiHandler(apiThread.getLooper());
+        mApiThread = new HandlerThread("apiThread");
+        mApiThread.start();
+        apiHandler = new ApiHandler(mApiThread.getLooper());
+    }
+
+    @Override
+    protected void onDestroy() {
+        mApiThread.quit();
+        super.onDestroy();
     }
 
     private void initForgotPwdView() {
