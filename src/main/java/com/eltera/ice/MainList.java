@@ -1207,10 +1207,10 @@ public class MainList extends BasicActivity implements View.OnClickListener, P2P
 				// set adapter
 				case 0:
 					Log.d(TAG, "uiHandler SET_ADAPTER !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-					// clearAdapter also sets mDownloadPicHandler to null, so after the first list
-					// load no thumbnail download messages are posted until the activity is
-					// recreated.
+					// clearAdapter also sets mDownloadPicHandler to null, so a new one is made here
+					// for the new adapter.
 					activity.clearAdapter();
+					activity.mDownloadPicHandler = new DownloadPicHandler(activity);
 					activity.cameraListAdapter = new MainListAdapter(activity, activity.cameraList, activity.cameraListView, activity.iceManager, activity.p2pManager);
 					activity.cameraListView.setAdapter(activity.cameraListAdapter);
 					activity.cameraListAdapter.setPauseState(false);
