@@ -38,10 +38,10 @@ public class RenameCamera extends BasicActivity {
 	private RelativeLayout mSaveIconBtn;
 	private TextView mSaveTxt;
 	/**
-	 * Static, so each onCreate replaces it with a handler on a new "apiThread" looper. The newest
-	 * instance of this screen wins.
+	 * One per instance, on the "apiThread" looper that instance starts and quits at destroy.
 	 */
-	private static ApiHandler apiHandler;
+	private ApiHandler apiHandler;
+	private HandlerThread mApiThread;
 	/**
 	 * Runs on the main looper and receives results posted by ApiHandler. Only code 0 (success) and
 	 * 1 (failure) are handled.
@@ -139,6 +139,7 @@ public class RenameCamera extends BasicActivity {
 		initRenameCameraView();
 		HandlerThread apiThread = new HandlerThread("apiThread");
 		apiThread.start();
+		mApiThread = apiThread;
 		apiHandler = new ApiHandler(apiThread.getLooper());
 	}
 
@@ -160,6 +161,7 @@ public class RenameCamera extends BasicActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mApiThread.quit();
 
 	}
 
