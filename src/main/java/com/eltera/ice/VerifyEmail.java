@@ -36,7 +36,8 @@ public class VerifyEmail extends BasicActivity implements View.OnClickListener {
 	private boolean mConfirmResend;
 	private boolean isRequestEmailCompleted = false;
 
-	private static ApiHandler apiHandler;
+	private ApiHandler apiHandler;
+	private HandlerThread apiThread;
 	/**
 	 * Message 12 switches the layout to the "sent" state: resend and back are hidden, and OK is
 	 * shown.
@@ -71,7 +72,7 @@ public class VerifyEmail extends BasicActivity implements View.OnClickListener {
 		context = this;
 		showView();
 		getBundle();
-		HandlerThread apiThread = new HandlerThread("apiThread");
+		apiThread = new HandlerThread("apiThread");
 		apiThread.start();
 		apiHandler = new ApiHandler(apiThread.getLooper());
 		// Must run after apiHandler exists. With "resend_confirm_mail" true, the sent screen is
@@ -135,6 +136,7 @@ public class VerifyEmail extends BasicActivity implements View.OnClickListener {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy()");
 		release();
+		apiThread.quit();
 	}
 
 	private void release() {
