@@ -125,8 +125,8 @@ public class MainListAdapter extends BaseAdapter {
 		final boolean enableNotification = cameraController.getEnableNotification(position);
 
 		// These fields are overwritten on every getView call, so they hold the values of the row
-		// bound last, not of the row later clicked. clickEvent reads them for its live and
-		// enabling checks.
+		// bound last, not of the row later clicked. clickEvent reloads them for the clicked row
+		// before its live and enabling checks.
 		mYoutubeStatus = youtubeStatus;
 		mYoutubeId = youtubeId;
 		LogProcess.d("MainListAdapter", "CameraName=" + cameraController.getName(position) + ", status=" + cameraController.getStatus(position));
@@ -549,6 +549,8 @@ public class MainListAdapter extends BaseAdapter {
 		String deviceType = cameraController.getDeviceType(pos);
 		String youtubeToken = Utility.getYoutubeToken(context);
 		long fwStatusUpd = cameraController.getFwStatusUpd(pos);
+		mYoutubeStatus = cameraController.getYoutubeStatus(pos);
+		mYoutubeId = cameraController.getYoutubeId(pos);
 		
 		Log.d(TAG,"state: " + state + " fwState: " + fwState + " action: " + action);
 		Log.d(TAG,"camID: " + camID + " deviceType: " + deviceType + " fwStatusUpd: " + fwStatusUpd + " youtubeToken: " + youtubeToken);
