@@ -1,6 +1,7 @@
 package com.eltera.ice.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,9 @@ public class SettingsAdapter extends BaseAdapter {
 	private class ViewHolder {
 		Button button;
 		RelativeLayout itemLayout;
+		ColorStateList textColors;
+		int position;
+		int idx;
 	}
 
 	public SettingsAdapter(Context context, List<String> nameList,
@@ -83,6 +87,18 @@ public class SettingsAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		int i = deviceType.equals(DEVICE_TYPE_ICE_MINI) ? ConstantValue.ICE_MINI_SETTING_ARRAY[position]
+				: ConstantValue.ICE_360_SETTING_ARRAY[position];
+		return isCheckBox(i) ? 1 : 0;
+	}
+
+	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		// Fallback icon for any setting index that no case below handles; each case replaces it
@@ -106,8 +122,8 @@ public class SettingsAdapter extends BaseAdapter {
 			holder.itemLayout = (RelativeLayout) convertView
 					.findViewById(R.id.settings_cell_layout);
 			// The cell type (checkbox or plain button) is fixed when the view is first inflated. A
-			// recycled convertView keeps the type and listeners of the row it was built for, so
-			// this relies on each row getting its own view back.
+			// recycled convertView keeps the type and listeners of the row it was built for;
+			// getItemViewType makes recycled views match the cell type of the row.
 			if (isCheckBox(idx)) {
 				holder.button = (CheckBox) convertView
 						.findViewById(R.id.settings_item_checkbox);
@@ -123,11 +139,11 @@ public class SettingsAdapter extends BaseAdapter {
 									// setChecked() below also fires this listener while binding.
 									// Comparing against the stored state keeps those programmatic
 									// updates from being reported as user clicks.
-									if (isStateChanged(idx, isChecked)) {
+									if (isStateChanged(cellHolder.idx, isChecked)) {
 										mOnSettingItemClickedListener
 												.OnSettingItemClicked(
 														cellHolder.itemLayout,
-														position, isChecked);
+														cellHolder.position, isChecked);
 									}
 								}
 							}
@@ -135,12 +151,13 @@ public class SettingsAdapter extends BaseAdapter {
 			} else {
 				holder.button = (Button) convertView
 						.findViewById(R.id.settings_item_botton);
+				final ViewHolder clickHolder = holder;
 				holder.button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (mOnSettingItemClickedListener != null) {
 							mOnSettingItemClickedListener
-									.OnSettingItemClicked(v, position, true);
+									.OnSettingItemClicked(v, clickHolder.position, true);
 						}
 					}
 				});
@@ -149,13 +166,18 @@ public class SettingsAdapter extends BaseAdapter {
 			// Each of the two item ids is looked up in the same cell layout; only the one matching
 			// the type is made visible here.
 			holder.button.setVisibility(View.VISIBLE);
+			holder.textColors = holder.button.getTextColors();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// Only the text, icon, check state and layout registration are refreshed on each bind.
-		// Listeners are not replaced.
+		// Only the row position, enabled state, text, icon, check state and layout registration
+		// are refreshed on each bind. Listeners are not replaced.
+		holder.position = position;
+		holder.idx = idx;
+		holder.button.setEnabled(true);
+		holder.button.setTextColor(holder.textColors);
 		holder.button.setText(names.get(position).toString());
 		LogProcess.d(TAG, "[Setting Items]" + position + ", "
 				+ holder.button.getText().toString());
@@ -187,8 +209,8 @@ public class SettingsAdapter extends BaseAdapter {
 			isButtonChecked = settingsState.hasHDVideoEnabled();
 			settingsState.setHDVideoLayout(holder.itemLayout);
 			// Any status other than exactly "disabled" forces this item unchecked, disabled and
-			// gray. Nothing here re-enables it or restores the text color, so a recycled view
-			// keeps that look.
+			// gray. Every bind first re-enables the button and restores its text color, so a
+			// recycled view does not keep that look.
 			if (!youtubeStatus.equals("disabled")) {
 				isButtonChecked = false;
 				holder.button.setEnabled(false);
