@@ -225,7 +225,7 @@ public class AddICEActivity extends BasicFragment implements
 				Log.d(TAG, "To go to account page!");
 				sideDrawer.toggleLeftDrawer();
 			} else if (mPage.equals(ADD_DEVICE_STEP_1)
-					&& mPage.equals(ADD_DEVICE_STEP_3)) {
+					|| mPage.equals(ADD_DEVICE_STEP_3)) {
 
 				Intent intent = new Intent();
 				intent.setClass(AddICEActivity.this, MainList.class);
