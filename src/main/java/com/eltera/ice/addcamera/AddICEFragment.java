@@ -24,8 +24,7 @@ import com.eltera.ice.util.Utility;
 public class AddICEFragment extends Fragment{
 	private final String TAG = getClass().getSimpleName();
 	/**
-	 * Static, so it is shared by every instance: the last newInstance call decides the page for
-	 * any fragment that builds its view afterwards.
+	 * Static, so it is shared by every instance and holds the page of the last newInstance call.
 	 */
 	private static String mPage;
 	private TextView tvContent1,tvContent2;
@@ -36,12 +35,16 @@ public class AddICEFragment extends Fragment{
 	private int mAnimationCounter = 0;
 	
 	/**
-	 * Sets the shared page before creating the fragment; the page is not stored in the fragment's
+	 * Sets the shared page and creates the fragment; the page is also stored in the fragment's
 	 * arguments.
 	 */
 	public static AddICEFragment newInstance(String Page) {
 		mPage = Page;
-		return new AddICEFragment();
+		AddICEFragment fragment = new AddICEFragment();
+		Bundle args = new Bundle();
+		args.putString("PAGE", Page);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
@@ -51,6 +54,15 @@ public class AddICEFragment extends Fragment{
         initView(view);
         showView();
         return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		mControlHandler.removeCallbacks(startLight);
+		mControlHandler.removeCallbacks(waitLight);
+		mAnimationCounter = 0;
+		mIsShow = false;
+		super.onDestroyView();
 	}
 	
 	private void initView(View view) {
@@ -62,10 +74,11 @@ public class AddICEFragment extends Fragment{
     }
 	
 	private void showView() {
-		Log.d(TAG, mPage);
-		// A switch on a String throws NullPointerException when mPage is null, so newInstance must
-		// run before the view is created.
-		switch (mPage) {
+		String page = getArguments().getString("PAGE");
+		Log.d(TAG, page);
+		// A switch on a String throws NullPointerException when the page is null, so the fragment
+		// must be created through newInstance.
+		switch (page) {
 		case "ADD_DEVICE_STEP_1":
 			
 			tvContent1.setText(R.string.theCameraIsChargedMsg);
@@ -111,7 +124,7 @@ public class AddICEFragment extends Fragment{
 		public void run() {
 			// Each pass toggles the bottom lights once, so 14 passes make 7 on/off flashes (14 ×
 			// 700 ms = 9.8 s). The lights then reset to green and hidden, and the whole cycle
-			// restarts, looping with no end.
+			// restarts, looping until onDestroyView removes the callbacks.
 			if(mAnimationCounter==14){//flash Animation 7times 
 				ivLight1.setVisibility(View.INVISIBLE);
 				ivLight1.setImageResource(R.drawable.led_360_2_green);
