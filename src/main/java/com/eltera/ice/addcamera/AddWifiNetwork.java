@@ -228,9 +228,9 @@ public class AddWifiNetwork extends BasicActivity implements View.OnClickListene
 	private String getEncryption() {
 		String encryption;
 		
-		// Compared against localized text, then replaced with the literal "NONE". After that
-		// replacement, a later call no longer matches this branch and falls through to AES.
-		if (selection.equalsIgnoreCase(getResources().getString(R.string.none))) {
+		// Compared against localized text, then replaced with the literal "NONE". A later call
+		// matches the literal "NONE" too, so it stays open.
+		if (selection.equalsIgnoreCase(getResources().getString(R.string.none)) || selection.equals("NONE")) {
 			selection = "NONE";
 			encryption = ENCRYPTION_OPEN;
 		}else if (selection.equalsIgnoreCase("WEP")) {
