@@ -462,6 +462,7 @@ public class AutoSearchCamera extends BasicActivity implements View.OnClickListe
 		}
 
 		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 			adapter = null;
 		}
 
