@@ -352,6 +352,7 @@ public class AutoSearchCameraV2 extends BasicActivity implements View.OnClickLis
         }
 
         if (adapter != null) {
+            resultView.setAdapter(null);
             adapter = null;
         }
     }
