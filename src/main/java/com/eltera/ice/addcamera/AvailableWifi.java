@@ -434,6 +434,7 @@ public class AvailableWifi extends BasicActivity implements View.OnClickListener
      * the unable-to-connect screen.
      */
     private void checkNormalErrorandSendMessage() {
+        iceManager.dialogHandler.sendEmptyMessage(1);
         if (isChangeWifi) {
             uiHandler.sendEmptyMessage(11);
         } else {
