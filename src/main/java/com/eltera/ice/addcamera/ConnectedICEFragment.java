@@ -28,19 +28,29 @@ public class ConnectedICEFragment extends Fragment{
 	private static String mPage, mCurrentSSID;
 
 	/**
-	 * Arguments are kept in static fields, not in the fragment's arguments, so a later call
-	 * replaces them for every instance and they are not restored with the fragment's saved state.
+	 * Arguments are also kept in the fragment's arguments, so they are restored with the
+	 * fragment's saved state and read back into the fields when the view is created.
 	 */
 	public static ConnectedICEFragment newInstance(String Page, String currentSSID ) {
 		mPage = Page;
 		mCurrentSSID = currentSSID;
-		return new ConnectedICEFragment();
+		ConnectedICEFragment fragment = new ConnectedICEFragment();
+		Bundle args = new Bundle();
+		args.putString("PAGE", Page);
+		args.putString("CURRENT_SSID", currentSSID);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView");
+		Bundle args = getArguments();
+		if (args != null) {
+			mPage = args.getString("PAGE");
+			mCurrentSSID = args.getString("CURRENT_SSID");
+		}
 		View view = inflater.inflate(R.layout.fragment_connected_ice, container, false);
 
 		initView(view);
