@@ -106,6 +106,9 @@ public class InputName extends BasicActivity implements View.OnClickListener,
 			saveImg = null;
 		}
 		clearDialogList();
+		if (apiHandler != null) {
+			apiHandler.getLooper().quit();
+		}
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -183,12 +186,12 @@ public class InputName extends BasicActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * getChildAt returns only attached rows, so an index past the visible rows gives null and the
-	 * chained call would throw.
+	 * getChildAt returns only attached rows (null past the visible ones), so the loop stops at
+	 * getChildCount.
 	 */
 	private void clearDialogList() {
 		if (dialogLV != null) {
-			for (int i = 0; i < dialogLV.getCount(); i++) {
+			for (int i = 0; i < dialogLV.getChildCount(); i++) {
 				if (dialogLV.getChildAt(i).findViewById(
 						R.id.settings_dialog_item_text) != null
 						&& dialogLV.getChildAt(i)
