@@ -155,14 +155,14 @@ public class WifiUtility {
 	}
 	
 	/**
-	 * The last saved network with this SSID supplies the id, or 0 if none matches. Priority is set
+	 * The last saved network with this SSID supplies the id, or -1 if none matches. Priority is set
 	 * one above the highest in use, e.g. saved priorities 3 and 7 give 8. Only with isSimpleConfig
 	 * is the config added, and then addNetwork's result is returned.
 	 */
 	private static int getNetworkId(String ssid, WifiManager wifiManager,
 			WifiConfiguration config, boolean isSimpleConfig) {
 		List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
-		int netId = 0;
+		int netId = -1;
 		int priority = 0;
 		for (int i = 0; i < networks.size(); i++) {
 			Log.d(TAG, "ssid is " + networks.get(i).SSID + " priority is "
