@@ -855,7 +855,7 @@ public class DIDActivity extends BasicActivity implements View.OnClickListener,
 			switch (state) {
 			case GET_CONNECTED_PEER_LIST: {
 				List<Map<String, String>> CameraList = DeviceUtility.getCameraIdName(mContext);
-				Log.d(TAG, "selectTargetScreen(), size = " + CameraList.size());
+				Log.d(TAG, "selectTargetScreen(), size = " + (CameraList != null ? CameraList.size() : 0));
 				// An empty or missing camera list skips the adapter and goes straight to
 				// FindDeviceFail. Its RESULT_OK comes back as SET_TARGET_FAIL and reopens this
 				// screen.
