@@ -105,9 +105,10 @@ public class HistoryTest {
             assertEquals(width / 48 * widths, timebar.getChildAt(0).getLayoutParams().width);
         }
         long dayScale = WEEK / (width / 48 * 7);
-        tap((now - 6 * DAY + 50 * MIN - (end - WEEK)) / dayScale);
+        // Its events mark the start of its hour: the clip is tapped past that mark.
+        tap((now - 6 * DAY + 55 * MIN - (end - WEEK)) / dayScale);
         long played = Long.parseLong(DataProcess.cameraTimeStamp);
-        assertEquals(now - 6 * DAY + 50 * MIN, played, (double) dayScale);
+        assertEquals(now - 6 * DAY + 55 * MIN, played, (double) dayScale);
 
         // Back to five minutes, around what plays, then two hours earlier: both of its events are marked.
         for (int widths : new int[] {14, 24, 48}) {

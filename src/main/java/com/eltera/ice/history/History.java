@@ -728,6 +728,7 @@ public class History {
      */
     private void eventDBProcessing(){
     	LogProcess.d(TAG, "----------- Event Database Processing ----------");
+    	boolean querySucceeded = false;
     	
     	if (mJSON_Event != null && mJSON_Event.getJsonObj() instanceof JSONObject) {
     		// confirm this is json object format
@@ -750,6 +751,7 @@ public class History {
 	                	mEventItemDAO.insert(mEventItem);
                 	}
                 }
+                querySucceeded = true;
     			if (array != null) {
 	                for (int i = 0; i < array.length(); i++) {
 	                	array.put(i, JSONObject.NULL);
@@ -786,7 +788,9 @@ public class History {
     	/*
          * save the next search's last search time for one week range
          */
-        mSharedPreferences.edit().putLong("LAST_QUERY_TIME", queryTimeForWeek).apply();
+        if (querySucceeded) {
+        	mSharedPreferences.edit().putLong("LAST_QUERY_TIME", queryTimeForWeek).apply();
+        }
     	
         mEventItemList.clear();
         mEventItemList = mEventItemDAO.getAll();
@@ -1163,7 +1167,7 @@ public class History {
                 	/*
                 	 * get the head time of timebar for calculating the event alert list
                 	 */
-                	timebarHeadTime = queryTimeForWeek - currentQueryTimeBase;
+                	timebarHeadTime = queryTimeForWeek - TIMELINE_BASE;
                 	if (currentPeriodType == "HOUR") {
                 		timebarHeadTime = timebarStartTimeForOneHour;
                     }
