@@ -838,7 +838,7 @@ public abstract class BaseListController {
                 // msg.what must be below size - 1, and at most 10 messages are counted until the
                 // next user scroll resets loadingcount. Because the scroll flag is false, the
                 // recycleImg calls here free nothing.
-                if ((!activity.isApiInterrupt) && (msg.what < activity.thumbnailList.size() - 1) && activity.loadingcount < LOADING_LIMMIT_FOR_GET_MAINTHUMB) {
+                if ((!activity.isApiInterrupt) && activity.thumbnailList != null && (msg.what < activity.thumbnailList.size() - 1) && activity.loadingcount < LOADING_LIMMIT_FOR_GET_MAINTHUMB) {
                     activity.loadingcount++;
 
                     if (activity.mode == 10) {
