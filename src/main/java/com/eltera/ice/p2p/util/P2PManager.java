@@ -147,7 +147,7 @@ public class P2PManager implements Huzza.Callback,
     private void addDevice(String token) {
         // The date stamp uses yyyyMMdd, for example 20240105, and is hashed together with the
         // secret. The same stamp is also sent in the request.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
         Calendar c = Calendar.getInstance();
         String time = sdf.format(c.getTime());
         String gid = ((EditText) addCamDialog.findViewById(R.id.device_id))
@@ -180,7 +180,7 @@ public class P2PManager implements Huzza.Callback,
         Log.d(TAG, "getDeviceListTask");
         GetDeviceList mGetDeviceListTask = null;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
             Calendar c = Calendar.getInstance();
             // This uses the same date-stamped signature scheme as addDevice.
             String time = sdf.format(c.getTime());
