@@ -316,7 +316,12 @@ public class IJKVideoPlayback extends Activity implements TextureView.SurfaceTex
                 Log.d(TAG, "Stop mediaPlayer, and then reStart to play.");
                 mPlayerHandler.stop();
             }
+            mPlayerHandler.release();
+            mPlayerThread.quitSafely();
             try {
+                // The next IJK handler replaces the shared player, so the old thread must finish
+                // its stop and release first.
+                mPlayerThread.join();
                 initPlayerHandler(DataProcess.playerType);
                 DataProcess.mSurface = surface;
                 mPlayerHandler.setSurface();
@@ -656,7 +661,7 @@ public class IJKVideoPlayback extends Activity implements TextureView.SurfaceTex
     private void stopPlayerHandler() {
         if (mPlayerHandler != null) {
             mPlayerHandler.release();
-            // The thread is quit only here. Release must come first because the handler runs on
+            // The thread is quit after the handler. Release must come first because the handler runs on
             // this thread's looper; quitSafely lets the stop and release already queued run first.
             mPlayerThread.quitSafely();
             mPlayerHandler = null;
