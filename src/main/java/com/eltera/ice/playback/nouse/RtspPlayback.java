@@ -697,9 +697,12 @@ public class RtspPlayback extends Activity implements RtspPlayer.RtspListener, S
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,int height) {
 		Log.d(TAG, "surfaceChanged");
 		
-        int portNum = P2PManager.getHuzza().getFakeRTSPServerPort();
-        streamingLink = String.format("rtsp://%s:%s/channel1", "127.0.0.1", portNum);        
-        playVideo();
+        if (deviceConntType != null && (deviceConntType.equalsIgnoreCase("ICEp2p")
+        		|| deviceConntType.equalsIgnoreCase("poCam"))) {
+            int portNum = P2PManager.getHuzza().getFakeRTSPServerPort();
+            streamingLink = String.format("rtsp://%s:%s/channel1", "127.0.0.1", portNum);        
+            playVideo();
+        }
 	}
 
 	@Override
