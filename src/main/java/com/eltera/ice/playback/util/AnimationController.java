@@ -50,30 +50,32 @@ public class AnimationController {
             case AnimAction.Out_TO_TOP://out,top
                 // The distances are relative to the layout's laid-out position, so moving up by
                 // its bottom edge puts it fully above the parent.
-                mAnimation = new TranslateAnimation(relativeLayout.getLeft(), relativeLayout.getLeft(), 0.0f, 0 - relativeLayout.getBottom());
+                mAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, 0 - relativeLayout.getBottom());
                 break;
             case AnimAction.OUT_TO_BOTTOM://out,bottom
-                mAnimation = new TranslateAnimation(relativeLayout.getLeft(), relativeLayout.getLeft(), 0.0f, relativeLayout.getBottom());
+                mAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, relativeLayout.getBottom());
                 break;
             case AnimAction.OUT_TO_LEFT://out,left
-                mAnimation = new TranslateAnimation(0.0f, 0 - relativeLayout.getRight(), relativeLayout.getTop(), relativeLayout.getTop());
+                mAnimation = new TranslateAnimation(0.0f, 0 - relativeLayout.getRight(), 0.0f, 0.0f);
                 break;
             case AnimAction.IN_FROM_TOP://in,top
-                mAnimation = new TranslateAnimation(relativeLayout.getLeft(), relativeLayout.getLeft(), 0 - relativeLayout.getBottom(), 0.0f);
+                mAnimation = new TranslateAnimation(0.0f, 0.0f, 0 - relativeLayout.getBottom(), 0.0f);
                 break;
             case AnimAction.IN_FROM_BOTTOM://in,bottom
-                mAnimation = new TranslateAnimation(relativeLayout.getLeft(), relativeLayout.getLeft(), relativeLayout.getBottom(), 0.0f);
+                mAnimation = new TranslateAnimation(0.0f, 0.0f, relativeLayout.getBottom(), 0.0f);
                 break;
             case AnimAction.IN_FROM_LEFT://in,left
-                mAnimation = new TranslateAnimation(0 - relativeLayout.getRight(), 0.0f, relativeLayout.getTop(), relativeLayout.getTop());
+                mAnimation = new TranslateAnimation(0 - relativeLayout.getRight(), 0.0f, 0.0f, 0.0f);
                 break;
             case AnimAction.IN_FROM_RIGHT://in,right
-                mAnimation = new TranslateAnimation(relativeLayout.getRight(), 0.0f, relativeLayout.getTop(), relativeLayout.getTop());
+                mAnimation = new TranslateAnimation(relativeLayout.getRight(), 0.0f, 0.0f, 0.0f);
                 break;
             case AnimAction.OUT_TO_RIGHT://out,right
-                mAnimation = new TranslateAnimation(0.0f, relativeLayout.getRight(), relativeLayout.getTop(), relativeLayout.getTop());
+                mAnimation = new TranslateAnimation(0.0f, relativeLayout.getRight(), 0.0f, 0.0f);
                 break;
         }
+        if (mAnimation == null)
+            return;
 
         //set animation
         mAnimation.setDuration(600);
@@ -122,12 +124,12 @@ public class AnimationController {
             case AnimAction.MOVE_UP:
                 // The travel equals layout2's height minus layout5's; if layout5 is taller the
                 // move goes the other way.
-                mAnimation = new TranslateAnimation(layout1.getLeft(), layout1.getLeft(),
+                mAnimation = new TranslateAnimation(0.0f, 0.0f,
                         layout2.getHeight() - layout5.getHeight(), 0.0f);
                 break;
 
             case AnimAction.MOVE_DOWN:
-                mAnimation = new TranslateAnimation(layout1.getLeft(), layout1.getLeft(),
+                mAnimation = new TranslateAnimation(0.0f, 0.0f,
                         0.0f, layout2.getHeight() - layout5.getHeight());
                 break;
         }
