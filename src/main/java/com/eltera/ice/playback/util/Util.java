@@ -144,7 +144,6 @@ public class Util {
 	public static void stopTalk() {
 		Log.d(TAG, "stopTalk");
 		if( mAudioRecorder != null) {
-			mAudioRecorder.release();
 			mAudioRecorder = null;
 		}
 
@@ -191,16 +190,17 @@ public class Util {
 	}
 
 	/**
-	 * Runs until DataProcess.isPushTalk turns false; stopTalk() releases the recorder, so clearing
-	 * the flag first lets the loop end with stop() and close() instead of failing inside read().
+	 * Runs until DataProcess.isPushTalk turns false; the thread keeps its own recorder and releases
+	 * it after the loop ends with stop() and close().
 	 */
 	public static class RecordPlayThread extends Thread {
+		private final AudioRecord recorder = mAudioRecorder;
 		public void run() {
 			try {
 				short[] lpcmBuffer = new short[AUDIO_BUFFER_SIZE];
-				mAudioRecorder.startRecording();
+				recorder.startRecording();
 				while (DataProcess.isPushTalk) {
-					int readSize =mAudioRecorder.read(lpcmBuffer, 0, AUDIO_BUFFER_SIZE);
+					int readSize =recorder.read(lpcmBuffer, 0, AUDIO_BUFFER_SIZE);
 					// The whole 1000-sample array goes to the encoder even when readSize is
 					// smaller, while the file gets only readSize samples.
 					mAudioEncoder.put(lpcmBuffer);
@@ -210,10 +210,14 @@ public class Util {
 						dos.writeShort(lpcmBuffer[i]);
 					}
 				}
-				mAudioRecorder.stop();
+				recorder.stop();
 				dos.close();
 			} catch (Throwable t) {
 				Log.d(TAG, "Recording Failed");
+			} finally {
+				if (recorder != null) {
+					recorder.release();
+				}
 			}
 		}
 	}
