@@ -87,6 +87,7 @@ public class VideoPlayback extends BaseActivity implements FpsReceiver, OnTouchC
 
     private ICEManager iceManager;
     private EasyTracker easyTracker;
+    private PhoneStateListener callStateListener;
 
     private static SurfaceHolder.Callback surfaceHolderCallback = null;
     private static boolean isPoorConnectionQuality = false;
@@ -280,6 +281,10 @@ public class VideoPlayback extends BaseActivity implements FpsReceiver, OnTouchC
         // Cleared so the next VideoPlayback instance can start playback; the static flag would
         // otherwise carry over.
         DataProcess.isStopRuningPlayer = false;
+        if (callStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+            callStateListener = null;
+        }
     }
 
     @Override
@@ -323,6 +328,9 @@ public class VideoPlayback extends BaseActivity implements FpsReceiver, OnTouchC
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (DataProcess.isStopRuningPlayer) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                return super.dispatchKeyEvent(event);
+            }
             return true;
         }
         switch (event.getKeyCode()) {
@@ -618,10 +626,10 @@ public class VideoPlayback extends BaseActivity implements FpsReceiver, OnTouchC
     private static void stopPlayerHandler(final String whoCall) {
 
         // A screenshot already in progress makes the stop request be dropped, not queued.
-        // isStopRuningPlayer stays true, so later closePlayer calls also return without stopping
-        // anything.
+        // isStopRuningPlayer is cleared, so a later closePlayer call can try the stop again.
         if (SaveImage.isScreenshotRuning) {
             LogProcess.d(TAG, "isScreenshotRuning:" + SaveImage.isScreenshotRuning + " (stop fail)");
+            DataProcess.isStopRuningPlayer = false;
         } else {
             stopPlayerHandlerThread = new Thread(new Runnable() {
 
@@ -855,7 +863,7 @@ public class VideoPlayback extends BaseActivity implements FpsReceiver, OnTouchC
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        PhoneStateListener callStateListener = new PhoneStateListener() {
+        callStateListener = new PhoneStateListener() {
 
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -996,9 +1004,10 @@ public class VideoPlayback extends BaseActivity implements FpsReceiver, OnTouchC
         LogProcess.e(TAG, "whoCallClosePlayer >>>> " + whoCallClosePlayer);
         if (mContext != null) {
             LogProcess.e(TAG, "DataProcess.isStopRuningPlayer: " + DataProcess.isStopRuningPlayer + ", (mPlayerHandler == null && mSurfaceView == null && mPlayerThread == null):" + (mPlayerHandler == null && mSurfaceView == null && mPlayerThread == null));
-            // isStopRuningPlayer makes closing run once. It stays true until onDestroy or a
-            // ringing call clears it, and while it is true key, touch and surface-ready events are
-            // ignored. The same holds when player, surface and player thread are all already null.
+            // isStopRuningPlayer makes closing run once. It stays true until onDestroy, a ringing
+            // call or a dropped stop clears it, and while it is true key (except back), touch and
+            // surface-ready events are ignored. The same holds when player, surface and player
+            // thread are all already null.
             if (DataProcess.isStopRuningPlayer || ( mPlayerHandler == null && mSurfaceView == null && mPlayerThread == null )) {
 
             } else {
