@@ -161,6 +161,24 @@ public class BallSurfaceView extends BaseGLSurfaceView {
     }
 
     /**
+     * Restores the state cleared in surfaceDestroyed before the renderer sets up the new surface.
+     *
+     * @param holder the holder
+     */
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        if (mContext == null) {
+            mContext = getContext();
+        }
+        if (mScaleDetector == null) {
+            mScaleListener = new ScaleListener();
+            mScaleDetector = new ScaleGestureDetector(getContext(), mScaleListener);
+        }
+        isViewDestroyed = false;
+        super.surfaceCreated(holder);
+    }
+
+    /**
      * Call this method when the sourceView will be destroyed.
      * <p>Use it to release The Ball's memory.</p>
      *
@@ -171,6 +189,7 @@ public class BallSurfaceView extends BaseGLSurfaceView {
         LogProcess.d(TAG, "surfaceDestroyed");
         // Set first so the draw loop and auto revolve loop stop using objects released below.
         isViewDestroyed = true;
+        super.surfaceDestroyed(holder);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         Utils.checkGlError("GLES20Ext", "glClear");
 
@@ -243,7 +262,7 @@ public class BallSurfaceView extends BaseGLSurfaceView {
         }
 
         // mContext is static; clearing it makes onSurfaceCreated and savePixels skip their work
-        // until a new view is built.
+        // until surfaceCreated sets it again.
         if (mContext != null) {
             mContext = null;
         }
@@ -423,13 +442,6 @@ public class BallSurfaceView extends BaseGLSurfaceView {
                     // Shares the renderer lock with the synchronized onFrameAvailable so the flag
                     // is not cleared while a new frame is being reported.
                     synchronized (this) {
-                        if (SaveImage.isScreenshot) {
-                            SaveImage.isScreenshot = false;
-                            // glReadPixels has to run on the GL thread, so the screenshot request
-                            // is only a flag polled here before the next frame is cleared.
-                            savePixels();
-                        }
-
                         // updateTexImage must run on the GL thread that owns the texture; the flag
                         // set by onFrameAvailable lets it run once per new video frame instead of
                         // every draw.
@@ -464,6 +476,13 @@ public class BallSurfaceView extends BaseGLSurfaceView {
                         mSky.drawSelf(mTextureId);
                     }
                     MatrixState.popMatrix();
+
+                    if (SaveImage.isScreenshot) {
+                        SaveImage.isScreenshot = false;
+                        // glReadPixels has to run on the GL thread, so the screenshot request
+                        // is only a flag polled here after the frame is drawn.
+                        savePixels();
+                    }
                 }
 
             } catch (Exception e) {
@@ -521,6 +540,12 @@ public class BallSurfaceView extends BaseGLSurfaceView {
                 MatrixState.setInitStack(mContext, DataProcess.cameraId);
                 mSky = new Ball(mContext);
                 mTextureId = genTexture();
+                if (mSurfaceTexture != null) {
+                    mSurfaceTexture.release();
+                }
+                if (mPlayerSurface != null) {
+                    mPlayerSurface.release();
+                }
                 // The SurfaceTexture is bound to the external OES texture just generated and must
                 // be created on this GL thread.
                 mSurfaceTexture = new SurfaceTexture(mTextureId);
@@ -539,7 +564,8 @@ public class BallSurfaceView extends BaseGLSurfaceView {
                     canUpdateSurface = false;
                 }
 
-                if (DataProcess.getAutoRevolvingStatus(mContext)) {
+                if (DataProcess.getAutoRevolvingStatus(mContext)
+                        && (mAutoRevolving == null || !mAutoRevolving.isAlive())) {
                     runAutoMoveView();
                 }
 
