@@ -34,6 +34,7 @@ public class CylinderSurfaceView extends BaseGLSurfaceView {
     private Cylinder mCylinder;
     private int mTextureId;
     private SceneRenderer mRenderer;
+    private SceneRenderer mSceneRenderer;
     private static Context mContext;
     private static final int animationThreadSleepTime = 5;
 
@@ -65,6 +66,7 @@ public class CylinderSurfaceView extends BaseGLSurfaceView {
         setEGLContextClientVersion(2);
         mContext = context;
         mRenderer = new SceneRenderer();
+        mSceneRenderer = mRenderer;
 
         setRenderer(mRenderer);
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
@@ -104,11 +106,24 @@ public class CylinderSurfaceView extends BaseGLSurfaceView {
     }
 
     @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        mContext = getContext();
+        mRenderer = mSceneRenderer;
+        if (mScaleDetector == null) {
+            mScaleListener = new ScaleListener();
+            mScaleDetector = new ScaleGestureDetector(getContext(), mScaleListener);
+        }
+        isViewDestroyed = false;
+        super.surfaceCreated(holder);
+    }
+
+    @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         LogProcess.d(TAG, "surfaceDestroyed");
 
         // Setting this first makes onDrawFrame skip drawing while the objects below are released.
         isViewDestroyed = true;
+        super.surfaceDestroyed(holder);
         //清除畫面後再做後續釋放動作
         GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
 
@@ -408,11 +423,6 @@ public class CylinderSurfaceView extends BaseGLSurfaceView {
                     // This lock is the renderer, the same lock as onFrameAvailable, so the
                     // canUpdateSurface flag is read and cleared together.
                     synchronized (this) {
-                        if (SaveImage.isScreenshot) {
-                            savePixels();
-                            SaveImage.isScreenshot = false;
-                        }
-
                         if (mSurfaceTexture != null) {
                             // updateTexImage runs only after a new frame was reported. The
                             // transform matrix is refreshed with it.
@@ -438,6 +448,10 @@ public class CylinderSurfaceView extends BaseGLSurfaceView {
                     }
                     MatrixState.popMatrix();
 
+                    if (SaveImage.isScreenshot) {
+                        savePixels();
+                        SaveImage.isScreenshot = false;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -481,11 +495,17 @@ public class CylinderSurfaceView extends BaseGLSurfaceView {
                 MatrixState.setInitStack(mContext, DataProcess.cameraId);
 
                 // GL objects are built only while a context is held. After surfaceDestroyed clears
-                // mContext, nothing is recreated.
+                // mContext, nothing is recreated until surfaceCreated sets it again.
                 mCylinder = new Cylinder(mContext);
 
                 mTextureId = genTexture();
 
+                if (mSurfaceTexture != null) {
+                    mSurfaceTexture.release();
+                }
+                if (mPlayerSurface != null) {
+                    mPlayerSurface.release();
+                }
                 mSurfaceTexture = new SurfaceTexture(mTextureId);
                 mSurfaceTexture.setOnFrameAvailableListener(this);
                 // The player gets this Surface through getOpenGLSurface once the listener is told
