@@ -146,16 +146,19 @@ public class RecordingLogProcess {
 					}
 					mContext = context;
 
-					// Only one run at a time. A later call returns here while the flag from line
-					// 158 is still true.
-					if (isRecordingLogProcessRuning) {
-						LogProcess.d(TAG, "startRecordingLog(): isRecordingLogProcessRuning " + isRecordingLogProcessRuning);
-						return;
+					// Only one run at a time. The flag is checked and set together, so a later call
+					// returns here while it is still true.
+					synchronized (RecordingLogProcess.class) {
+						if (isRecordingLogProcessRuning) {
+							LogProcess.d(TAG, "startRecordingLog(): isRecordingLogProcessRuning " + isRecordingLogProcessRuning);
+							return;
+						}
+						isRecordingLogProcessRuning = true;
 					}
 
 					LogProcess.d(TAG, "startRecordingLog() ==> watting  " + RECORDING_THREAD_SLEEP_TIME_SECOND + " ms");
-					// Waits 5 s before reading the list. The running flag is set only after this
-					// wait, so a second call inside that window passes the check at line 145.
+					// Waits 5 s before reading the list. The running flag is already set, so a
+					// second call inside that window stops at the check above.
 					SystemClock.sleep(RECORDING_THREAD_SLEEP_TIME_SECOND);
 
 					if (cameraList.isEmpty()) {
