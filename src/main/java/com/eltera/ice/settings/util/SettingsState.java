@@ -103,14 +103,16 @@ public class SettingsState {
             // "cr" is the last key read here. Only isEnableCVR() exposes it.
             this.cr = jsonSetting.getBoolean("cr");
 
-            // The six-flag Alerts constructor only sets the flags. It creates no send-content or
-            // schedule list.
+            // The null JSON arrays leave the send-content and schedule lists empty, ready for the
+            // setters to fill.
             this.alerts = new Alerts(jsonAlerts.getBoolean("on"),
                     jsonAlerts.getBoolean("motion"),
                     jsonAlerts.getBoolean("sound"),
                     jsonAlerts.getBoolean("offline"),
                     jsonAlerts.getBoolean("email"),
-                    jsonAlerts.getBoolean("schedule"));
+                    null,
+                    jsonAlerts.getBoolean("schedule"),
+                    null);
             // The profile has its own catch, so a bad profile does not undo the settings and alert
             // flags already read. In that case profile stays null while the parse error flag is
             // set.
