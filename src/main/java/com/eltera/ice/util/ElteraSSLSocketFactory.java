@@ -13,7 +13,8 @@ import org.apache.http.impl.conn.BasicClientConnectionManager;
 
 /**
  * Builds the client NetworkManager uses for https:// addresses: a DefaultHttpClient whose https
- * scheme accepts any server certificate and any host name. http stays a plain socket.
+ * scheme checks the server certificate against the platform's trusted roots and verifies the
+ * host name. http stays a plain socket.
  */
 public class ElteraSSLSocketFactory {
 
@@ -22,9 +23,9 @@ public class ElteraSSLSocketFactory {
 			SSLSocketFactory sslFactory = new SSLSocketFactory(new TrustStrategy() {
 				@Override
 				public boolean isTrusted(X509Certificate[] chain, String authType) {
-					return true;
+					return false;
 				}
-			}, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			}, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			SchemeRegistry registry = new SchemeRegistry();
 			registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
 			registry.register(new Scheme("https", 443, sslFactory));
