@@ -543,7 +543,7 @@ public class ICEManager {
 			}
 			return mNetworkManager.postJsonData(url, (JSONObject) body, token);
 		} catch (Exception e) {
-			Log.e(TAG, url, e);
+			Log.e(TAG, url.split("\\?")[0], e);
 			ElteraJson failed = new ElteraJson();
 			failed.setStatusCode(getErrorCode(e));
 			return failed;
