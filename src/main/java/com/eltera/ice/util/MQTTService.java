@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -357,10 +358,10 @@ public class MQTTService extends Service {
         private PushConnectState mPushConnectState = PushConnectState.PUSH_CONN_NONE;
 
         /**
-         * The handler binds to the looper of the thread that builds the client, which is the one
-         * calling startMqttClient(), so keep-alive runs there and not on this worker thread.
+         * The handler binds to the main looper, whichever thread calls startMqttClient(), so
+         * keep-alive runs there and not on this worker thread.
          */
-        private final Handler mKeepAliveHandler = new Handler();
+        private final Handler mKeepAliveHandler = new Handler(Looper.getMainLooper());
 
         public MQTTClient(String mqttHost, int mqttPort, String clientId, String[] topics, MqttSimpleCallback callback) throws MqttException {
 
@@ -524,8 +525,8 @@ public class MQTTService extends Service {
             } catch (MqttException e) {
                 Log.d(TAG, "connect() exception!!");
                 e.printStackTrace();
-                // A failure here leaves the state at PREPARE, so this retryConnect() does nothing
-                // unless an earlier step had set DISCONNECTED or END.
+                // A failure here marks the link DISCONNECTED, so this retryConnect() tries again.
+                mPushConnectState = PushConnectState.PUSH_CONN_DISCONNECTED;
                 retryConnect();
             }
         }
