@@ -105,6 +105,10 @@ public class PahoMQTTService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(TAG, "onStartCommand()");
+		if (intent != null && ACTION_STOP.equals(intent.getAction())) {
+			stopMQTT();
+			return super.onStartCommand(intent, flags, startId);
+		}
 		if (Utility.getClientToken(mContext) != null) {
 			getMqttInfo();
 		}
@@ -231,7 +235,7 @@ public class PahoMQTTService extends Service {
 												intent.setAction("ice_camera_wait_on");
 											}
 											intent.putExtra("id", contentObj.getString("id"));
-											intent.putExtra("name", contentObj.getString("name"));
+											intent.putExtra("name", cameraName);
 										}
 									} else if (contentObj.getString("type").equals("events")) {
 										if (contentObj.has("value")) {
@@ -251,7 +255,7 @@ public class PahoMQTTService extends Service {
 										Utility.setEventListCameraStatus(mContext, contentObj.getString("id"), true);
 										intent.setAction("ice_camera_event");
 										intent.putExtra("id", contentObj.getString("id"));
-										intent.putExtra("name", contentObj.getString("name"));
+										intent.putExtra("name", cameraName);
 										
 									} else if (contentObj.getString("type").equals("youtube")) {
 										if (contentObj.has("value")) {
@@ -499,17 +503,23 @@ public class PahoMQTTService extends Service {
 						String resourceName;
 						JSONObject obj;
 						for (int i = 0; i < array.length(); i++) {
-							String decodedMessage = Utility.parseMqttMessageWithTLV(array.getJSONObject(i).getString("content"));
+							String decodedMessage;
 							JSONObject decodedMessageObj;
 							try {
+								decodedMessage = Utility.parseMqttMessageWithTLV(array.getJSONObject(i).getString("content"));
 								decodedMessageObj = new JSONObject(decodedMessage);
 								obj = decodedMessageObj;
 							} catch (Exception e) {
 								// not TLV content, fall back to plain base64
 								Log.d(TAG, "stringBase64Decode()");
-								decodedMessage = Utility.stringBase64Decode(array.getJSONObject(i).getString("content"));
-								JSONObject decodedMessageObj1 = new JSONObject(decodedMessage);
-								obj = decodedMessageObj1;
+								try {
+									decodedMessage = Utility.stringBase64Decode(array.getJSONObject(i).getString("content"));
+									JSONObject decodedMessageObj1 = new JSONObject(decodedMessage);
+									obj = decodedMessageObj1;
+								} catch (Exception e1) {
+									e1.printStackTrace();
+									continue;
+								}
 							}
 							Log.d(TAG, "content:"+decodedMessage);
 							
