@@ -260,7 +260,7 @@ public class Utility {
 		animate.setDuration(300);
 		animate.setFillAfter(true);
 		view.startAnimation(animate);
-		view.setVisibility(View.GONE);
+		view.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -1590,11 +1590,12 @@ public class Utility {
 	}
 
 	/**
-	 * The minutes and seconds come from a Calendar in the device zone. The result matches a plain
-	 * duration only where that zone's offset is whole hours; in such zones 90000 ms gives "01:30".
+	 * The minutes and seconds are formatted in GMT, so the result is a plain duration in any
+	 * device zone; 90000 ms gives "01:30".
 	 */
 	public static String getSpeakTime(long msec) {
 		DateFormat format = new SimpleDateFormat("mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(msec);
 
@@ -1778,15 +1779,14 @@ public class Utility {
 				String titleString = bytesToHexString(titleArray);
 				System.arraycopy(layer2ValueArray, index + titleArray.length,
 						lengthArray, 0, lengthArray.length);
-				// Only the last of the four length bytes is read, and Java bytes are signed. A
-				// value of 0 to 127 bytes is accepted, while a low byte of 0x80 or more reads as
-				// negative and is rejected just below. For example, length bytes 00 00 00 05 give
-				// 5, and 00 00 00 c8 give -56.
-				length = lengthArray[3];
+				// The four length bytes are read as one big-endian int, matching the generator. A
+				// negative value is rejected just below. For example, length bytes 00 00 00 05
+				// give 5, and 00 00 00 c8 give 200.
+				length = ByteBuffer.wrap(lengthArray).getInt();
 				// This bounds check stops System.arraycopy from reading past the inner block. A
 				// truncated entry returns null instead of throwing.
-				if (length < 0 || index + titleArray.length + lengthArray.length
-						+ length > layer2ValueArray.length) {
+				if (length < 0 || length > layer2ValueArray.length
+						- (index + titleArray.length + lengthArray.length)) {
 					Log.d(TAG, "format in't valid");
 					return null;
 				}
@@ -2012,10 +2012,9 @@ public class Utility {
 	 * Prefix the message with an 8-byte header and encode it as base64.
 	 */
 	public static String stringBase64Encode(String msg) {
-		// The array is sized from the character count, while the copy below writes the encoded
-		// byte count. The two agree only when each character encodes to one byte.
-		byte[] byteArray = new byte[msg.length() + 8];
+		// The array is sized from the encoded byte count, which the copy below writes.
 		byte[] msgByteArray = msg.getBytes();
+		byte[] byteArray = new byte[msgByteArray.length + 8];
 		for (int i = 0; i < 8; i++) {
 			if (i == 1) {
 				byteArray[i] = (byte) 5;
@@ -2103,8 +2102,8 @@ public class Utility {
 	}
 	
 	/**
-	 * Every branch produces the same unrotated result, whatever the file name suffix and
-	 * isReverse. Any load failure falls back to the transparent placeholder.
+	 * A file without the reverse suffix is rotated when isReverse is set; other branches give an
+	 * unrotated result. Any load failure falls back to the transparent placeholder.
 	 */
 	public static Bitmap getBitmapFromFile(String camId,Context context,boolean isReverse) {
 
@@ -2122,7 +2121,7 @@ public class Utility {
 			} else {
 				if(isReverse) {
 					Log.d(TAG, "0 Need reverse again!!!!!!!!!!!");
-					photo = Utility.resize(Utility.resizeFromFile(file), false);
+					photo = Utility.resize(Utility.resizeFromFile(file), true);
 				} else {
 					Log.d(TAG, "0 Don't reverse again!!!!!!!!!!!");
 					photo = Utility.resize(Utility.resizeFromFile(file), false);
