@@ -197,9 +197,9 @@ public class YoutubeAuthorization extends BasicActivity implements View.OnClickL
 					}
 					break;
 				case UPDATE_GOOGLE_TOKEN:
-					// Unlike the steps above, the result is used without a null check.
+					// As in the steps above, a null result ends the flow.
 					elteraJson = iceManager.updateYoutubeAccount(youtubeName, youtubeMail, refreshToken, iceManager.getToken());
-					if(elteraJson.getStatusCode() == 200){
+					if(elteraJson != null && elteraJson.getStatusCode() == 200){
 						uiHandler.sendEmptyMessage(AUTH_FINISH);
 					}
 					break;
