@@ -72,10 +72,7 @@ public class YoutubeMain extends BasicActivity implements View.OnClickListener {
     private ImageView thumbnail;
     private ImageView arrow;
     private ProgressBar progressBar;
-    /**
-     * Static and replaced on every onCreate, so a new instance repoints it for all instances.
-     */
-    private static ApiHandler apiHandler;
+    private ApiHandler apiHandler;
     private UiHandler uiHandler = new UiHandler();
     private boolean isYoutubeEnabled;
     private int youtubePrivacy;
@@ -99,10 +96,23 @@ public class YoutubeMain extends BasicActivity implements View.OnClickListener {
         findViews();
 
         // Network calls run on this looper so the main thread is never blocked. The thread is
-        // started here and never quit.
+        // started here and quit in onDestroy.
         HandlerThread ht = new HandlerThread("apiThread");
         ht.start();
         apiHandler = new ApiHandler(ht.getLooper());
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // Quits after the requests already queued, so a stop tapped just before leaving is sent.
+        apiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        });
     }
 
     @Override
@@ -196,7 +206,8 @@ public class YoutubeMain extends BasicActivity implements View.OnClickListener {
                     thumbnailPath = iceManager.getYoutubeVideoThumbnailPath(youtubeId);
                     if(thumbnailPath != null)
                     {
-                        uiHandler.sendEmptyMessage(CHANGE_VIDEO_THUMBNAIL);
+                        Bitmap thumbBmp = Utility.getBitmapPosition0FromURL(thumbnailPath, YoutubeMain.this, false, true);
+                        uiHandler.obtainMessage(CHANGE_VIDEO_THUMBNAIL, thumbBmp).sendToTarget();
                     }
                     break;
             }
@@ -321,9 +332,9 @@ public class YoutubeMain extends BasicActivity implements View.OnClickListener {
                     }
                     break;
                 case CHANGE_VIDEO_THUMBNAIL:
-                    // Loads the bitmap from thumbnailPath on the main thread. A null result falls
-                    // back to the placeholder image.
-                    Bitmap bmp = Utility.getBitmapPosition0FromURL(thumbnailPath, YoutubeMain.this, false, true);
+                    // Shows the bitmap loaded from thumbnailPath on the api thread. A null result
+                    // falls back to the placeholder image.
+                    Bitmap bmp = (Bitmap) msg.obj;
                     if(bmp == null)
                     {
                         thumbnail.setImageResource(R.drawable.dummy_live_on_youtube);
@@ -355,7 +366,7 @@ public class YoutubeMain extends BasicActivity implements View.OnClickListener {
         switch (v.getId())
         {
             case R.id.thumbnail:
-                if(youtubeStatus.equals("live") && youtubeId != null && !youtubeId.equals(""))
+                if("live".equals(youtubeStatus) && youtubeId != null && !youtubeId.equals(""))
                 {
                     // Opens the video by id through a vnd.youtube URI, which a YouTube app can
                     // handle. Only done while live with a non-empty id.
