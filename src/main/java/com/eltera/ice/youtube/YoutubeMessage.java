@@ -113,9 +113,9 @@ public class YoutubeMessage extends BasicActivity implements View.OnClickListene
                 }
                 break;
             case R.id.btn_title_left:
-                // The login view just closes and returns to the caller. The finish view opens
-                // YoutubeMain so the new state is loaded.
-                if (viewType.equals("youtube_login")) {
+                // The login and error views just close and return to the caller. The finish view
+                // opens YoutubeMain so the new state is loaded.
+                if (viewType.equals("youtube_login") || viewType.equals("youtube_error")) {
                     finish();
                 } else if (viewType.equals("youtube_finish")) {
                     Intent intent = new Intent();
@@ -129,7 +129,7 @@ public class YoutubeMessage extends BasicActivity implements View.OnClickListene
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (viewType.equals("youtube_login")) {
+            if (viewType.equals("youtube_login") || viewType.equals("youtube_error")) {
                 finish();
             } else if (viewType.equals("youtube_finish")) {
                 Intent intent = new Intent();
@@ -138,7 +138,7 @@ public class YoutubeMessage extends BasicActivity implements View.OnClickListene
                 finish();
             }
 
-            // Back is always consumed, so for the youtube_error view it does nothing.
+            // Back is always consumed.
             return true;
         }
         return super.onKeyDown(keyCode, event);
