@@ -50,7 +50,7 @@ public class YoutubeSettings extends BasicActivity implements
     private static final int PRIVACY_PUBLIC = 1;
 
     /** ApiHandler */
-    private static ApiHandler apiHandler;
+    private ApiHandler apiHandler;
     private static final int REMOVE_TOKEN = 0;
     private static final int GET_YOUTUBE_SETTINGS = 1;
     private static final int UPDATE_YOUTUBE_PRIVACY = 2;
@@ -122,6 +122,12 @@ public class YoutubeSettings extends BasicActivity implements
         super.onPause();
         Log.d(TAG, "onPause()");
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        apiHandler.getLooper().quit();
     }
 
     private void findViews() {
