@@ -46,7 +46,7 @@ public class PCMUAudioEncoder {
             // sign bit, moved to bit 7 of the encoded byte
             absSample = (short) ((decodedSample & 0x8000) >> 8);
             if (absSample != 0)
-                decodedSample = (short) -decodedSample;
+                decodedSample = (short) Math.min(-decodedSample, cClip);
             if (decodedSample > cClip)
                 decodedSample = cClip;
             decodedSample += cBias;
