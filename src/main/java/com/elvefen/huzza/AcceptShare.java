@@ -92,8 +92,8 @@ public class AcceptShare {
 			super.onCancelled();
 			// Passing isCancelled() as mayInterruptIfRunning means the worker thread is
 			// interrupted only if the task was already marked cancelled.
-			mAcceptShareTask.cancel(isCancelled());
-			mAcceptShareTask = null;
+			cancel(isCancelled());
+			if (mAcceptShareTask == this) mAcceptShareTask = null;
 		}
 		
 		@Override
