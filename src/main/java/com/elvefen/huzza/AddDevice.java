@@ -98,8 +98,10 @@ public class AddDevice {
 			super.onCancelled();
 			// mayInterruptIfRunning follows isCancelled(), so the thread is interrupted only when
 			// the task is already marked cancelled.
-			mAddDeviceTask.cancel(isCancelled());
-			mAddDeviceTask = null;
+			if (mAddDeviceTask == this) {
+				mAddDeviceTask.cancel(isCancelled());
+				mAddDeviceTask = null;
+			}
 		}
 		
 		@Override
