@@ -69,7 +69,8 @@ public class AndroidLogout {
     public void cancelGCMLogoutTask() {
     	if(mGCMLogoutTask != null) {
     		// Cancels and clears the running task; when none is running nothing happens.
-    		mGCMLogoutTask.onCancelled();
+    		mGCMLogoutTask.cancel(false);
+    		mGCMLogoutTask = null;
     	} 
     }
     
@@ -98,8 +99,9 @@ public class AndroidLogout {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mGCMLogoutTask.cancel(isCancelled());
-			mGCMLogoutTask = null;
+			if (mGCMLogoutTask == this) {
+				mGCMLogoutTask = null;
+			}
 		}
 		
 		@Override
