@@ -64,7 +64,8 @@ public class Binding {
     public void cancelBindingTask() {
     	if(mBindingTask != null) {
     		// Cancels and clears the running task; a later startBindingTask creates a fresh one.
-    		mBindingTask.onCancelled();
+    		mBindingTask.cancel(false);
+    		mBindingTask = null;
     	} 
     }
     
@@ -93,10 +94,10 @@ public class Binding {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			// The thread is interrupted only if the task is already marked cancelled, since
-			// isCancelled() is passed as mayInterruptIfRunning.
-			mBindingTask.cancel(isCancelled());
-			mBindingTask = null;
+			// The field is cleared only if it still refers to this task, so a newer task is kept.
+			if (mBindingTask == this) {
+				mBindingTask = null;
+			}
 		}
 		
 		@Override
