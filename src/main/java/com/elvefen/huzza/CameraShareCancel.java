@@ -110,10 +110,12 @@ public class CameraShareCancel
 		protected void onCancelled() 
 		{
 			super.onCancelled();
-			// This dereferences the outer field, so calling it a second time after the field is
-			// cleared throws a NullPointerException.
-			mCameraShareCancelTask.cancel(isCancelled());
-			mCameraShareCancelTask = null;
+			// This acts only while the outer field still holds this task, so a second call leaves
+			// the field and any newer task alone.
+			if (mCameraShareCancelTask == this) {
+				mCameraShareCancelTask.cancel(isCancelled());
+				mCameraShareCancelTask = null;
+			}
 		}
 
 		@Override
