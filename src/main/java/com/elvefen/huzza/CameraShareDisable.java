@@ -108,10 +108,12 @@ public class CameraShareDisable
 		protected void onCancelled() 
 		{
 			super.onCancelled();
-			// The outer field is dereferenced here, so cancelling twice throws a
-			// NullPointerException.
-			mCameraShareDisableTask.cancel(isCancelled());
-			mCameraShareDisableTask = null;
+			// Acts only while the outer field still holds this task, so the framework's later
+			// callback leaves the field and any newer task alone.
+			if (mCameraShareDisableTask == this) {
+				mCameraShareDisableTask.cancel(isCancelled());
+				mCameraShareDisableTask = null;
+			}
 		}
 
 		@Override
