@@ -107,10 +107,12 @@ public class CameraShareEnable
 		protected void onCancelled() 
 		{
 			super.onCancelled();
-			// Relies on the outer field still being set. A second cancel throws a
-			// NullPointerException.
-			mCameraShareEnableTask.cancel(isCancelled());
-			mCameraShareEnableTask = null;
+			// The outer field may already have been cleared by an earlier cancel, or hold a newer
+			// task; only this task is cancelled and cleared.
+			if (mCameraShareEnableTask == this) {
+				mCameraShareEnableTask.cancel(isCancelled());
+				mCameraShareEnableTask = null;
+			}
 		}
 
 		@Override
