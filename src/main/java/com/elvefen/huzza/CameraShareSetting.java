@@ -111,10 +111,12 @@ public class CameraShareSetting
 		protected void onCancelled() 
 		{
 			super.onCancelled();
-			// This dereferences the outer field, so a repeated cancel throws a
-			// NullPointerException.
-			mCameraShareSettingTask.cancel(isCancelled());
-			mCameraShareSettingTask = null;
+			// This cancels the task itself rather than the outer field, so a repeated cancel is
+			// harmless.
+			cancel(isCancelled());
+			if (mCameraShareSettingTask == this) {
+				mCameraShareSettingTask = null;
+			}
 		}
 
 		@Override
