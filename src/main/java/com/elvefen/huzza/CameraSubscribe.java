@@ -98,8 +98,10 @@ public class CameraSubscribe{
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mCameraSubscribeTask.cancel(this.isCancelled());
-			mCameraSubscribeTask = null;
+			cancel(this.isCancelled());
+			if (mCameraSubscribeTask == this) {
+				mCameraSubscribeTask = null;
+			}
 		}
 		
 		@Override
