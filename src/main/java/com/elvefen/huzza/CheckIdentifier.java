@@ -102,8 +102,10 @@ public class CheckIdentifier {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mCheckIdentifierTask.cancel(this.isCancelled());
-			mCheckIdentifierTask = null;
+			if (mCheckIdentifierTask == this) {
+				mCheckIdentifierTask.cancel(this.isCancelled());
+				mCheckIdentifierTask = null;
+			}
 
 		}
 
