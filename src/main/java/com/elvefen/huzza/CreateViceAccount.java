@@ -116,8 +116,10 @@ public class CreateViceAccount {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mCreateViceAccountTask.cancel(this.isCancelled());
-			mCreateViceAccountTask = null;
+			cancel(this.isCancelled());
+			if (mCreateViceAccountTask == this) {
+				mCreateViceAccountTask = null;
+			}
 		}
 
 		@Override
