@@ -98,7 +98,8 @@ public class DeviceCardinfo {
 
 	public void cancelDeviceCardinfoTask() {
 		if (mDeviceCardinfoTask != null) {
-			mDeviceCardinfoTask.onCancelled();
+			mDeviceCardinfoTask.cancel(false);
+			mDeviceCardinfoTask = null;
 		}
 	}
 
@@ -135,8 +136,9 @@ public class DeviceCardinfo {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mDeviceCardinfoTask.cancel(this.isCancelled());
-			mDeviceCardinfoTask = null;
+			if (mDeviceCardinfoTask == this) {
+				mDeviceCardinfoTask = null;
+			}
 
 		}
 
