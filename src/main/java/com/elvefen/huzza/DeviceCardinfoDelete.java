@@ -69,12 +69,13 @@ public class DeviceCardinfoDelete {
     }
 
     /**
-     * Calls the task's own onCancelled hook, which cancels the running task and clears the
-     * reference; does nothing if no task was started or it already finished.
+     * Cancels the running task and clears the reference; does nothing if no task was started or
+     * it already finished.
      */
     public void cancelDeviceCardinfoDeleteTask() {
         if (mDeviceCardinfoDeleteTask != null) {
-            mDeviceCardinfoDeleteTask.onCancelled();
+            mDeviceCardinfoDeleteTask.cancel(false);
+            mDeviceCardinfoDeleteTask = null;
         }
     }
 
@@ -106,10 +107,9 @@ public class DeviceCardinfoDelete {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            // isCancelled() is normally false here, so the cancel request passed on does not
-            // interrupt a blocked HTTP call.
-            mDeviceCardinfoDeleteTask.cancel(isCancelled());
-            mDeviceCardinfoDeleteTask = null;
+            if (mDeviceCardinfoDeleteTask == this) {
+                mDeviceCardinfoDeleteTask = null;
+            }
 
         }
 
