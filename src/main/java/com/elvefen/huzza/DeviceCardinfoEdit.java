@@ -103,8 +103,10 @@ public class DeviceCardinfoEdit {
         protected void onCancelled() {
             super.onCancelled();
             // isCancelled() is normally false at this point, so the running request continues.
-            mDeviceCardinfoEditTask.cancel(isCancelled());
-            mDeviceCardinfoEditTask = null;
+            cancel(isCancelled());
+            if (mDeviceCardinfoEditTask == this) {
+                mDeviceCardinfoEditTask = null;
+            }
 
         }
 
