@@ -105,8 +105,10 @@ public class DeviceEvent {
             super.onCancelled();
             // isCancelled() is normally false when this is called directly, so the upload is not
             // interrupted.
-            mDeviceEventTask.cancel(isCancelled());
-            mDeviceEventTask = null;
+            cancel(isCancelled());
+            if (mDeviceEventTask == this) {
+                mDeviceEventTask = null;
+            }
 
         }
 
