@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 /**
  * Serializable so a device entry can be passed between components; profile_value is an inner class
- * and is not Serializable, so serializing a non-null profile throws NotSerializableException.
+ * and is Serializable as well, so a non-null profile is serialized with the entry.
  */
 public class DeviceList implements Serializable {
 
@@ -13,7 +13,7 @@ public class DeviceList implements Serializable {
     public profile_value profile;
     public boolean isOnline;
 
-    public class profile_value {
+    public class profile_value implements Serializable {
         public String ssid, local_ip, location;
     }
 
