@@ -88,8 +88,9 @@ public class EditDevice {
 		 */
 		protected void onCancelled() {
 			super.onCancelled();
-			mEditDeviceTask.cancel(this.isCancelled());
-			mEditDeviceTask = null;
+			this.cancel(this.isCancelled());
+			if (mEditDeviceTask == this)
+				mEditDeviceTask = null;
 		}
 
 		@Override
