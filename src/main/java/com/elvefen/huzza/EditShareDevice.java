@@ -92,8 +92,9 @@ public class EditShareDevice {
 		 */
 		protected void onCancelled() {
 			super.onCancelled();
-			mEditShareDeviceTask.cancel(this.isCancelled());
-			mEditShareDeviceTask = null;
+			cancel(this.isCancelled());
+			if (mEditShareDeviceTask == this)
+				mEditShareDeviceTask = null;
 		}
 
 		@Override
