@@ -114,8 +114,10 @@ public class EmployeeVerification {
 
 		protected void onCancelled() {
 			super.onCancelled();
-			mEmployeeVerificationTask.cancel(this.isCancelled());
-			mEmployeeVerificationTask = null;
+			this.cancel(this.isCancelled());
+			if (mEmployeeVerificationTask == this) {
+				mEmployeeVerificationTask = null;
+			}
 		}
 
 		@Override
