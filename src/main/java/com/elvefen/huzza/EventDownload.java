@@ -85,8 +85,10 @@ public class EventDownload {
 
 		protected void onCancelled() {
 			super.onCancelled();
-			mEventDownloadTask.cancel(this.isCancelled());
-			mEventDownloadTask = null;
+			cancel(this.isCancelled());
+			if (mEventDownloadTask == this) {
+				mEventDownloadTask = null;
+			}
 		}
 
 		@Override
