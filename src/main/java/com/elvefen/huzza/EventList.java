@@ -85,8 +85,9 @@ public class EventList {
 
 		protected void onCancelled() {
 			super.onCancelled();
-			mEventListTask.cancel(this.isCancelled());
-			mEventListTask = null;
+			cancel(this.isCancelled());
+			if (mEventListTask == this)
+				mEventListTask = null;
 		}
 
 		@Override
