@@ -74,8 +74,10 @@ import org.apache.http.util.EntityUtils;
                 super.onCancelled();
                 // Clears the outer reference; a later start creates a fresh task because an
                 // AsyncTask can be executed only once.
-                mFeedbackTask.cancel(this.isCancelled());
-                mFeedbackTask = null;
+                if (mFeedbackTask == this) {
+                    mFeedbackTask.cancel(this.isCancelled());
+                    mFeedbackTask = null;
+                }
             }
 
             @Override
