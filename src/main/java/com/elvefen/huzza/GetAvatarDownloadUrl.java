@@ -54,7 +54,7 @@ public class GetAvatarDownloadUrl {
     public void cancelGetAvatarDownloadUrlTask() {
         if (mGetAvatarDownloadUrlTask != null) {
             // Invokes the callback itself instead of cancel(), so the HTTP call keeps running and
-            // onPostExecute may still fire.
+            // the framework then calls onCancelled instead of onPostExecute.
             mGetAvatarDownloadUrlTask.onCancelled();
         }
     }
@@ -82,8 +82,10 @@ public class GetAvatarDownloadUrl {
             super.onCancelled();
             // Clears the reference so startGetAvatarDownloadUrlTask builds a new task; one
             // AsyncTask instance cannot be executed twice.
-            mGetAvatarDownloadUrlTask.cancel(this.isCancelled());
-            mGetAvatarDownloadUrlTask = null;
+            cancel(this.isCancelled());
+            if (mGetAvatarDownloadUrlTask == this) {
+                mGetAvatarDownloadUrlTask = null;
+            }
         }
 
         @Override
