@@ -94,8 +94,10 @@ import org.apache.http.util.EntityUtils;
                 super.onCancelled();
                 // Clears the reference so a new start makes a fresh task, since one AsyncTask
                 // instance runs only once.
-                mGetDeviceEventListTask.cancel(this.isCancelled());
-                mGetDeviceEventListTask = null;
+                if (mGetDeviceEventListTask == this) {
+                    mGetDeviceEventListTask.cancel(this.isCancelled());
+                    mGetDeviceEventListTask = null;
+                }
             }
 
             @Override
