@@ -71,7 +71,7 @@ public class GetDeviceList {
     public void cancelGetDeviceListTask() {
         if (mGetDeviceListTask != null) {
             // Calls the callback directly; the running request is not interrupted and
-            // onPostExecute may still run.
+            // the framework then calls onCancelled instead of onPostExecute.
             mGetDeviceListTask.onCancelled();
         }
     }
@@ -103,8 +103,10 @@ public class GetDeviceList {
             super.onCancelled();
             // Dropping the reference lets startGetDeviceListTask create a fresh task, since each
             // AsyncTask executes only once.
-            mGetDeviceListTask.cancel(this.isCancelled());
-            mGetDeviceListTask = null;
+            if (mGetDeviceListTask == this) {
+                mGetDeviceListTask.cancel(this.isCancelled());
+                mGetDeviceListTask = null;
+            }
         }
 
         @Override
