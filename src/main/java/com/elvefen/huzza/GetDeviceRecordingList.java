@@ -140,10 +140,12 @@ public class GetDeviceRecordingList {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			// Called directly by the cancel method rather than by the framework, so this both
-			// cancels the running task and drops the reference.
-			mGetDeviceRecordingListTask.cancel(isCancelled());
-			mGetDeviceRecordingListTask = null;
+			// Called directly by the cancel method and again by the framework; only a call made
+			// while this is still the current task cancels it and drops the reference.
+			if (mGetDeviceRecordingListTask == this) {
+				mGetDeviceRecordingListTask.cancel(isCancelled());
+				mGetDeviceRecordingListTask = null;
+			}
 		}
 
 		@Override
