@@ -106,8 +106,10 @@ public class GetEventDetail {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mGetEventDetailTask.cancel(isCancelled());
-			mGetEventDetailTask = null;
+			cancel(isCancelled());
+			if (mGetEventDetailTask == this) {
+				mGetEventDetailTask = null;
+			}
 		}
 
 		@Override
