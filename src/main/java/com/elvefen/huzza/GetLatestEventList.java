@@ -129,8 +129,10 @@ public class GetLatestEventList {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mGetLatestEventListTask.cancel(isCancelled());
-			mGetLatestEventListTask = null;
+			if (mGetLatestEventListTask == this) {
+				mGetLatestEventListTask.cancel(isCancelled());
+				mGetLatestEventListTask = null;
+			}
 		}
 
 		@Override
