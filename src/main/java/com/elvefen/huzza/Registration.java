@@ -102,9 +102,12 @@ public class Registration {
 		protected void onCancelled() {
 			super.onCancelled();
 			// isCancelled() is false when reached from cancelRegisterTask, so the running request
-			// is not interrupted; mRegisterTask must still be set here or this line throws.
-			mRegisterTask.cancel(isCancelled());
-			mRegisterTask = null;
+			// is not interrupted; once the reference is cleared or holds a newer task, later calls
+			// skip this step.
+			if (mRegisterTask == this) {
+				mRegisterTask.cancel(isCancelled());
+				mRegisterTask = null;
+			}
 		}
 
 		@Override
