@@ -86,10 +86,12 @@ public class RemoveDevice {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			// Throws NullPointerException if the field was already cleared, for example when
-			// cancelled after onPostExecute ran.
-			mRemoveDeviceTask.cancel(isCancelled());
-			mRemoveDeviceTask = null;
+			// Skipped if the field was already cleared or now holds another task, for example
+			// when the framework calls this again after cancelRemoveDeviceTask.
+			if (mRemoveDeviceTask == this) {
+				mRemoveDeviceTask.cancel(isCancelled());
+				mRemoveDeviceTask = null;
+			}
 		}
 
 		@Override
