@@ -81,8 +81,10 @@ public class RequestPasswordReset {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mRequestPasswordResetTask.cancel(isCancelled());
-			mRequestPasswordResetTask = null;
+			cancel(isCancelled());
+			if (mRequestPasswordResetTask == this) {
+				mRequestPasswordResetTask = null;
+			}
 		}
 
 		@Override
