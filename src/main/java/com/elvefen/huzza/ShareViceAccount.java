@@ -88,9 +88,11 @@ public class ShareViceAccount {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			// Throws NullPointerException if the task already finished and cleared this field.
-			mShareViceAccountTask.cancel(isCancelled());
-			mShareViceAccountTask = null;
+			// Only acts while the field still refers to this task.
+			if (mShareViceAccountTask == this) {
+				mShareViceAccountTask.cancel(isCancelled());
+				mShareViceAccountTask = null;
+			}
 		}
 
 		@Override
