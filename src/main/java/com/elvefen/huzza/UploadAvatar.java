@@ -77,8 +77,10 @@ public class UploadAvatar {
 			super.onCancelled();
 			// isCancelled() is false when reached through cancelUploadAvatarTask, so cancel(false)
 			// does not interrupt a running request.
-			mUploadAvatarTask.cancel(isCancelled());
-			mUploadAvatarTask = null;
+			cancel(isCancelled());
+			if (mUploadAvatarTask == this) {
+				mUploadAvatarTask = null;
+			}
 		}
 		
 		@Override
