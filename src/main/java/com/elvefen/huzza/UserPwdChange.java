@@ -73,8 +73,10 @@ public class UserPwdChange {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			mUserPwdChangeTask.cancel(isCancelled());
-			mUserPwdChangeTask = null;
+			cancel(isCancelled());
+			if (mUserPwdChangeTask == this) {
+				mUserPwdChangeTask = null;
+			}
 		}
 		
 		@Override
