@@ -52,6 +52,12 @@ public class HuzzaManager {
         mListeners.clear();
         Log.v(TAG, "remove callbacks, number of listener = " + mListeners.size());
     }
+
+    private static List<Listener> snapshot() {
+        synchronized (mListeners) {
+            return new ArrayList<Listener>(mListeners);
+        }
+    }
 	
 	public static void login(String id, String password) {
         Log.v(TAG, "login");
@@ -246,134 +252,134 @@ public class HuzzaManager {
     }
 
     /**
-     * Fans each native event out to all registered listeners in the order they were added. Index
-     * loops are not atomic on the synchronized list, so a removal during dispatch can skip a
-     * listener or throw IndexOutOfBoundsException.
+     * Fans each native event out to all registered listeners in the order they were added. Each
+     * dispatch iterates over a snapshot of the list, so listeners may be added or removed during
+     * dispatch.
      */
     private static class Callback implements Huzza.Callback {
 
         @Override
         public void onLoginSuccess(final String uid, final String token) {
-            for(int i=0; i < mListeners.size(); i++)
+            for (Listener listener : snapshot())
             {
-                mListeners.get(i).onLoginSuccess(uid, token);
+                listener.onLoginSuccess(uid, token);
             }
         }
 
         @Override
         public void onLoginFailure(final String uid, final String reason) {
-            for(int i=0; i < mListeners.size(); i++)
+            for (Listener listener : snapshot())
             {
-                mListeners.get(i).onLoginFailure(uid, reason);
+                listener.onLoginFailure(uid, reason);
             }
         }
 
         @Override
         public void onConnectSuccess(final String uid) {
-            for(int i=0; i < mListeners.size(); i++)
+            for (Listener listener : snapshot())
             {
-                mListeners.get(i).onConnectSuccess(uid);
+                listener.onConnectSuccess(uid);
             }
         }
 
         @Override
         public void onConnectFailure(final String peer_id, final String reason) {
-            for(int i=0; i < mListeners.size(); i++)
+            for (Listener listener : snapshot())
             {
-                mListeners.get(i).onConnectFailure(peer_id, reason);
+                listener.onConnectFailure(peer_id, reason);
             }
         }
 
         @Override
         public void onDisconnected(final String peer_id) {
-            for(int i=0; i < mListeners.size(); i++)
+            for (Listener listener : snapshot())
             {
-                mListeners.get(i).onDisconnected(peer_id);
+                listener.onDisconnected(peer_id);
             }
         }
 
         @Override
         public void onRemoteDisconnected(final String peer_id) {
-            for(int i=0; i < mListeners.size(); i++)
+            for (Listener listener : snapshot())
             {
-                mListeners.get(i).onRemoteDisconnected(peer_id);
+                listener.onRemoteDisconnected(peer_id);
             }
         }
 
         @Override
         public void onDisconnectFailure(final String peer_id, final String reason) {
-            for(int i=0; i < mListeners.size(); i++)
+            for (Listener listener : snapshot())
             {
-                mListeners.get(i).onDisconnectFailure(peer_id, reason);
+                listener.onDisconnectFailure(peer_id, reason);
             }
         }
 
         @Override
         public void onDisconnectSuccess(final String peer_id) {
-            for(int i=0; i < mListeners.size(); i++)
+            for (Listener listener : snapshot())
             {
-                mListeners.get(i).onDisconnectSuccess(peer_id);
+                listener.onDisconnectSuccess(peer_id);
             }
         }
 
         @Override
         public void onDataReceived(final String peer_id, final int componentId, final byte[] data, final int length) {
-            for(int i=0; i < mListeners.size(); i++)
-                mListeners.get(i).onDataReceived(peer_id, componentId, data, length);
+            for (Listener listener : snapshot())
+                listener.onDataReceived(peer_id, componentId, data, length);
         }
 
         @Override
         public void onMessageReceived(final String peer_id, final byte[] data, final int length) {
             // only messages starting with the 0xFF 0xFF marker are forwarded
             if (data.length >= 2 && (data[0] == (byte) 0xff && data[1] == (byte) 0xff)) {
-                for(int i=0; i < mListeners.size(); i++)
-                    mListeners.get(i).onMessageReceived(peer_id, data, length);
+                for (Listener listener : snapshot())
+                    listener.onMessageReceived(peer_id, data, length);
             }
         }
 
         @Override
         public void onSMMessageReceived(final String server_url, final byte[] message, final int length) {
-            for(int i=0; i < mListeners.size(); i++)
+            for (Listener listener : snapshot())
             {
-                mListeners.get(i).onSMMessageReceived(server_url, message, length);
+                listener.onSMMessageReceived(server_url, message, length);
             }
         }
 
         @Override
         public void onMQTTConnected(final boolean isMQTTConnected) {
-            for(int i=0; i < mListeners.size(); i++)
+            for (Listener listener : snapshot())
             {
-                mListeners.get(i).onMQTTConnected(isMQTTConnected);
+                listener.onMQTTConnected(isMQTTConnected);
             }
         }
 
         @Override
         public void onSendMessageOut(final String target, final byte[] message, final int length) {
-            for(int i=0; i < mListeners.size(); i++) {
-                mListeners.get(i).onSendMessageOut(target, message, length);
+            for (Listener listener : snapshot()) {
+                listener.onSendMessageOut(target, message, length);
             }
         }
 
         @Override
         public void onCVRReady(final String peer_id) {
-            for(int i=0; i < mListeners.size(); i++)
+            for (Listener listener : snapshot())
             {
-                mListeners.get(i).onCVRReady(peer_id);
+                listener.onCVRReady(peer_id);
             }
         }
 
         @Override
         public void onCVRClose(final String peer_id) {
-            for(int i=0; i < mListeners.size(); i++)
+            for (Listener listener : snapshot())
             {
-                mListeners.get(i).onCVRClose(peer_id);
+                listener.onCVRClose(peer_id);
             }
         }
 
         @Override
         public void onSSDPNeighborChanged() {
-            for(int i=0; i < mListeners.size(); i++)
-                mListeners.get(i).onSSDPNeighborChanged();
+            for (Listener listener : snapshot())
+                listener.onSSDPNeighborChanged();
         }
     }
 
