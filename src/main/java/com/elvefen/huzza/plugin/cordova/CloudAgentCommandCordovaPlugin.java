@@ -5,6 +5,7 @@ import com.elvefen.huzza.utility.Log;
 import com.elvefen.huzza.utility.TLV;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -105,7 +106,7 @@ public class CloudAgentCommandCordovaPlugin extends CordovaPlugin {
 						for (int i = 0; i < command.size(); i++) {
 							CloudAgentCommand cmd = command.get(i);
 							
-							json.append(String.format(COMMAND_JSON_FORMAT, cmd.cmdType, cmd.classes, toJsonString(cmd.cmd), toJsonString(cmd.val),
+							json.append(String.format(Locale.ROOT, COMMAND_JSON_FORMAT, cmd.cmdType, cmd.classes, toJsonString(cmd.cmd), toJsonString(cmd.val),
 									toJsonString(cmd.pid), toJsonString(cmd.time), toJsonString(cmd.user), toJsonString(cmd.nonce),
 									toJsonString(cmd.serial), cmd.code));
 
