@@ -71,7 +71,7 @@ public class TLV {
             }
             
             // Check length V part
-            if (index + aLength > tlvContents.length) {
+            if (aLength > tlvContents.length - index) {
                 throw new TLV.TlvException("is not match TLV format");
             }
 
