@@ -100,18 +100,18 @@ public class WebApiTaskManager implements WebApiTaskCallback {
      * stays the same.
      */
     public int executeAllPendingTasks() {
-        final int executedTaskCount = mPendingTaskList.size();
+        final List<WebApiTask> tasks = new ArrayList<WebApiTask>(mPendingTaskList);
+        final int executedTaskCount = tasks.size();
         Log.d(LOG_TAG, "execute all pending " + executedTaskCount + " tasks");
         
-        for (WebApiTask task : mPendingTaskList) {
+        for (WebApiTask task : tasks) {
             mExecutingTaskList.add(task);
+            mPendingTaskList.remove(task);
             // execute may finish synchronously and call onTaskFinished while this loop is still
-            // iterating the pending list; if keepFailedTasks is set, that callback adds to the
-            // same list.
+            // running; if keepFailedTasks is set, that callback adds the task back to the
+            // pending list.
             task.execute();
         }
-        // Clears after the loop, which also drops any failed task re-added during it.
-        mPendingTaskList.clear();
         
         return executedTaskCount;
     }
@@ -206,7 +206,7 @@ public class WebApiTaskManager implements WebApiTaskCallback {
         
         Log.v(LOG_TAG, "save tasks");
         
-        for (WebApiTask task : mPendingTaskList) {
+        for (WebApiTask task : new ArrayList<WebApiTask>(mPendingTaskList)) {
             String jsonString = task.toSavedJsonString();
             // toSavedJsonString is called before canBeSaved, so it runs even for tasks that are
             // skipped.
@@ -222,7 +222,7 @@ public class WebApiTaskManager implements WebApiTaskCallback {
         }
         
         // Executing tasks are saved too, so a task in progress survives a process restart.
-        for (WebApiTask task : mExecutingTaskList) {
+        for (WebApiTask task : new ArrayList<WebApiTask>(mExecutingTaskList)) {
             String jsonString = task.toSavedJsonString();
             if (task.canBeSaved() && (jsonString != null)) {
                 String encryptedString = CipherUtil.encrypt(mCipherKey, jsonString);
