@@ -111,7 +111,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 		
 		Log.d(LOG_TAG, "use "
 				+ (mUseHardwareDecoder ? "hardware" : "software") + " decoder");
-		// If decoding fails, mSPS or mPPS stays null, and run() will then fail when it uses them.
+		// If decoding fails, mSPS or mPPS stays null, and run() then reports a codec initialization failure.
 		try {
 			mSPS = Base64.decode(SPS, Base64.DEFAULT);
 			mPPS = Base64.decode(PPS, Base64.DEFAULT);
@@ -157,6 +157,10 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 					});
 		}
 		
+		if (mSPS == null || mPPS == null) {
+			mVideoPlayListener.onInitializeCodecFailed();
+			return;
+		}
 		// The initial resolution comes from the SPS given at setup. A later differing SPS in the
 		// stream replaces it in updateSPS.
 		int[] resolution = new SPSparser().getWidthAndHeight(mSPS);
@@ -320,6 +324,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 
 	private void dispatchVideoFrame(Frame frame) {
 		String type;
+		final VideoRecorder recorder = mVideoRecorder;
 		switch (frame.type) {
 		case 0: // I frame
 			++mRecentFrameCount;
@@ -327,8 +332,8 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 			type = "I";
 			putDataToDecoder(frame);
 			getDataAndDisplay();
-			if (mIsRecording)
-				mVideoRecorder.record(frame);
+			if (mIsRecording && recorder != null)
+				recorder.record(frame);
 			break;
 		case 1: // P frame
 			++mRecentFrameCount;
@@ -336,8 +341,8 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 			type = "P";
 			putDataToDecoder(frame);
 			getDataAndDisplay();
-			if (mIsRecording)
-				mVideoRecorder.record(frame);
+			if (mIsRecording && recorder != null)
+				recorder.record(frame);
 			break;
 		case 2: // SPS
 			type = "SPS";
@@ -369,8 +374,9 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 	private void dispatchAudioUnit(AudioUnit audioUnit) {
 		if (!mIsMute) 
 			mAudioPlayer.put(audioUnit);
-		if (mIsRecording)
-			mVideoRecorder.record(audioUnit);
+		final VideoRecorder recorder = mVideoRecorder;
+		if (mIsRecording && recorder != null)
+			recorder.record(audioUnit);
 		Log.v(LOG_TAG, "dispatch audio");
 	}
 
