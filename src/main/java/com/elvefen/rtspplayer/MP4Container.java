@@ -335,7 +335,7 @@ class MP4Container extends VideoContainer
 		byte[] modification_time = zero_bytes(4);
 		byte[] timescale = convert_int_to_bytes(media_timescale);
 		// Milliseconds converted to media units. For example, 10000 ms × 90 = 900000 at 90 kHz.
-		byte[] duration = convert_int_to_bytes(mDuration * timeScaleFactor);
+		byte[] duration = convert_int_to_bytes((int)((long)mDuration * media_timescale / TIME_SCALE));
 		byte[] pre_defined = zero_bytes(2);
 		
 		// packed ISO-639-2/T language code
@@ -935,7 +935,7 @@ class MP4Container extends VideoContainer
 		{
 			// The closing delta of a full group is only known when the next sample arrives, so it
 			// is patched here before a new group starts.
-			mCurrentVideoIndexGroup.addLastSampleDelta(sampleDelta);
+			mCurrentVideoIndexGroup.addLastSampleDelta(sampleDeltaWithFactor);
 			
 			mCurrentVideoIndexGroup = new IndexGroup();
 			mVideoIndexGroup.add(mCurrentVideoIndexGroup);
@@ -956,8 +956,8 @@ class MP4Container extends VideoContainer
 		if (mPreviousAudioUnitTime != -1)
 		{
 			sampleDelta = (int)(currentSampleTime - mPreviousAudioUnitTime);
-			// The factor is sampleRate / 1000 in integer division. For example, 48000 gives 48.
-			sampleDeltaWithFactor = sampleDelta * AUDIO_TIME_SCALE_FACTOR;
+			// Milliseconds scaled to the sample rate. For example, 10 ms at 44100 Hz gives 441.
+			sampleDeltaWithFactor = (null != mAudio) ? (int)((long)sampleDelta * mAudio.sampleRate / TIME_SCALE) : 0;
 		}
 		
 		mPreviousAudioUnitTime = currentSampleTime; 
@@ -971,7 +971,7 @@ class MP4Container extends VideoContainer
 		}
 		else if (mCurrentAudioIndexGroup.isFull())
 		{
-			mCurrentAudioIndexGroup.addLastSampleDelta(sampleDelta);
+			mCurrentAudioIndexGroup.addLastSampleDelta(sampleDeltaWithFactor);
 			
 			mCurrentAudioIndexGroup = new IndexGroup();
 			mAudioIndexGroup.add(mCurrentAudioIndexGroup);
