@@ -76,12 +76,13 @@ class MediaDescriptor
 
 		public boolean matchSupportedMediaFormat()
 		{
-			// an unsupported encoding is only reported, not rejected
-			boolean isSupported = true;
+			// an unsupported encoding is reported and rejected
+			boolean isSupported = false;
 
 			Log.d(LOG_TAG, "check video format");
 		
 			if( encodingName.equals(MediaEncodingNames.ENCODING_NAME_H264) == true) {
+				isSupported = true;
 				Log.d(LOG_TAG, "check video format successfully");
 			} else {
 				Log.w(LOG_TAG, "unsupported encoding name " + encodingName);
