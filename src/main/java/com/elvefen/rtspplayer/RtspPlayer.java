@@ -106,6 +106,7 @@ public class RtspPlayer implements RtspStreaming.RtspStreamingListener
 	private TextureView mTextureView;
 	private HandlerThread mThread;
 	private Object mutex;
+	private volatile boolean mThumbnailDone;
 
 	private int mState;
 
@@ -623,7 +624,8 @@ public class RtspPlayer implements RtspStreaming.RtspStreamingListener
 		{
 
 			// The stream calls onThumbnailDone after it stops. This thread waits for that notify.
-			// If the notify comes before wait() is reached, it is lost and this thread blocks.
+			// A notify that comes before wait() is reached is kept in mThumbnailDone.
+			mThumbnailDone = false;
 			mRtspStreaming.thumbnailAndStop();
 			mRtspStreaming = null;
 
@@ -633,7 +635,7 @@ public class RtspPlayer implements RtspStreaming.RtspStreamingListener
 
 				synchronized (mutex)
 				{
-					mutex.wait();
+					while (!mThumbnailDone) mutex.wait();
 				}
 
 			}
@@ -756,6 +758,7 @@ public class RtspPlayer implements RtspStreaming.RtspStreamingListener
 	{
 		synchronized (mutex)
 		{
+			mThumbnailDone = true;
 			mutex.notify();
 		}
 	}
