@@ -115,18 +115,19 @@ class SDPparser {
                 } else if (mCurrentDescriptor == DESCRIPTOR_AUDIO && rtpPayloadType == mDynamicAudioFormat) {
                     if (parameters != null) {
                         for (int i=0; i<parameters.length; ++i) {
-                            if (parameters[i].startsWith("mode=")) {
+                            parameters[i] = parameters[i].trim();
+                            if (parameters[i].regionMatches(true, 0, "mode=", 0, 5)) {
                                 mMediaDescriptor.getAudio().mode = parameters[i].substring(5);
-                            } else if (parameters[i].startsWith("config=")) {
+                            } else if (parameters[i].regionMatches(true, 0, "config=", 0, 7)) {
                                 int config = Integer.parseInt(parameters[i].substring(7), 16);
                                 mMediaDescriptor.getAudio().config = config;
-                            } else if (parameters[i].startsWith("sizelength=")) {
+                            } else if (parameters[i].regionMatches(true, 0, "sizelength=", 0, 11)) {
                                 int sizelength = Integer.parseInt(parameters[i].substring(11));
                                 mMediaDescriptor.getAudio().sizeLength = sizelength;
-                            } else if (parameters[i].startsWith("indexlength=")) {
+                            } else if (parameters[i].regionMatches(true, 0, "indexlength=", 0, 12)) {
                                 int indexlength = Integer.parseInt(parameters[i].substring(12));
                                 mMediaDescriptor.getAudio().indexLength = indexlength;
-                            } else if (parameters[i].startsWith("indexdeltalength=")) {
+                            } else if (parameters[i].regionMatches(true, 0, "indexdeltalength=", 0, 17)) {
                                 int indexdeltalength = Integer.parseInt(parameters[i].substring(17));
                                 mMediaDescriptor.getAudio().indexDeltaLength = indexdeltalength;
                             }
