@@ -33,6 +33,7 @@ class SPSparser {
         // 3. seq_parameter_set_id uev
         get_ue(SPSBitArray, index);
 
+        int chroma_format_idc = 1;
         // Different formats has more additional parameters
         if (profile_idc == 100 ||
                 profile_idc == 110 ||
@@ -44,7 +45,7 @@ class SPSparser {
                 profile_idc == 118
                 ) {
             // 4.chroma_format_idc uev
-            int chroma_format_idc = get_ue(SPSBitArray, index);
+            chroma_format_idc = get_ue(SPSBitArray, index);
             if (chroma_format_idc == 3) {
                 // 5.residual_colour_transform_flag u(1)
                 get_u(SPSBitArray, index, 1);
@@ -62,6 +63,9 @@ class SPSparser {
                 for (i=0; i<(chroma_format_idc != 3 ? 8 : 12); ++i) {
                     // seq_scaling_list_present_flag[ i ]
                     seq_scaling_list_present_flag[i] = get_u(SPSBitArray, index, 1);
+                    if (seq_scaling_list_present_flag[i] == 1) {
+                        skip_scaling_list(SPSBitArray, index, i < 6 ? 16 : 64);
+                    }
                 }
             }
         }
@@ -100,8 +104,28 @@ class SPSparser {
         // 16.pic_height_in_map_units_minus1 uev
         int pic_height_in_map_units_minus1 = get_ue(SPSBitArray, index);
 
-        width =(pic_width_in_mbs_minus1 +1)*16;
-        height =(pic_height_in_map_units_minus1 +1)*16;
+        // 17.frame_mbs_only_flag u(1)
+        int frame_mbs_only_flag = get_u(SPSBitArray, index, 1);
+        if (frame_mbs_only_flag == 0) {
+            // mb_adaptive_frame_field_flag u(1)
+            get_u(SPSBitArray, index, 1);
+        }
+        // 18.direct_8x8_inference_flag u(1)
+        get_u(SPSBitArray, index, 1);
+        // 19.frame_cropping_flag u(1)
+        int frame_cropping_flag = get_u(SPSBitArray, index, 1);
+        int crop_left = 0, crop_right = 0, crop_top = 0, crop_bottom = 0;
+        if (frame_cropping_flag == 1) {
+            crop_left = get_ue(SPSBitArray, index);
+            crop_right = get_ue(SPSBitArray, index);
+            crop_top = get_ue(SPSBitArray, index);
+            crop_bottom = get_ue(SPSBitArray, index);
+        }
+        int crop_unit_x = (chroma_format_idc == 1 || chroma_format_idc == 2) ? 2 : 1;
+        int crop_unit_y = (chroma_format_idc == 1 ? 2 : 1) * (2 - frame_mbs_only_flag);
+
+        width =(pic_width_in_mbs_minus1 +1)*16 - crop_unit_x*(crop_left + crop_right);
+        height =(2 - frame_mbs_only_flag)*(pic_height_in_map_units_minus1 +1)*16 - crop_unit_y*(crop_top + crop_bottom);
 
         return new int[]{width, height};
     }
@@ -144,5 +168,18 @@ class SPSparser {
 
     private void skip_u(int[] index, int length) {
         index[0] += length;
+    }
+
+    private void skip_scaling_list(int[] SPSBitArray, int[] index, int size) {
+        int lastScale = 8;
+        int nextScale = 8;
+        for (int j=0; j<size; ++j) {
+            if (nextScale != 0) {
+                int code = get_ue(SPSBitArray, index);
+                int delta_scale = (code % 2 == 1) ? (code + 1) / 2 : -(code / 2);
+                nextScale = (lastScale + delta_scale + 256) % 256;
+            }
+            lastScale = (nextScale == 0) ? lastScale : nextScale;
+        }
     }
 }
