@@ -167,10 +167,6 @@ public class MainActivity extends Activity implements RtspListener {
 
 		m_edittext_set_uri = (EditText) findViewById(R.id.edittext_set_uri);
 		m_edittext_set_uri.setText("rtsp://184.72.239.149/vod/mp4:BigBuckBunny_115k.mov");
-		// Playback starts right away with the URI set above, before restoreUri runs and before the
-		// surface may exist; the result of play() is not checked and the state text is not
-		// changed.
-		mRtspPlayer.play(m_edittext_set_uri.getText().toString(), mSurfaceView.getHolder().getSurface());
 	}
 
 	private void setSurfaceViewSize(int resolusion_width, int resolusion_height) {
@@ -209,11 +205,7 @@ public class MainActivity extends Activity implements RtspListener {
 	private void restoreUri() {
 		SharedPreferences preference = getSharedPreferences("preference", 0);
 		m_edittext_set_uri
-				.setText(preference.getString("uri", "rtsp://"));
-		/*
-		 * for debug
-		 */
-		m_edittext_set_uri.setText("rtsp://184.72.239.149/vod/mp4:BigBuckBunny_115k.mov");
+				.setText(preference.getString("uri", "rtsp://184.72.239.149/vod/mp4:BigBuckBunny_115k.mov"));
 
 	}
 

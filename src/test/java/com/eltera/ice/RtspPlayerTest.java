@@ -189,7 +189,7 @@ public class RtspPlayerTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity demo = controller.get();
         TextView state = demo.findViewById(com.elvefen.rtspplayer.R.id.rtspplayer_state);
-        // its own address went to the player before the window had a surface, and was refused
+        // nothing plays before Play is pressed
         assertEquals("", state.getText().toString());
         SurfaceView view = demo.findViewById(com.elvefen.rtspplayer.R.id.surface_view);
         ((WindowSurfaceView) Shadow.extract(view)).holder.create();
