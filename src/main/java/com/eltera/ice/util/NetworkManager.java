@@ -565,7 +565,7 @@ public class NetworkManager {
                 boolean usingSSL = uri.indexOf("https://") == 0 ? true : false;
                 HttpClient httpclient = getHttpClient(usingSSL);
                 
-                Log.d("Swing", "getJsonData() uri="+uri);
+                Log.d("Swing", "getJsonData() uri="+uri.split("\\?")[0]);
                 // The client timeouts use the timeout argument. The request params below still set
                 // HTTP_TIMEOUT, which overrides these on the request, so the effective value stays
                 // 10 000 ms.
