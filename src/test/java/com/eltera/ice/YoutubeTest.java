@@ -6,6 +6,7 @@ import static com.eltera.ice.AppDriver.row;
 import static com.eltera.ice.AppDriver.text;
 import static com.eltera.ice.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,16 @@ public class YoutubeTest {
         waitFor("signed out", settings::isFinishing);
         assertEquals(MainList.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", cloud.getYoutubeAccount("bob").get("token").getAsString());
+    }
+
+    @Test
+    public void theThumbnailDoesNothingWhileTheStateIsUnknown() throws Exception {
+        linkAccount();
+        Activity list = openMainList();
+        cloud.stop();
+        Activity main = youtubeButton(list);
+        main.findViewById(R.id.thumbnail).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** Links a Google account to bob's, with the app's own call. */
