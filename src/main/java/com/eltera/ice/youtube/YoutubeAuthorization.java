@@ -46,7 +46,7 @@ public class YoutubeAuthorization extends BasicActivity implements View.OnClickL
 	private ICEManager iceManager = new ICEManager(this);
 	private ElteraJson elteraJson;
 	private UiHandler uiHandler = new UiHandler();
-	private static ApiHandler apiHandler;
+	private ApiHandler apiHandler;
 	
 	/**
 	 * Sent to both handlers: on the API handler it equals GET_GOOGLE_AUTH and starts a new device
@@ -79,9 +79,13 @@ public class YoutubeAuthorization extends BasicActivity implements View.OnClickL
 		HandlerThread apiThread = new HandlerThread("apiThread");
 		apiThread.start();
 		
-		// Static and set in every onCreate, so a newer instance replaces the handler that older
-		// instances' web clients post to.
 		apiHandler = new ApiHandler(apiThread.getLooper());		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		apiHandler.getLooper().quit();
 	}
 	
 	@Override
