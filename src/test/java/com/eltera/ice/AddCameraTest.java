@@ -214,6 +214,17 @@ public class AddCameraTest {
     }
 
     @Test
+    public void cancelOnTheFirstAndThirdStepsOpensTheCameraList() {
+        for (String page : new String[] {"ADD_DEVICE_STEP_1", "ADD_DEVICE_STEP_3"}) {
+            Activity step = start(AddICEActivity.class, new Intent(context, AddICEActivity.class)
+                    .putExtra("PAGE", page).putExtra("SSID", CAMERA_WIFI));
+            step.findViewById(R.id.btn_title_left).performClick();
+            Intent next = shadowOf(step).getNextStartedActivity();
+            assertEquals(page, MainList.class.getName(), next == null ? null : next.getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void securityDecidesHowANetworkIsSavedAndTheHomeNetworkIsRejoined() {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         assertEquals(WifiUtility.SECURITY_PSK, WifiUtility.getWifiSecurityType("WPA2PSK AES"));
