@@ -225,6 +225,19 @@ public class AddCameraTest {
     }
 
     @Test
+    public void noRouterNearTheCameraShowsTheErrorWithoutTheWaitingDialog() throws Exception {
+        camera.stop();
+        camera = new CameraServer(cloud, "cam9", "ice-360", "CAMERA_PASSWORD");
+        camera.start();
+        Activity networks = start(AvailableWifi.class, new Intent(context, AvailableWifi.class)
+                .putExtra("last_ssid", "\"HomeNetwork\"").putExtra("change_wifi_action", true)
+                .putExtra("change_wifi_camera_ip", "http://127.0.0.1:80").putExtra("change_wifi_camera_connect_ssid", "HomeNetwork"));
+        waitFor("the error", () -> networks.findViewById(R.id.reminder_connecting).isShown());
+        assertEquals(context.getString(R.string.noWifiRouterFound), text(networks, R.id.remind_connecting_title_tv));
+        assertFalse("the waiting dialog is gone", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void securityDecidesHowANetworkIsSavedAndTheHomeNetworkIsRejoined() {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         assertEquals(WifiUtility.SECURITY_PSK, WifiUtility.getWifiSecurityType("WPA2PSK AES"));
