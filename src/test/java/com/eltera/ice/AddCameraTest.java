@@ -31,6 +31,7 @@ import com.eltera.ice.addcamera.AddICEActivity;
 import com.eltera.ice.addcamera.AlertInfoDialog;
 import com.eltera.ice.addcamera.AvailableWifi;
 import com.eltera.ice.addcamera.CannotFindICE;
+import com.eltera.ice.addcamera.InputName;
 import com.eltera.ice.addcamera.UnableToConnectICEActivity;
 import com.eltera.ice.addcamera.util.WifiUtility;
 import com.eltera.ice.util.Utility;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -235,6 +237,18 @@ public class AddCameraTest {
         waitFor("the error", () -> networks.findViewById(R.id.reminder_connecting).isShown());
         assertEquals(context.getString(R.string.noWifiRouterFound), text(networks, R.id.remind_connecting_title_tv));
         assertFalse("the waiting dialog is gone", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aNamePickedFromTheLongNameListLeavesTheNamingScreenClosable() {
+        ActivityController<InputName> naming = Robolectric.buildActivity(InputName.class, new Intent(context, InputName.class)).setup();
+        naming.get().findViewById(R.id.input_name_more_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView names = ShadowDialog.getLatestDialog().findViewById(R.id.settings_dialog_list);
+        assertTrue("more names than rows", names.getChildCount() < names.getCount());
+        names.performItemClick(names.getChildAt(1), 1, 1);
+        assertEquals("Kitchen", text(naming.get(), R.id.input_name_edit));
+        naming.pause().stop().destroy();
     }
 
     @Test
