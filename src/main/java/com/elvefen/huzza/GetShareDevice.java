@@ -85,11 +85,11 @@ public class GetShareDevice {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            // the framework calls this again after a manual cancel, when the field is already cleared
-            if (mGetShareDeviceTask != null) {
+            // the framework calls this again after a manual cancel, when the field is cleared or holds a newer task
+            if (mGetShareDeviceTask == this) {
                 mGetShareDeviceTask.cancel(isCancelled());
+                mGetShareDeviceTask = null;
             }
-            mGetShareDeviceTask = null;
         }
 
         @Override
