@@ -81,11 +81,11 @@ public class GetShareInfo {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            // the framework calls this again after a manual cancel, when the field is already cleared
-            if (mGetShareInfoTask != null) {
+            // the framework calls this again after a manual cancel, when the field is cleared or holds a newer task
+            if (mGetShareInfoTask == this) {
                 mGetShareInfoTask.cancel(isCancelled());
+                mGetShareInfoTask = null;
             }
-            mGetShareInfoTask = null;
         }
 
         @Override
