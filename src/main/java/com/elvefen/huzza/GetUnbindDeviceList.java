@@ -105,11 +105,11 @@ public class GetUnbindDeviceList {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            // the framework calls this again after a manual cancel, when the field is already cleared
-            if (mGetUnbindDeviceListTask != null) {
+            // the framework calls this again after a manual cancel, when the field is cleared or holds a newer task
+            if (mGetUnbindDeviceListTask == this) {
                 mGetUnbindDeviceListTask.cancel(isCancelled());
+                mGetUnbindDeviceListTask = null;
             }
-            mGetUnbindDeviceListTask = null;
         }
 
         @Override
