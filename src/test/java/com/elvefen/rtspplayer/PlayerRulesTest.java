@@ -37,6 +37,8 @@ public class PlayerRulesTest {
         assertEquals("PCMU 8000 1 trackID=1", camera.getAudio().encodingName + " " + camera.getAudio().sampleRate + " "
                 + camera.getAudio().audioChannel + " " + camera.getAudio().trackName);
         assertTrue(camera.getAudio().matchSupportedMediaFormat());
+        // Motion JPEG video is not played
+        assertFalse(new SDPparser().parse("m=video 0 RTP/AVP 26\r\n").getVideo().matchSupportedMediaFormat());
 
         // AAC: rate and channels come from the config (object type 2, 44.1 kHz, stereo)
         String aac = "m=video 0 RTP/AVP 96\na=rtpmap:96 H264/90000\nm=audio 0 RTP/AVP 97\na=rtpmap:97 MPEG4-GENERIC/44100/2\n"
@@ -45,6 +47,9 @@ public class PlayerRulesTest {
         assertTrue(hbr.getAudio().matchSupportedMediaFormat());
         assertEquals("2 44100 2", hbr.getAudio().objectType + " " + hbr.getAudio().sampleRate + " " + hbr.getAudio().audioChannel);
         assertFalse(new SDPparser().parse(String.format(aac, "lbr")).getAudio().matchSupportedMediaFormat());
+        // the same with "; " between the parameters and mixed-case names
+        MediaDescriptor spaced = new SDPparser().parse(String.format(aac, "hbr").replace(";", "; ").replace("config=", "Config="));
+        assertTrue(spaced.getAudio().matchSupportedMediaFormat());
         // PCMA, and no audio at all
         assertFalse(new SDPparser().parse("m=audio 0 RTP/AVP 8\r\n").getAudio().matchSupportedMediaFormat());
         assertEquals(MediaEncodingNames.ENCODING_NAME_NOT_SET, new SDPparser().parse("m=video 0 RTP/AVP 96\r\n").getAudio().encodingName);
@@ -56,6 +61,13 @@ public class PlayerRulesTest {
         // x264's 1280x720 High profile: chroma format, bit depths and scaling flag come first
         byte[] high = {0x67, 0x64, 0x00, 0x1f, (byte) 0xac, (byte) 0xd9, 0x40, 0x50, 0x05, (byte) 0xbb, 0x01, 0x10};
         assertArrayEquals(new int[] {1280, 720}, new SPSparser().getWidthAndHeight(high));
+        // 1080p High profile with scaling lists (a 4x4 and a short 8x8 one), cropped from 1088 rows
+        byte[] scaled = {0x67, 0x64, 0x00, 0x28, (byte) 0xad, (byte) 0xa2, 0x33, 0x48, (byte) 0x8a, 0x21, 0x4c, 0x44, (byte) 0xc8, 0x08,
+            (byte) 0xc1, 0x04, 0x05, 0x2d, (byte) 0x94, 0x07, (byte) 0x80, 0x22, 0x7e, 0x54};
+        assertArrayEquals(new int[] {1920, 1080}, new SPSparser().getWidthAndHeight(scaled));
+        // 1080i Main profile: 34 field macroblock rows, cropped
+        byte[] interlaced = {0x67, 0x4d, 0x00, 0x28, (byte) 0xec, (byte) 0xa0, 0x3c, 0x02, 0x27, (byte) 0xed};
+        assertArrayEquals(new int[] {1920, 1080}, new SPSparser().getWidthAndHeight(interlaced));
     }
 
     @Test
