@@ -81,7 +81,8 @@ public class MainList extends BasicActivity implements View.OnClickListener, P2P
 	private ICEManager iceManager = new ICEManager(this);
 
 
-	private static ApiHandler apiHandler;
+	private ApiHandler apiHandler;
+	private HandlerThread apiThread;
 
 	private UiHandler uiHandler;
 
@@ -178,7 +179,7 @@ public class MainList extends BasicActivity implements View.OnClickListener, P2P
 		mDownloadPicHandler = new DownloadPicHandler(this);
 
 		// start a api thread
-		HandlerThread apiThread = new HandlerThread("apiThread");
+		apiThread = new HandlerThread("apiThread");
 		apiThread.start();
 		apiHandler = new ApiHandler(apiThread.getLooper());
 	}
@@ -550,6 +551,7 @@ public class MainList extends BasicActivity implements View.OnClickListener, P2P
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy()");
+		apiThread.quit();
 
 		if(addImg!=null && addImg.getBackground()!=null){
 			addImg.getBackground().setCallback(null);
