@@ -44,7 +44,8 @@ public class Login extends BasicActivity {
     private RelativeLayout mForgotPwdBtn;
     private boolean isIdEmail = false;
     private boolean email_vd = false;
-	private static ApiHandler apiHandler;
+	private ApiHandler apiHandler;
+	private HandlerThread apiThread;
 	
 	private boolean isEmpty = true;
 	
@@ -65,12 +66,18 @@ public class Login extends BasicActivity {
 		setContentView(R.layout.activity_login);
 		showView();
 		
-		HandlerThread apiThread = new HandlerThread("apiThread");
+		apiThread = new HandlerThread("apiThread");
 		apiThread.start();
 		apiHandler = new ApiHandler(apiThread.getLooper());
 		
 		P2PManager.P2PLogout();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		apiThread.quit();
 	}
 	
 	private void showView() {
