@@ -43,7 +43,8 @@ public class Registration extends BasicActivity {
     boolean isEmailConfirmed = false;
     boolean isPwdConfirmed = false;
     
-	private static ApiHandler apiHandler;
+	private ApiHandler apiHandler;
+	private HandlerThread apiThread;
 
 	private  ICEManager iceManager = new ICEManager(this);
 	
@@ -58,9 +59,15 @@ public class Registration extends BasicActivity {
         setContentView(R.layout.activity_registration);
         initRegisterView();
 
-        HandlerThread apiThread = new HandlerThread("apiThread");
+        apiThread = new HandlerThread("apiThread");
         apiThread.start();
         apiHandler = new ApiHandler(apiThread.getLooper());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        apiThread.quit();
     }
 
     private void initRegisterView() {
