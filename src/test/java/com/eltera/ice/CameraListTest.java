@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,7 +24,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.eltera.ice.playback360.VideoPlayback;
 import com.eltera.ice.util.ApiMessage;
+import com.eltera.ice.util.ICEManager;
 import com.eltera.ice.util.Utility;
 
 import org.junit.After;
@@ -181,6 +184,21 @@ public class CameraListTest {
         assertEquals(Settings.class.getName(), settings.getComponent().getClassName());
         assertEquals("cam2", settings.getStringExtra("camera_id"));
         assertEquals("ice-mini", settings.getStringExtra("device_type"));
+    }
+
+    @Test
+    public void playOpensTheTappedCameraWhileAnotherIsLiveOnYoutube() throws Exception {
+        cloud.setCameraState("cam3", "camOn", "1.0.24");
+        AppDriver.signIn("bob", "secret123");
+        ICEManager iceManager = new ICEManager(context);
+        iceManager.updateYoutubeAccount("Bob Live", "bob.live@example.com", "refresh-1", Utility.getClientToken(context));
+        iceManager.updateYoutubeStatus(true, "cam3", Utility.getClientToken(context));
+        waitFor("live", () -> cloud.getYoutubeSettings("cam3").get("status").getAsString().equals("live"));
+        MainList list = mainListOf(AppDriver.launch());
+        waitFor("the P2P link", () -> "p2pOn".equals(list.getStatus("cam1")) && row(list, 2) != null);
+
+        row(list, 0).findViewById(R.id.preview_image).performClick();
+        assertEquals(new ComponentName(list, VideoPlayback.class), shadowOf(list).getNextStartedActivity().getComponent());
     }
 
     @Test
