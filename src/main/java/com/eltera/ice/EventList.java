@@ -65,7 +65,8 @@ public class EventList extends BasicActivity implements View.OnClickListener,
     private int position = 0;
     private ElteraJson elteraJson;
     public static CloudAgent cloudAgent;
-    private static ApiHandler apiHandler;
+    private ApiHandler apiHandler;
+    private HandlerThread apiThread;
     public static RefreshEventListHandler refreshEventListHandler;
     private DownloadPicHandler mDownloadPicHandler;
 
@@ -186,11 +187,10 @@ public class EventList extends BasicActivity implements View.OnClickListener,
         }
         mDownloadPicHandler = new DownloadPicHandler(this);
         refreshEventListHandler = new RefreshEventListHandler(this);
-        // The API thread is started for each activity instance. apiHandler is static, so the
-        // latest activity's thread replaces the reference.
-        HandlerThread thread = new HandlerThread("apiThread");
-        thread.start();
-        apiHandler = new ApiHandler(thread.getLooper());
+        // The API thread is started for each activity instance and quit when it is destroyed.
+        apiThread = new HandlerThread("apiThread");
+        apiThread.start();
+        apiHandler = new ApiHandler(apiThread.getLooper());
         isRefreshing = false;
         sourceMode = SourceMode.INIT;
     }
@@ -259,6 +259,7 @@ public class EventList extends BasicActivity implements View.OnClickListener,
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
+        apiThread.quit();
         if (backImg != null) {
             if (backImg.getBackground() != null) {
                 backImg.getBackground().setCallback(null);
