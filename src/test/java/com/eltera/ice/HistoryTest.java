@@ -121,6 +121,14 @@ public class HistoryTest {
         long start = played - 150000 - 4 * HOUR;
         tap((now - 6 * DAY + 20 * MIN - start) / scale + 3);
         assertEquals(String.valueOf(now - 6 * DAY + 20 * MIN), DataProcess.cameraTimeStamp);
+
+        // Out to the day again: the hour of the events six days back is marked and plays from its start.
+        for (int i = 0; i < 3; i++) {
+            History.refreshMinus();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        tap((now - 6 * DAY + 20 * MIN - (end - WEEK)) / dayScale);
+        assertEquals(String.valueOf(end - 6 * DAY), DataProcess.cameraTimeStamp);
     }
 
     @Test
