@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.opengl.Matrix;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.ImageButton;
 
 import com.eltera.ice.playback360.VideoPlayback;
@@ -187,7 +188,13 @@ public class LiveViewTest {
         assertNull(shadowOf(player.activity).getNextStartedActivity());
         assertFalse(player.activity.isFinishing());
         player.gl.destroy();
-        player.controller.stop().destroy();
+        player.controller.stop();
+        // back on the emptied view, the back key still leaves it
+        player.controller.restart().resume();
+        player.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        player.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(player.activity.isFinishing());
+        player.controller.pause().stop().destroy();
     }
 
     /** A live view from the list, once the stream plays: the spinner has gone, so audio has come too. */
