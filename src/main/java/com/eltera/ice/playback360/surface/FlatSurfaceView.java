@@ -242,11 +242,23 @@ public class FlatSurfaceView extends BaseGLSurfaceView {
     }
 
     @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        mContext = getContext();
+        if (mScaleDetector == null) {
+            mScaleListener = new ScaleListener();
+            mScaleDetector = new ScaleGestureDetector(getContext(), mScaleListener);
+        }
+        isViewDestroyed = false;
+        super.surfaceCreated(holder);
+    }
+
+    @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         LogProcess.d(TAG, "surfaceDestroyed");
         // The flag is set first so onDrawFrame stops drawing before the GL resources below are
         // released.
         isViewDestroyed = true;
+        super.surfaceDestroyed(holder);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 
         if (mPlayerSurface != null) {
@@ -641,11 +653,6 @@ public class FlatSurfaceView extends BaseGLSurfaceView {
                     // This locks the same renderer monitor as onFrameAvailable, so the
                     // updateSurface flag is never read and cleared while a new frame sets it.
                     synchronized (this) {
-                        if (SaveImage.isScreenshot) {
-                            savePixels();
-                            SaveImage.isScreenshot = false;
-                        }
-
                         // updateTexImage must run on the GL thread; it is only called after a
                         // frame arrived, so the texture is not re-latched when nothing is new.
                         if (mSurfaceTexture != null && updateSurface) {
@@ -686,6 +693,11 @@ public class FlatSurfaceView extends BaseGLSurfaceView {
                                 }
                             }
                             break;
+                    }
+
+                    if (SaveImage.isScreenshot) {
+                        savePixels();
+                        SaveImage.isScreenshot = false;
                     }
                 }
             } catch (Exception ex) {
@@ -764,6 +776,12 @@ public class FlatSurfaceView extends BaseGLSurfaceView {
             mVRect = new Rect();
 
             mTextureId = initTexture();
+            if (mSurfaceTexture != null) {
+                mSurfaceTexture.release();
+            }
+            if (mPlayerSurface != null) {
+                mPlayerSurface.release();
+            }
             // The player Surface wraps a SurfaceTexture bound to the external OES texture; frames
             // are latched later in onDrawFrame.
             mSurfaceTexture = new SurfaceTexture(mTextureId);
