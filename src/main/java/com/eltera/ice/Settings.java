@@ -93,7 +93,7 @@ public class Settings extends BasicActivity implements OnSettingItemClickedListe
 	// Dialog id used by the night vision list dialog
 	private static final int DIALOG_NIGHT_VISION = 4;
 
-	private static ApiHandler apiHandler;
+	private ApiHandler apiHandler;
 	private UiHandler uiHandler;
 	private String cameraID;
 	private String deviceType;
@@ -260,6 +260,13 @@ public class Settings extends BasicActivity implements OnSettingItemClickedListe
 		Log.d(TAG, "onDestroy()");
 
 		resetDrawable();
+		// Quits after the requests already queued, so a save sent just before leaving still runs.
+		apiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Looper.myLooper().quit();
+			}
+		});
 	}
 
 	private void registerReceiver() {
