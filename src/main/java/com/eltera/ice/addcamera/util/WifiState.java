@@ -149,8 +149,8 @@ public class WifiState implements Parcelable, Comparable<Object> {
 	 * "Attic" comes before "Home".
 	 */
 	private int checkSSID(String source, String target){
-		char firstA = (char) ((source.equals(""))?' ':source.charAt(0));
-		char firstB = (char) ((target.equals(""))?' ':target.charAt(0));
+		char firstA = (source.equals(""))?' ':source.charAt(0);
+		char firstB = (target.equals(""))?' ':target.charAt(0);
 		if ( ( Character.isLowerCase(firstA) && Character.isUpperCase(firstB) ) ){
 			return LIST_TOP;
 		}
