@@ -1383,8 +1383,7 @@ public class MainList extends BasicActivity implements View.OnClickListener, P2P
 		if (elteraJson != null) {
 			if (elteraJson.getJsonObj() instanceof JSONObject) {
 				JSONObject settingsObj = (JSONObject) elteraJson.getJsonObj();
-				SettingsState state = new SettingsState(context, settingsObj, cameraId);
-				return state;
+				return new SettingsState(context, settingsObj, cameraId);
 			}
 		}
 		return null;
