@@ -137,10 +137,9 @@ public class RenameCamera extends BasicActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_renamecamera);
 		initRenameCameraView();
-		HandlerThread apiThread = new HandlerThread("apiThread");
-		apiThread.start();
-		mApiThread = apiThread;
-		apiHandler = new ApiHandler(apiThread.getLooper());
+		mApiThread = new HandlerThread("apiThread");
+		mApiThread.start();
+		apiHandler = new ApiHandler(mApiThread.getLooper());
 	}
 
 	@Override
