@@ -562,7 +562,7 @@ public class EventList extends BasicActivity implements View.OnClickListener,
      */
     private String getDate(String utcTime) {
         String date = "";
-        if (utcTime.length() >= 10) {
+        if (utcTime.length() >= DATE_END_POSITION) {
             date = utcTime.substring(DATE_START_POSITION, DATE_END_POSITION);
         }
 
@@ -575,7 +575,7 @@ public class EventList extends BasicActivity implements View.OnClickListener,
      */
     private String getTime(String utcTime) {
         String time = "";
-        if (utcTime.length() >= 19) {
+        if (utcTime.length() >= TIME_END_POSITION) {
             time = utcTime.substring(TIME_START_POSITION, TIME_END_POSITION);
         }
         return time;
