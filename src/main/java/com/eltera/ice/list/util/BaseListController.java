@@ -707,7 +707,7 @@ public abstract class BaseListController {
                         if (thumbnailList != null && i < thumbnailList.size()) {
                             if (thumbnailList.get(i).getThumbnailfromPosition(INITIAL_INDEX) != null) {
                                 Log.d(TAG, "Recycle position" + i);
-                                thumbnailList.get(i).removeThumb(0);
+                                thumbnailList.get(i).removeThumb(INITIAL_INDEX);
                             } else {
                                 Log.d(TAG, "Is recycle");
                             }
@@ -722,7 +722,7 @@ public abstract class BaseListController {
 
                             if (thumbnailList.get(i).getThumbnailfromPosition(INITIAL_INDEX) != null) {
                                 Log.d(TAG, "Recycle position" + i);
-                                thumbnailList.get(i).removeThumb(0);
+                                thumbnailList.get(i).removeThumb(INITIAL_INDEX);
                             } else {
                                 Log.d(TAG, "Is recycle");
                             }
@@ -740,15 +740,15 @@ public abstract class BaseListController {
                         if (thumbnailList != null && i < thumbnailList.size()) {
                             if (thumbnailList.get(i).getThumbnailfromPosition(INITIAL_INDEX) != null) {
                                 Log.d(TAG, "Recycle position" + i);
-                                thumbnailList.get(i).removeThumb(0);
+                                thumbnailList.get(i).removeThumb(INITIAL_INDEX);
                             }
                             if (thumbnailList.get(i).getThumbnailfromPosition(SECOND_INDEX) != null) {
                                 Log.d(TAG, "Recycle position" + i);
-                                thumbnailList.get(i).removeThumb(1);
+                                thumbnailList.get(i).removeThumb(SECOND_INDEX);
                             }
                             if (thumbnailList.get(i).getThumbnailfromPosition(THIRD_INDEX) != null) {
                                 Log.d(TAG, "Recycle position" + i);
-                                thumbnailList.get(i).removeThumb(2);
+                                thumbnailList.get(i).removeThumb(THIRD_INDEX);
                             }
                         } else {
                             Log.d(TAG, "Thumbnail is null or error");
@@ -760,15 +760,15 @@ public abstract class BaseListController {
                         if (thumbnailList != null && i < thumbnailList.size()) {
                             if (thumbnailList.get(i).getThumbnailfromPosition(INITIAL_INDEX) != null) {
                                 Log.d(TAG, "Recycle position" + i);
-                                thumbnailList.get(i).removeThumb(0);
+                                thumbnailList.get(i).removeThumb(INITIAL_INDEX);
                             }
                             if (thumbnailList.get(i).getThumbnailfromPosition(SECOND_INDEX) != null) {
                                 Log.d(TAG, "Recycle position" + i);
-                                thumbnailList.get(i).removeThumb(1);
+                                thumbnailList.get(i).removeThumb(SECOND_INDEX);
                             }
                             if (thumbnailList.get(i).getThumbnailfromPosition(THIRD_INDEX) != null) {
                                 Log.d(TAG, "Recycle position" + i);
-                                thumbnailList.get(i).removeThumb(2);
+                                thumbnailList.get(i).removeThumb(THIRD_INDEX);
                             }
                         } else {
                             Log.d(TAG, "Thumbnail is null or error");
