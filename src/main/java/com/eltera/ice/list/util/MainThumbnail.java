@@ -115,11 +115,10 @@ public class MainThumbnail extends BaseThumbnail {
 		return device_conntType;
 	}
 	/**
-	 * Sets the connection type field even though the parameter is named deviceType; it does not
-	 * touch getDeviceType.
+	 * Sets the connection type field; it does not touch getDeviceType.
 	 */
-	public void setDevConntType(String deviceType) {
-		this.device_conntType = deviceType;
+	public void setDevConntType(String devConntType) {
+		this.device_conntType = devConntType;
 	}
 	
 	public String getYoutubeStatus() {
