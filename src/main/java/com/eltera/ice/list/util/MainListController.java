@@ -198,18 +198,17 @@ public class MainListController extends BaseListController {
     }
 
     /**
-     * Returns the notification flag, false on failure; the local is named hasClick but holds the
-     * notification state.
+     * Returns the notification flag, false on failure.
      */
     public boolean getEnableNotification(int position) {
-        boolean hasClick = false;
+        boolean enableNotification = false;
         try {
-            hasClick = ((MainThumbnail)thumbnailList.get(position)).isEnableNotification();
+            enableNotification = ((MainThumbnail)thumbnailList.get(position)).isEnableNotification();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return hasClick;
+        return enableNotification;
     }
 
     public void setEnableNotification(int position, boolean enableNotification) {
