@@ -1011,11 +1011,11 @@ public class Settings extends BasicActivity implements OnSettingItemClickedListe
 	}
 
 	private void startChangeWifi() {
-		Message msg2 = new Message();
+		Message msg = new Message();
 		// show the progress dialog
-		msg2.what = 0;
-		msg2.obj = this;
-		iceManager.dialogHandler.sendMessage(msg2);
+		msg.what = 0;
+		msg.obj = this;
+		iceManager.dialogHandler.sendMessage(msg);
 		// Waits one second after asking for the progress dialog before reading the camera profile
 		// and opening the Wi-Fi list.
 		uiHandler.sendEmptyMessageDelayed(UiHandler.SWITCH_TO_ACTIVITY, 1000);
