@@ -39,7 +39,7 @@ class PacketBuffer {
 		// drain off useless data which are in front of offset in current buffer
 		// -> make first packet complete if its head is lost
 
-		byte[] tmp = (byte[])mBuffer.clone();
+		byte[] tmp = mBuffer.clone();
 		System.arraycopy(tmp, mOffset, mBuffer, 0, mTail-mOffset);
 		mTail = mTail-mOffset;
 		mOffset = 0;
