@@ -285,7 +285,6 @@ public class CloudAgentCommand{
         for (byte[][] item : list) {
             byte[] title = item[0];
             byte[] value = item[1];
-            int integerValue = -1;
             int integerTitle = Util.byteToInt(title);
             switch(integerTitle){
                 case CMD_TYPE:
@@ -295,16 +294,14 @@ public class CloudAgentCommand{
                     }
                     // Integer fields take the whole value bytes, so their width comes from the
                     // sender and is not checked against 2 bytes.
-                    integerValue = Util.byteToInt(value);
-                    cmdType = integerValue;
+                    cmdType = Util.byteToInt(value);
                     CMD_TYPE_COUNT++;
                     break;
                 case CLASS:
                     if(CLASS_COUNT > 0){
                         Log.w(TAG, "CLASS is repeated. " + classes + " is abandoned");
                     }
-                    integerValue = Util.byteToInt(value);
-                    classes = integerValue;
+                    classes = Util.byteToInt(value);
                     CLASS_COUNT++;
                     break;
                 case CMD:
@@ -372,8 +369,7 @@ public class CloudAgentCommand{
                     break;
             }
         }
-        CloudAgentCommand CloudAgentCmd = new CloudAgentCommand(cmdType, classes, cmd, val, pid, time, user, noce, serial, code);
-        return CloudAgentCmd;
+        return new CloudAgentCommand(cmdType, classes, cmd, val, pid, time, user, noce, serial, code);
     }
 
     /*
@@ -384,8 +380,7 @@ public class CloudAgentCommand{
     public CloudAgentCommand clone(){
         // Strings are immutable, so sharing them makes a full independent copy; changing time or
         // serial on the clone leaves the original alone.
-        CloudAgentCommand CloudAgentCmd = new CloudAgentCommand(cmdType, classes, cmd, val, pid, time, user, nonce, serial, code);
-        return CloudAgentCmd;
+        return new CloudAgentCommand(cmdType, classes, cmd, val, pid, time, user, nonce, serial, code);
     }
 
 }
