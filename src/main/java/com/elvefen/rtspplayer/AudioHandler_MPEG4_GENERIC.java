@@ -105,8 +105,7 @@ class AudioHandler_MPEG4_GENERIC extends AudioHandler {
 		int posByte = pos / 8;
 		int posBit = pos % 8;
 		byte valByte = data[posByte];
-		int valInt = valByte >> (8 - (posBit + 1)) & 0x0001;
-		return valInt;
+		return valByte >> (8 - (posBit + 1)) & 0x0001;
 	}
 
 	private class AU {
