@@ -23,7 +23,7 @@ public class CloudAgentRequestManager {
      * Starting at the maximum makes the first increment wrap, so the first serial issued ends in
      * 0000.
      */
-    private static int SERIAL_NUMBER = 9999;
+    private static int SERIAL_NUMBER = MAX_SERIAL_NUMBER;
 
     /**
      * Generate a new serial number
