@@ -673,7 +673,7 @@ class MP4Container extends VideoContainer
 		{
 			// Group i is placed at i × 1024 entries, which assumes every group before the last is
 			// full. add_*_info only opens a new group once isFull() is true.
-			System.arraycopy(indexGroup.get(i).getSampleDeltaList(), 0, entrys, i * 1024 * 8, indexGroup.get(i).indexInGroup * 8);
+			System.arraycopy(indexGroup.get(i).getSampleDeltaList(), 0, entrys, i * IndexGroup.MAX_INDEX_SIZE * 8, indexGroup.get(i).indexInGroup * 8);
 		}
 		
 		return merge_data(name, full_box_bytes, entry_count, entrys);
@@ -740,7 +740,7 @@ class MP4Container extends VideoContainer
 		byte[] entrys = new byte[dataCount * 4];
 		for (int i = 0; i < indexGroup.size(); i++)
 		{
-			System.arraycopy(indexGroup.get(i).getSampleSizeList(), 0, entrys, i * 1024 * 4, indexGroup.get(i).indexInGroup * 4);
+			System.arraycopy(indexGroup.get(i).getSampleSizeList(), 0, entrys, i * IndexGroup.MAX_INDEX_SIZE * 4, indexGroup.get(i).indexInGroup * 4);
 		}
 		
 		return merge_data(name, full_box_bytes, sample_size, entry_count, entrys);
@@ -762,7 +762,7 @@ class MP4Container extends VideoContainer
 		byte[] entrys = new byte[dataCount * 4];
 		for (int i = 0; i < indexGroup.size(); i++)
 		{
-			System.arraycopy(indexGroup.get(i).getSampleOffsetList(), 0, entrys, i * 1024 * 4, indexGroup.get(i).indexInGroup * 4);
+			System.arraycopy(indexGroup.get(i).getSampleOffsetList(), 0, entrys, i * IndexGroup.MAX_INDEX_SIZE * 4, indexGroup.get(i).indexInGroup * 4);
 		}
 		
 		return merge_data(name, full_box_bytes, entry_count, entrys);
