@@ -232,16 +232,16 @@ public class MainActivity extends Activity implements RtspListener {
 		// Error codes 0, 1, 2 and 16 have their own text; any other value is shown as "cannot play
 		// video".
 		switch (error) {
-		case 0:
+		case RtspPlayer.ERROR_CONNECTION_FAILED:
 			reason = "connection failed";
 			break;
-		case 1:
+		case RtspPlayer.ERROR_AUTHENTICATION_FAILED:
 			reason = "authentication failed";
 			break;
-		case 2:
+		case RtspPlayer.ERROR_VIDEO_CODEC_NOT_SUPPORT:
 			reason = "codec not support";
 			break;
-		case 16:
+		case RtspPlayer.ERROR_DISCONNECTED:
 			reason = "disconnected";
 			break;
 		default:
