@@ -29,7 +29,7 @@ class FrameDecodingQueue {
 	
 	public synchronized void put(byte[] boxData, int type) {
 		// type 0 is an I-frame: drop everything queued before it
-		if (type == 0) {
+		if (type == Frame.FRAME_TYPE_I) {
 			mFrameList.clear();
 			mFrameList.add(boxData);
 		}

@@ -163,7 +163,7 @@ class H264HardwareDecoder {
 
 	public void putData(byte[] boxData, int type) {
 		// start decoding only once the first I-frame (type 0) arrives
-		if (type == 0)
+		if (type == Frame.FRAME_TYPE_I)
 			mGotFirstIDR = true;
 		// Frames before the first I-frame are discarded because they cannot be decoded without it.
 		if (mGotFirstIDR) {

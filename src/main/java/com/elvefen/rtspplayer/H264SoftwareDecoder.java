@@ -127,7 +127,7 @@ class H264SoftwareDecoder {
 
     public void putData(byte[] boxData, int type) {
         // start decoding only once the first I-frame (type 0) arrives
-        if (type == 0)
+        if (type == Frame.FRAME_TYPE_I)
             mGotFirstIDR = true;
         if (mGotFirstIDR) {
             mFrameDecodingQueue.put(boxData, type);

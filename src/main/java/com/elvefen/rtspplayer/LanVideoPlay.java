@@ -326,7 +326,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 		String type;
 		final VideoRecorder recorder = mVideoRecorder;
 		switch (frame.type) {
-		case 0: // I frame
+		case Frame.FRAME_TYPE_I: // I frame
 			++mRecentFrameCount;
 			++mFrameTotal;
 			type = "I";
@@ -335,7 +335,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 			if (mIsRecording && recorder != null)
 				recorder.record(frame);
 			break;
-		case 1: // P frame
+		case Frame.FRAME_TYPE_P: // P frame
 			++mRecentFrameCount;
 			++mFrameTotal;
 			type = "P";
@@ -344,14 +344,14 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 			if (mIsRecording && recorder != null)
 				recorder.record(frame);
 			break;
-		case 2: // SPS
+		case Frame.FRAME_TYPE_SPS: // SPS
 			type = "SPS";
 			// A parameter set goes to the decoder only when it differs from the current one.
 			// Repeated identical SPS or PPS units are dropped.
 			if (updateSPS(frame)) 
 				putDataToDecoder(frame);
 			break;
-		case 3: // PPS
+		case Frame.FRAME_TYPE_PPS: // PPS
 			type = "PPS";
 			if (updatePPS(frame)) 
 				putDataToDecoder(frame);
@@ -415,14 +415,14 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 	private void putDataToDecoder(Frame frame) {
 		if (mUseHardwareDecoder) {
 			if (mGettingThumbnail) {
-				if (frame.type == 0) {
+				if (frame.type == Frame.FRAME_TYPE_I) {
 					byte[] bitstream = addParametersToFrame(frame.data);
 					new HardwareScreenshot(bitstream, mWidth, mHeight, true,
 							this, mGid, mUid).start();
 					stopThread();
 				}
 			} else {
-				if (frame.type == 0) {
+				if (frame.type == Frame.FRAME_TYPE_I) {
 					h264HardwareDecoder.putData(frame.data, frame.type);
 					if (video_start == -1 && mJitterBufferHandler != null)
 						video_start = System.nanoTime() / 1000;
@@ -432,23 +432,23 @@ class LanVideoPlay extends Thread implements ScreenshotListener,
 								this, mGid, mUid).start();
 						mTakingScreenshot = false;
 					}
-				} else if (frame.type == 1) {
+				} else if (frame.type == Frame.FRAME_TYPE_P) {
 					h264HardwareDecoder.putData(frame.data, frame.type);
-				} else if (frame.type == 2) {
+				} else if (frame.type == Frame.FRAME_TYPE_SPS) {
 					h264HardwareDecoder.putConfiguration(frame.data, mWidth,
 							mHeight);
-				} else if (frame.type == 3) {
+				} else if (frame.type == Frame.FRAME_TYPE_PPS) {
 					h264HardwareDecoder.putConfiguration(frame.data);
 				}
 			}
 		} else {
-			if (frame.type == 0) {
+			if (frame.type == Frame.FRAME_TYPE_I) {
 				h264SoftwareDecoder.putData(frame.data, frame.type);
-			} else if (frame.type == 1) {
+			} else if (frame.type == Frame.FRAME_TYPE_P) {
 				h264SoftwareDecoder.putData(frame.data, frame.type);
-			} else if (frame.type == 2) {
+			} else if (frame.type == Frame.FRAME_TYPE_SPS) {
 				h264SoftwareDecoder.updateParameter(frame.data, mWidth, mHeight);
-			} else if (frame.type == 3) {
+			} else if (frame.type == Frame.FRAME_TYPE_PPS) {
 				h264SoftwareDecoder.updateParameter(frame.data);
 			}
 		}

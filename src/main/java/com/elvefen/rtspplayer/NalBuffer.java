@@ -14,7 +14,7 @@ class NalBuffer {
 	public NalBuffer(int length) {
 		mBuffer = new byte[length];
 		mOffset = 4; // add first 4 bytes for NAL start code
-		mFrameType = 4;
+		mFrameType = Frame.FRAME_TYPE_OTHERS;
 		mFrameBroken = false;
 		
 		System.arraycopy(NAL_START_CODE, 0, mBuffer, 0, 4);
@@ -58,20 +58,20 @@ class NalBuffer {
 
 						// FU Header
 						if ((payload[1] & 0x1F) == 5) {
-							mFrameType = 0;
+							mFrameType = Frame.FRAME_TYPE_I;
 							mFrameBroken = false;
 						}
 						else if ((payload[1] & 0x1F) == 1) { 
-							mFrameType = 1;
+							mFrameType = Frame.FRAME_TYPE_P;
 						}
 						else if ((payload[1] & 0x1F) == 7) {
-							mFrameType = 4;
+							mFrameType = Frame.FRAME_TYPE_OTHERS;
 						}
 						else if ((payload[1] & 0x1F) == 8) {
-							mFrameType = 4;
+							mFrameType = Frame.FRAME_TYPE_OTHERS;
 						}
 						else {
-							mFrameType = 4;
+							mFrameType = Frame.FRAME_TYPE_OTHERS;
 						}
 					}
 						
@@ -90,20 +90,20 @@ class NalBuffer {
 				// single NAL Unit
 				mOffset = 4;
 				if ((payload[0] & 0x1F) == 5) {
-					mFrameType = 0;
+					mFrameType = Frame.FRAME_TYPE_I;
 					mFrameBroken = false;
 				}
 				else if ((payload[0] & 0x1F) == 1) {
-					mFrameType = 1;
+					mFrameType = Frame.FRAME_TYPE_P;
 				}
 				else if ((payload[0] & 0x1F) == 7) {
-					mFrameType = 2;
+					mFrameType = Frame.FRAME_TYPE_SPS;
 				}
 				else if ((payload[0] & 0x1F) == 8) {
-					mFrameType = 3;
+					mFrameType = Frame.FRAME_TYPE_PPS;
 				}
 				else {
-					mFrameType = 4;
+					mFrameType = Frame.FRAME_TYPE_OTHERS;
 				}
 				
 				System.arraycopy(payload, 0, mBuffer, mOffset, packet.getPayloadLength());
@@ -130,7 +130,7 @@ class NalBuffer {
 	
 	private void resetBuffer() {
 		mOffset = 4;
-		mFrameType = 4;
+		mFrameType = Frame.FRAME_TYPE_OTHERS;
 	}
 	
 }

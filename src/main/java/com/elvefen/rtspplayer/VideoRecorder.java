@@ -124,10 +124,10 @@ class VideoRecorder {
 		byte[] data = frame.data.clone();
 		int frameType = frame.type;
 		// type 0 is an IDR frame, type 1 any other video frame
-		if (frameType == 0 || frameType == 1) {
+		if (frameType == Frame.FRAME_TYPE_I || frameType == Frame.FRAME_TYPE_P) {
 			// Video is dropped until the first IDR frame, so the file always starts on a frame
 			// that decodes without earlier frames.
-			if (frameType == 0) {
+			if (frameType == Frame.FRAME_TYPE_I) {
 				mGotFirstIDR = true;
 			}
 			if (mGotFirstIDR) recordVideo(data, frameType);
@@ -196,7 +196,7 @@ class VideoRecorder {
 		try {
 			// The third argument marks a video sample; the fourth marks a key frame, which is true
 			// only for type 0.
-			mVideoContainer.writeSample(mRecordingStream, frame, true, frameType == 0);
+			mVideoContainer.writeSample(mRecordingStream, frame, true, frameType == Frame.FRAME_TYPE_I);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Can't write data to file!");
 		}
