@@ -641,12 +641,12 @@ public class EasyHuzzaManager {
         // is swallowed. Type 17 can start a new probe on a non-BEE device whose CVR is connected,
         // and is still passed on to listeners.
         switch (type) {
-            case 64:
+            case HuzzaMessage.Type.CVR_ON:
                 sReceiveCVROnlineList.add(peer_id);
                 break;
-            case 65:
+            case HuzzaMessage.Type.CVR_OFF:
                 break;
-            case 17:
+            case HuzzaMessage.Type.DEVICE_OFFLINE:
                 HuzzaDevice device = findDevice(peer_id);
                 if (device != null && device.library_type != Connectivity.Library_Type.BEE
                         && device.cvrStatus.equals(Connectivity.Status.CONNECTED)) {
@@ -941,11 +941,11 @@ public class EasyHuzzaManager {
                 try {
                     json_str = new String(data, "UTF-8");
                     Log.i(TAG, "Receive unknown Json message");
-                    callbackMessageReceived(pid, 147, json_str);
+                    callbackMessageReceived(pid, HuzzaMessage.Type.UNKNOWN_STRING, json_str);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     Log.w(TAG, "Transfer to UTF-8 String error");
-                    callbackMessageReceived(pid, 144, data);
+                    callbackMessageReceived(pid, HuzzaMessage.Type.UNKNOWN, data);
                 }
             }
         }
@@ -978,7 +978,7 @@ public class EasyHuzzaManager {
                     callbackMessageReceived(peer_id, result.type, result.object);
                 } else {
                     Log.w(TAG, "receive unknown message");
-                    callbackMessageReceived(peer_id, 146, cmd);
+                    callbackMessageReceived(peer_id, HuzzaMessage.Type.UNKNOWN_TLV, cmd);
                 }
             } else {
                 // The serial is recorded after the pop, so a later copy with the same serial finds
@@ -999,7 +999,7 @@ public class EasyHuzzaManager {
         public void onParseCloudAgentCommandFailure(String peer_id, int component_id, byte[] data) {
             Log.e(TAG, "parsing cloud agent command failure");
             // Unparseable cloud agent data is passed to listeners unchanged under this fixed type.
-            callbackMessageReceived(peer_id, 286331153, data);
+            callbackMessageReceived(peer_id, HuzzaMessage.Type.PARSE_ERROR, data);
         }
     }
 }
