@@ -544,8 +544,7 @@ public class RtspPlayer implements RtspStreaming.RtspStreamingListener
 	 */
 	public String getRecordVideoPath()
 	{
-		String version = "1.1.2";
-		return version;
+		return Define.VERSION;
 	}
 
 	public String getRecordMoviePath()
