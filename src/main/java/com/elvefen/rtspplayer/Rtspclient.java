@@ -90,7 +90,7 @@ class Rtspclient implements ClientListener {
 			port = p;
 			
 			// media type 0 is video, otherwise audio
-			if (type == 0) {
+			if (type == MediaDescriptor.MEDIA_TYPE_VIDEO) {
 				channel1 = 0;
 				channel2 = 1;
 			} else {
@@ -631,11 +631,11 @@ class Rtspclient implements ClientListener {
 
 		if (mMediaDescriptor.getVideo().matchSupportedMediaFormat()) {
 			
-			mVideoResource = new MediaResource(0, mMediaDescriptor.getVideo().trackName, nextPort());
+			mVideoResource = new MediaResource(MediaDescriptor.MEDIA_TYPE_VIDEO, mMediaDescriptor.getVideo().trackName, nextPort());
 			
 			if (mMediaDescriptor.getAudio().matchSupportedMediaFormat()) {
 				
-				mAudioResource = new MediaResource(1, mMediaDescriptor.getAudio().trackName, nextPort());
+				mAudioResource = new MediaResource(MediaDescriptor.MEDIA_TYPE_AUDIO, mMediaDescriptor.getAudio().trackName, nextPort());
 				
 			} else {
 				
