@@ -51,7 +51,7 @@ public class HuzzaCordovaPlugin extends CordovaPlugin implements Huzza.Callback 
 
 		// Reuse the existing Huzza if initialize runs again, so the session is not replaced.
 		if (mHuzza == null) {
-			mHuzza = new Huzza(this, 0, 0);
+			mHuzza = new Huzza(this, Huzza.HUZZA_INIT_TYPE_USER, Huzza.HUZZA_FUNC_FULL);
 		}
 
 		mHuzza.setMobileInfo(cordova.getActivity());
