@@ -432,7 +432,7 @@ class MP4Container extends VideoContainer
 		
 		String name = "dref";
 		byte[] full_box_bytes = zero_bytes(4);
-		byte[] entry_count = convert_int_to_bytes(1);
+		byte[] entry_count = convert_int_to_bytes(VALUE_ENTRY_COUNT_1);
 		byte[] url = get_url();
 		
 		return merge_data(name, full_box_bytes, entry_count, url);
@@ -485,7 +485,7 @@ class MP4Container extends VideoContainer
 		
 		String name = "stsd";
 		byte[] full_box_bytes = zero_bytes(4);
-		byte[] entry_count = convert_int_to_bytes(1);
+		byte[] entry_count = convert_int_to_bytes(VALUE_ENTRY_COUNT_1);
 		byte[] stsd_object = null;
 		
 		if (is_video)
@@ -708,7 +708,7 @@ class MP4Container extends VideoContainer
 		String name = "stsc";
 		byte[] full_box_bytes = zero_bytes(4);
 		
-		byte[] entry_count = convert_int_to_bytes(1);
+		byte[] entry_count = convert_int_to_bytes(VALUE_ENTRY_COUNT_1);
 		// A single entry, one sample per chunk from chunk 1 on, so stco holds one offset per
 		// sample.
 		byte[] entrys = new byte[3 * 4];
