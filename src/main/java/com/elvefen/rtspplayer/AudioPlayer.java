@@ -34,9 +34,9 @@ class AudioPlayer {
 		// Stays -1 for channel counts other than 1 or 2, which makes the AudioTrack setup fail.
 		int channel = -1;
 
-		if(descriptor.audioChannel == 1)
+		if(descriptor.audioChannel == MediaDescriptor.AUDIO_CHANNEL_MONO)
 			channel = AudioFormat.CHANNEL_OUT_MONO;
-		else if(descriptor.audioChannel == 2)
+		else if(descriptor.audioChannel == MediaDescriptor.AUDIO_CHANNEL_STEREO)
 			channel = AudioFormat.CHANNEL_OUT_STEREO;
 
 		mAudioDecoder = AudioDecoder.getInstance(descriptor);
