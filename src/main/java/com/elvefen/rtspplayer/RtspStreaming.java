@@ -189,7 +189,7 @@ class RtspStreaming implements LanVideoPlay.VideoPlayListener, Rtspclient.Rtspcl
 	public void onStoppedUnexpectedly(int cause)
 	{
 		// 2: socket timeout
-		if (cause == 2)
+		if (cause == LanVideoPlay.STOP_CAUSE_SOCKET_TIMEOUT)
 		{
 			Log.w(LOG_TAG, "receive error : socket timeout");
 
@@ -198,7 +198,7 @@ class RtspStreaming implements LanVideoPlay.VideoPlayListener, Rtspclient.Rtspcl
 
 		}
 		// 3: socket exception
-		else if (cause == 3)
+		else if (cause == LanVideoPlay.STOP_CAUSE_SOCKET_EXCEPTION)
 		{
 			Log.w(LOG_TAG, "receive error : socket exception (force closed)");
 
@@ -206,7 +206,7 @@ class RtspStreaming implements LanVideoPlay.VideoPlayListener, Rtspclient.Rtspcl
 
 		}
 		// 1: socket disconnected
-		else if (cause == 1)
+		else if (cause == LanVideoPlay.STOP_CAUSE_SOCKET_CLOSED)
 		{
 			Log.w(LOG_TAG, "receive error : socket disconnected or closed");
 
