@@ -755,7 +755,7 @@ public class EasyHuzzaManager {
 
         // The push is sent after the timer is scheduled, so a marker that arrives quickly is still
         // inside the 6000 ms window and is not cleared by the loop above.
-        pushMessage(peer_id, CloudAgentCommandHelper.build(0x000C0000));
+        pushMessage(peer_id, CloudAgentCommandHelper.build(CloudAgentCommandHelper.Command.GET_CVR_STATE));
     }
 
     private static class GeneralBroadcastReceiver extends BroadcastReceiver {
