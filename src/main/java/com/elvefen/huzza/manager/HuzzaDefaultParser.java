@@ -1,6 +1,7 @@
 package com.elvefen.huzza.manager;
 
 import com.elvefen.huzza.plugin.CloudAgentCommand;
+import com.elvefen.huzza.plugin.CloudAgentTLV;
 import com.elvefen.huzza.utility.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -38,20 +39,20 @@ public class HuzzaDefaultParser implements HuzzaMessageParser{
         MessageResult messageResult = null;
 
         // command classes: 10 = event, 12 = CVR info, 15 = firmware status
-        if ( cloudAgentCommand.classes == 10 && cloudAgentCommand.cmd.contains("event")) {
+        if ( cloudAgentCommand.classes == CloudAgentTLV.CLASSES.EVENT && cloudAgentCommand.cmd.contains("event")) {
             messageResult = new MessageResult(HuzzaMessage.Type.EVENT, new HuzzaMessage.Value.Event(cloudAgentCommand.val));
         }
-        else if(cloudAgentCommand.classes == 12
+        else if(cloudAgentCommand.classes == CloudAgentTLV.CLASSES.CVR
                 && cloudAgentCommand.cmd.contains("get"))
         {
             messageResult = parseCVRStateVal(cloudAgentCommand.val);
         }
-        else if(cloudAgentCommand.classes == 15
+        else if(cloudAgentCommand.classes == CloudAgentTLV.CLASSES.SYSTEM
                 && cloudAgentCommand.cmd.contains("firmware_mismatch"))
         {
             messageResult = new MessageResult(HuzzaMessage.Type.FW_MISMATCH, null);
         }
-        else if(cloudAgentCommand.classes == 15
+        else if(cloudAgentCommand.classes == CloudAgentTLV.CLASSES.SYSTEM
                 && cloudAgentCommand.cmd.contains("upgrade_firmware"))
         {
             messageResult = parseFirmwareUpgradeVal(cloudAgentCommand.val);
