@@ -104,7 +104,7 @@ public class NetworkManager {
             // in that case too. Text that is not JSON makes nextValue throw, and the exception
             // reaches the caller.
             if (result != null && result.length() > 0) {
-            	Object jsonObj = (Object)(new JSONTokener(result)).nextValue();
+            	Object jsonObj = (new JSONTokener(result)).nextValue();
             	if (jsonObj instanceof JSONObject) {
             		json = (JSONObject)jsonObj;
             	} else if (jsonObj instanceof JSONArray) {
@@ -167,7 +167,7 @@ public class NetworkManager {
             
             Log.d("Swing", "statusCode="+statusCode);
             if (result != null && result.length() > 0) {
-            	Object jsonResult = (Object)(new JSONTokener(result)).nextValue();
+            	Object jsonResult = (new JSONTokener(result)).nextValue();
             	if (jsonResult instanceof JSONObject) {
             		json = (JSONObject)jsonResult;
             	} else if (jsonResult instanceof JSONArray) {
@@ -226,7 +226,7 @@ public class NetworkManager {
             
             Log.d("Swing", "statusCode="+statusCode);
             if (result != null && result.length() > 0) {
-            	Object jsonResult = (Object)(new JSONTokener(result)).nextValue();
+            	Object jsonResult = (new JSONTokener(result)).nextValue();
             	if (jsonResult instanceof JSONObject) {
             		json = (JSONObject)jsonResult;
             	} else if (jsonResult instanceof JSONArray) {
@@ -281,7 +281,7 @@ public class NetworkManager {
 
             Log.d("Swing", "statusCode="+statusCode);
             if (result != null && result.length() > 0) {
-                Object jsonResult = (Object)(new JSONTokener(result)).nextValue();
+                Object jsonResult = (new JSONTokener(result)).nextValue();
                 if (jsonResult instanceof JSONObject) {
                     json = (JSONObject)jsonResult;
                 } else if (jsonResult instanceof JSONArray) {
@@ -336,7 +336,7 @@ public class NetworkManager {
             
             Log.d("Swing", "statusCode="+statusCode);
             if (result != null && result.length() > 0) {
-            	Object jsonResult = (Object)(new JSONTokener(result)).nextValue();
+            	Object jsonResult = (new JSONTokener(result)).nextValue();
             	if (jsonResult instanceof JSONObject) {
             		json = (JSONObject)jsonResult;
             	} else if (jsonResult instanceof JSONArray) {
@@ -421,7 +421,7 @@ public class NetworkManager {
             
             Log.d("Swing", "statusCode="+statusCode);
             if (result != null && result.length() > 0) {
-            	Object jsonResult = (Object)(new JSONTokener(result)).nextValue();
+            	Object jsonResult = (new JSONTokener(result)).nextValue();
             	if (jsonResult instanceof JSONObject) {
             		json = (JSONObject)jsonResult;
             	} else if (jsonResult instanceof JSONArray) {
@@ -471,7 +471,7 @@ public class NetworkManager {
 
             Log.d("Swing", "statusCode="+statusCode);
     		if (result != null && result.length() > 0) {
-    			Object jsonResult = (Object)(new JSONTokener(result)).nextValue();
+    			Object jsonResult = (new JSONTokener(result)).nextValue();
     			if (jsonResult instanceof JSONObject) {
     				json = (JSONObject)jsonResult;
     			} else if (jsonResult instanceof JSONArray) {
@@ -524,7 +524,7 @@ public class NetworkManager {
                 
         		Log.d("Swing", "statusCode="+statusCode);
         		if (result != null && result.length() > 0) {
-        			Object jsonObj_ = (Object)(new JSONTokener(result)).nextValue();
+        			Object jsonObj_ = (new JSONTokener(result)).nextValue();
         			if (jsonObj_ instanceof JSONObject) {
         				json = (JSONObject)jsonObj_;
         			} else if (jsonObj_ instanceof JSONArray) {
@@ -608,7 +608,7 @@ public class NetworkManager {
                 }
 
                 if (result != null && result.length() > 0) {
-                	Object jsonObj = (Object)(new JSONTokener(result)).nextValue();
+                	Object jsonObj = (new JSONTokener(result)).nextValue();
                 	if (jsonObj instanceof JSONObject) {
                 		json = (JSONObject)jsonObj;
                 	} else if (jsonObj instanceof JSONArray) {
@@ -668,7 +668,7 @@ public class NetworkManager {
 
             Log.d("Swing", "statusCode_again="+statusCode);
             if (result != null && result.length() > 0) {
-            	Object jsonResult = (Object)(new JSONTokener(result)).nextValue();
+            	Object jsonResult = (new JSONTokener(result)).nextValue();
             	if (jsonResult instanceof JSONObject) {
             		json = (JSONObject)jsonResult;
             	} else if (jsonResult instanceof JSONArray) {
