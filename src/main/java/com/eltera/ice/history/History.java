@@ -872,8 +872,8 @@ public class History {
         		
         		// Clips that end before the window are skipped.
         		if ( (Long.valueOf(clipListForFirstView.get(j).get(0)) >= queryTimeForDay - (240 * 60 * 1000)) || (Long.valueOf(clipListForFirstView.get(j).get(1)) >= queryTimeForDay - (240 * 60 * 1000)) ) {
-                	startForFirstView.add((float) (startValue / localScale));
-                    diffForFirstView.add((float) (diffValue / localScale));
+                	startForFirstView.add(startValue / localScale);
+                    diffForFirstView.add(diffValue / localScale);
                 }
         	}	
         }
@@ -942,7 +942,7 @@ public class History {
             for (int j = 0; j < eventListForFirstView.size(); j++) {
                 // No clamp here. An event before the window start would give a negative x.
                 long eventAlertValue = Long.valueOf(eventListForFirstView.get(j)) - (queryTimeForDay-(240 * 60 * 1000));
-                alertForFirstView.add((float) (eventAlertValue / localScale));
+                alertForFirstView.add(eventAlertValue / localScale);
             }
             LogProcess.d(TAG, "alertForFirstView.size(): " + alertForFirstView.size());
         }
@@ -1088,8 +1088,8 @@ public class History {
             // Milliseconds become pixels. For example, at the DAY scale with a width of 1000 px
             // (604800000 / 7000 = 86400 ms/px), a clip 2 h into the week starts at 7200000 / 86400
             // ≈ 83 px.
-            temp_start.add((float) (startValue / localScale));
-            temp_diff.add((float) (diffValue / localScale));
+            temp_start.add(startValue / localScale);
+            temp_diff.add(diffValue / localScale);
         }
         if (currentPeriodType == "HOUR") {
             start.add(2, temp_start);
@@ -1255,7 +1255,7 @@ public class History {
         	if (eventAlertValue <= 0) {
         		eventAlertValue = 0;
             }
-            temp_list.add((float) (eventAlertValue / localScale));
+            temp_list.add(eventAlertValue / localScale);
         }
         if (currentPeriodType == "HOUR") {
             alert.add(2, temp_list);
