@@ -317,9 +317,9 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
         	mAddFriendBtn = (ImageButton) this.findViewById(R.id.add_friends_btn);
         	mShareBtn = (ImageButton) this.findViewById(R.id.share_btn);      	
         	mYoutubeLiveBtn = (ImageButton) this.findViewById(R.id.youtube_live_btn);
-        	mPaddingView1 = (View) this.findViewById(R.id.paddingView1);
-        	mPaddingView2 = (View) this.findViewById(R.id.paddingView2);
-        	mPaddingView3 = (View) this.findViewById(R.id.paddingView3);
+        	mPaddingView1 = this.findViewById(R.id.paddingView1);
+        	mPaddingView2 = this.findViewById(R.id.paddingView2);
+        	mPaddingView3 = this.findViewById(R.id.paddingView3);
         	
         	// videoType 0 is the normal view. There the 2D icon is shown and the right arrow
         	// starts disabled, because the strip does not scroll in that mode.
