@@ -381,8 +381,8 @@ public class IJKVideoPlayback extends Activity implements TextureView.SurfaceTex
 
         // The leftover space is split evenly so the fitted video is centred. For example, a 1080
         // wide screen and 900 wide video leave 90 on each side.
-        redundantXSpace = (float) (screenWidth - videoWidth) / 2;
-        redundantYSpace = (float) (screenHeight - videoHeight) / 2;
+        redundantXSpace = (screenWidth - videoWidth) / 2;
+        redundantYSpace = (screenHeight - videoHeight) / 2;
 
         if (mPlaybackLayout.isScreenPortraitState()) {
             int topIndicateH = Util.getLayoutHeight(mPlaybackLayout.getTopIndicateLayout());
