@@ -110,7 +110,7 @@ public class CameraStatusDataProcess {
 					Toast.makeText(mContext, DataProcess.connectionType, Toast.LENGTH_SHORT).show();
 				}
 				if (! DataProcess.cameraId.equals(""))
-					P2PManager.huzza.setForwardLayerParas(DataProcess.cameraId, (int)0);
+					P2PManager.huzza.setForwardLayerParas(DataProcess.cameraId, 0);
 			}
 		}
 	}
