@@ -1924,8 +1924,6 @@ public class History {
             paint1.setColor(0xFF333333);
             canvas.drawRect(0, 0, timebarL, 30, paint1);
             
-            float f = timebarWidth / 5.0F;
-            
             float f2 = 0;
             long time;
             long timeTagPos;
@@ -2327,12 +2325,10 @@ public class History {
             paint1.setColor(0xFF333333);
             canvas.drawRect(0, 0, timebarL, 30, paint1);
             
-            float f;
             float f2 = 0;
             long time, timeTagPos;
 
             if (mPeriodListForFirstView.size() > 0) {
-            	f = timebarWidth / 5.0F;
             	paint2.setColor(0xFFFFFFFF);
                 paint2.setTextSize(textSize);
                 canvas.drawText(mPeriodListForFirstView.get(0), 0 + timeTagOffsetForFirstView, f2 + 25, paint2);
