@@ -1924,14 +1924,14 @@ public class History {
             paint1.setColor(0xFF333333);
             canvas.drawRect(0, 0, timebarL, 30, paint1);
             
-            float f2 = 0;
+            float timebarTop = 0;
             long time;
             long timeTagPos;
 
             if (mPeriodList.size() > 0) {
                 paint2.setColor(0xFFFFFFFF);
                 paint2.setTextSize(textSize);
-                canvas.drawText(mPeriodList.get(indexOfAlertList).get(0), 0 + timeTagOffset.get(indexOfAlertList), f2 + 25, paint2);
+                canvas.drawText(mPeriodList.get(indexOfAlertList).get(0), 0 + timeTagOffset.get(indexOfAlertList), timebarTop + 25, paint2);
                 paint2.setTextAlign(Paint.Align.CENTER);
                 for (i = 1; i < mPeriodList.get(indexOfAlertList).size(); i++) {
                     time = mPeriodListValues.get(indexOfAlertList).get(i);
@@ -1953,7 +1953,7 @@ public class History {
                     
                     Utility.getTimeFormat(time, DataProcess.cameraTimezone, false);
                     
-                    canvas.drawText(mPeriodList.get(indexOfAlertList).get(i), (float) timeTagPos, f2 + 25, paint2);
+                    canvas.drawText(mPeriodList.get(indexOfAlertList).get(i), (float) timeTagPos, timebarTop + 25, paint2);
                 }
             }
 
@@ -1961,7 +1961,7 @@ public class History {
                 paint3.setColor(0xFF0280CE);
                 paint3.setShader(mShaderForClip);
                 for (i = 0; i < start.get(indexOfAlertList).size(); i++) {
-                    canvas.drawRect(start.get(indexOfAlertList).get(i), f2 + 30, start.get(indexOfAlertList).get(i) + diff.get(indexOfAlertList).get(i), f2 + timebarH, paint3);
+                    canvas.drawRect(start.get(indexOfAlertList).get(i), timebarTop + 30, start.get(indexOfAlertList).get(i) + diff.get(indexOfAlertList).get(i), timebarTop + timebarH, paint3);
                     float long_data = start.get(indexOfAlertList).get(i);
                     float long_data_diff = start.get(indexOfAlertList).get(i) + diff.get(indexOfAlertList).get(i);
                     // The clip colour is recorded after the rectangle is drawn. Events are drawn
@@ -1976,9 +1976,9 @@ public class History {
                 paint4.setShader(mShaderForEvent);
                 for (int j = 0; j < alert.get(indexOfAlertList).size(); j++) {
                     float long_data = alert.get(indexOfAlertList).get(j);
-                    canvas.drawRect(alert.get(indexOfAlertList).get(j), f2 + 30,
+                    canvas.drawRect(alert.get(indexOfAlertList).get(j), timebarTop + 30,
                             alert.get(indexOfAlertList).get(j) + eventThick,
-                            f2 + timebarH, paint4);
+                            timebarTop + timebarH, paint4);
                     float long_data_diff = alert.get(indexOfAlertList).get(j) + eventThick;
                     saveTimebarColor(long_data, long_data_diff, paint4);
                 }
@@ -2241,7 +2241,7 @@ public class History {
 
             canvas.drawColor(0x00000000);
             
-            float f2 = 0;
+            float timebarTop = 0;
             
             if (DataProcess.isLiveVideo) {
                 // Live video pins the pointer to the right end of the timebar.
@@ -2269,7 +2269,7 @@ public class History {
                 }
             }
             paint.setColor(0xFF06D628);
-            canvas.drawRect(currentPointerPosition, f2 + 30, currentPointerPosition + eventThick, f2 + timebarH, paint);
+            canvas.drawRect(currentPointerPosition, timebarTop + 30, currentPointerPosition + eventThick, timebarTop + timebarH, paint);
             if ((addOrMinusTime == true) || isPlayNextClip) {
             	
             	// Half a width is subtracted so the pointer lands mid-screen.
@@ -2325,18 +2325,18 @@ public class History {
             paint1.setColor(0xFF333333);
             canvas.drawRect(0, 0, timebarL, 30, paint1);
             
-            float f2 = 0;
+            float timebarTop = 0;
             long time, timeTagPos;
 
             if (mPeriodListForFirstView.size() > 0) {
             	paint2.setColor(0xFFFFFFFF);
                 paint2.setTextSize(textSize);
-                canvas.drawText(mPeriodListForFirstView.get(0), 0 + timeTagOffsetForFirstView, f2 + 25, paint2);
+                canvas.drawText(mPeriodListForFirstView.get(0), 0 + timeTagOffsetForFirstView, timebarTop + 25, paint2);
                 paint2.setTextAlign(Paint.Align.CENTER);
                 for (i = 1; i < mPeriodListForFirstView.size(); i++) {
                     time = mPeriodListForFirstViewValues.get(i);
                     timeTagPos = (time - timebarStartTime) / (long) currentScale;
-                    canvas.drawText(mPeriodListForFirstView.get(i), (timeTagPos), f2 + 25, paint2);
+                    canvas.drawText(mPeriodListForFirstView.get(i), (timeTagPos), timebarTop + 25, paint2);
                     long tagTime = (long) currentScale * timeTagPos + timebarStartTime;
                 }
             }
@@ -2347,7 +2347,7 @@ public class History {
             	for (i = 0; i < startForFirstView.size(); i++) {
                 	paint3.setColor(0xFF0280CE);
                 	paint3.setShader(mShaderForClip);
-                    canvas.drawRect(startForFirstView.get(i), f2 + 30, startForFirstView.get(i) + diffForFirstView.get(i), f2 + timebarH, paint3);
+                    canvas.drawRect(startForFirstView.get(i), timebarTop + 30, startForFirstView.get(i) + diffForFirstView.get(i), timebarTop + timebarH, paint3);
                     float long_data = startForFirstView.get(i);
                     float long_data_diff = startForFirstView.get(i) + diffForFirstView.get(i);
                     saveTimebarColor(long_data, long_data_diff, paint3);
@@ -2360,9 +2360,9 @@ public class History {
                 	paint4.setColor(0xFFFF994D);
                     paint4.setShader(mShaderForEvent);
                     float long_data = alertForFirstView.get(j);
-                    canvas.drawRect(alertForFirstView.get(j), f2 + 30,
+                    canvas.drawRect(alertForFirstView.get(j), timebarTop + 30,
                     		alertForFirstView.get(j) + eventThick,
-                            f2 + timebarH, paint4);
+                            timebarTop + timebarH, paint4);
                     float long_data_diff = alertForFirstView.get(j) + eventThick;
                     saveTimebarColor(long_data, long_data_diff, paint4);
                 }
