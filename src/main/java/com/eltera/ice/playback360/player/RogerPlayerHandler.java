@@ -187,29 +187,29 @@ public class RogerPlayerHandler extends PlayerCenter implements RtspPlayer.RtspL
 	public void onForceStop(int error) {
 		LogProcess.e(TAG, "onForceStop.");
 
-		// The error code is recorded globally before choosing a toast; code 16 shows toast 5,
-		// every other code shows toast 0.
+		// The error code is recorded globally before choosing a toast; ERROR_DISCONNECTED shows
+		// MEDIA_DISCONNECTED, every other code shows MEDIA_ERROR.
 		if (mToastHandler != null) {
 			DataProcess.playerErrStatus = error;
 			switch (error) {
-				case 0:
-					mToastHandler.sendEmptyMessage(0);
+				case RtspPlayer.ERROR_CONNECTION_FAILED:
+					mToastHandler.sendEmptyMessage(ToastHandler.MPlayerMsg.MEDIA_ERROR);
 					LogProcess.e(TAG, "Connection failed.");
 					break;
-				case 2:
-					mToastHandler.sendEmptyMessage(0);
+				case RtspPlayer.ERROR_VIDEO_CODEC_NOT_SUPPORT:
+					mToastHandler.sendEmptyMessage(ToastHandler.MPlayerMsg.MEDIA_ERROR);
 					LogProcess.e(TAG, "Codec not support.");
 					break;
-				case 16:
-					mToastHandler.sendEmptyMessage(5);
+				case RtspPlayer.ERROR_DISCONNECTED:
+					mToastHandler.sendEmptyMessage(ToastHandler.MPlayerMsg.MEDIA_DISCONNECTED);
 					LogProcess.e(TAG, "Disconnected.");
 					break;
-				case 17:
-					mToastHandler.sendEmptyMessage(0);
+				case RtspPlayer.ERROR_TIMEOUT:
+					mToastHandler.sendEmptyMessage(ToastHandler.MPlayerMsg.MEDIA_ERROR);
 					LogProcess.e(TAG, "Time Out.");
 					break;
 				default:
-					mToastHandler.sendEmptyMessage(0);
+					mToastHandler.sendEmptyMessage(ToastHandler.MPlayerMsg.MEDIA_ERROR);
 					LogProcess.e(TAG, "Cannot play video.");
 					break;
 			}
