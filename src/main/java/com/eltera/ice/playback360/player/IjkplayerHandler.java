@@ -53,9 +53,9 @@ public class IjkplayerHandler extends PlayerCenter implements IMediaPlayer.OnPre
     public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
         LogProcess.d(TAG, "Error(" + what + ", " + extra + ")");
         mPlaybackLayout.notifyMediaPlayerError();
-        // Message 0 on the toast handler is the same one RogerPlayerHandler sends for connection
-        // and codec failures.
-        mToastHandler.sendEmptyMessage(0);
+        // MEDIA_ERROR is the same message RogerPlayerHandler sends for connection and codec
+        // failures.
+        mToastHandler.sendEmptyMessage(ToastHandler.MPlayerMsg.MEDIA_ERROR);
         // Returning false after closing lets the player also report completion, per the
         // IMediaPlayer error contract.
         VideoPlayback.closePlayer("IjkplayerHandler:onError");
