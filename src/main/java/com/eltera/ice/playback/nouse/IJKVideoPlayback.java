@@ -333,7 +333,7 @@ public class IJKVideoPlayback extends Activity implements TextureView.SurfaceTex
             } catch (Exception e) {
                 Log.d(TAG, "MediaPlayer occur exception. ");
                 e.printStackTrace();
-                mToastHandler.sendEmptyMessage(0);
+                mToastHandler.sendEmptyMessage(ToastHandler.MPlayerMsg.MEDIA_ERROR);
             }
         }
     }
