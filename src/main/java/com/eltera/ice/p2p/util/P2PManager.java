@@ -57,7 +57,7 @@ public class P2PManager implements Huzza.Callback,
      */
     public P2PManager(Context c) {
         if (huzza == null) {
-            huzza = new Huzza(0, 1);
+            huzza = new Huzza(Huzza.HUZZA_INIT_TYPE_USER, Huzza.HUZZA_FUNC_ONLY_P2P);
         }
         setP2PManagerLogLevel(c);
         huzza.setCallback(this);
@@ -70,7 +70,7 @@ public class P2PManager implements Huzza.Callback,
         activity = a;
         cameraType = type;
         if (huzza == null) {
-            huzza = new Huzza(0, 1);
+            huzza = new Huzza(Huzza.HUZZA_INIT_TYPE_USER, Huzza.HUZZA_FUNC_ONLY_P2P);
         }
         setP2PManagerLogLevel(activity);
         huzza.setCallback(this);
