@@ -868,7 +868,7 @@ public class P2PManager implements Huzza.Callback,
     }
 
 	@Override
-	public void onSMMessageReceived(String peerId, byte[] message, int q) {
+	public void onSMMessageReceived(String peerId, byte[] message, int length) {
 		 Log.d(TAG, "onSMMessageReceived");	
 	}
 
