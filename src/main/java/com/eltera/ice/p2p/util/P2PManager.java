@@ -571,18 +571,18 @@ public class P2PManager implements Huzza.Callback,
         boolean isNeedLogin = true;
         String cachedToken = huzza.getToken();
         String currentOnlineToken = Utility.getClientToken(activity);
-        boolean isTokenexpired = false;
+        boolean isTokenMatched = false;
         if ((null != cachedToken) && (null != currentOnlineToken)) {
             if (cachedToken.equalsIgnoreCase(currentOnlineToken)) {
                 isNeedLogin = false;
-                isTokenexpired = true;
+                isTokenMatched = true;
                 isLoginSuccess = true;
                 Log.d(TAG, "isNeedLogin() return false");
             }
         }
-        // Despite its name, this flag is true only when the tokens matched. It guards the reset of
-        // the login flag for every other case, including either token being null.
-        if(!isTokenexpired) {
+        // This flag is true only when the tokens matched. It guards the reset of the login flag
+        // for every other case, including either token being null.
+        if(!isTokenMatched) {
         	isLoginSuccess = false;
         }
         return isNeedLogin;
