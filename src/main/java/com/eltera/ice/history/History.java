@@ -1341,8 +1341,8 @@ public class History {
     
     /**
      * Returns the entry for the marker at or nearest to the left of pixel x. list must be
-     * ascending and non-empty, since get(0) is read first. Type 101 returns the matching clip
-     * start and 102 returns the matching event time for the current level.
+     * ascending and non-empty, since get(0) is read first. Type CLIP returns the matching clip
+     * start and EVENT returns the matching event time for the current level.
      */
     public String checkMappingZone(final ArrayList<Float> list, int x, int type) {
     	int diff;
@@ -1367,10 +1367,10 @@ public class History {
     	}
     	
     	switch (type) {
-        case 101:
+        case TimelineConstants.CLIP:
         	LogProcess.d(TAG, "Result:" + clipList.get(min_index).get(0));
             return clipList.get(min_index).get(0);
-        case 102:
+        case TimelineConstants.EVENT:
         	LogProcess.d(TAG, "Reault:" + eventList_forPlayer.get(indexOfAlertList).get(min_index));
             return eventList_forPlayer.get(indexOfAlertList).get(min_index);
         default:
@@ -1399,10 +1399,10 @@ public class History {
     	}
     	
     	switch (type) {
-        case 101:
+        case TimelineConstants.CLIP:
         	LogProcess.d(TAG, "Result For FirstTimeView:" + clipList.get(min_index).get(0));
             return clipList.get(min_index).get(0);
-        case 102:
+        case TimelineConstants.EVENT:
         	LogProcess.d(TAG, "Reault For FirstTimeView:" + eventListForFirstView.get(min_index));
             return eventListForFirstView.get(min_index);
         default:
@@ -2114,7 +2114,7 @@ public class History {
             	isClickEventOrClip = true;
 
                 // play the recording video of the event mapped from the clicked position
-                CameraStatusDataProcess.getLinkAndPlay("cloud", checkMappingZone(alert.get(indexOfAlertList), (int)x, 102), false, false);
+                CameraStatusDataProcess.getLinkAndPlay("cloud", checkMappingZone(alert.get(indexOfAlertList), (int)x, TimelineConstants.EVENT), false, false);
                 // set the current time pointer position
                 if (mTimelinePointer.getChildCount() != 0) {
                     mTimelinePointer.removeView(mTimelinePointerView);
@@ -2198,7 +2198,7 @@ public class History {
     			isClickEventOrClip = true;
             	
                 // play the recording video of the event mapped from the clicked position
-                CameraStatusDataProcess.getLinkAndPlay("cloud", checkMappingZoneForFirstView(alertForFirstView, (int)x, 102), false, false);
+                CameraStatusDataProcess.getLinkAndPlay("cloud", checkMappingZoneForFirstView(alertForFirstView, (int)x, TimelineConstants.EVENT), false, false);
                 
                 // set the current time pointer position
                 if (mTimelinePointer.getChildCount() != 0) {
