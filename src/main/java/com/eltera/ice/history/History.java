@@ -1419,18 +1419,18 @@ public class History {
 
         if (currentPeriodType.equalsIgnoreCase("DAY")) {
             LogProcess.d(TAG, "---set to half day ---");
-            setBase("HALFDAY", "DAY", (43200000), TIMELINE_BASE, 1);
+            setBase("HALFDAY", "DAY", TimelineConstants.HALF_DAY_BASE, TIMELINE_BASE, TimelineConstants.INDEX_HALF_DAY);
             isMinusLeast = false;
             addOrMinusTime = true;
         } else if (currentPeriodType.equalsIgnoreCase("HALFDAY")) {
             LogProcess.d(TAG, "----set to hour---");
-            setBase("HOUR", "DAY", (3600000), (43200000), 2);
+            setBase("HOUR", "DAY", TimelineConstants.HOUR_BASE, TimelineConstants.HALF_DAY_BASE, TimelineConstants.INDEX_HOUR);
             addOrMinusTime = true;
         } else if (currentPeriodType.equalsIgnoreCase("HOUR")) {
             LogProcess.d(TAG, "----set to 5mins---");
             // Going from HOUR to 5MINS sets isOneHourToOther, so the thread rebuilds the HOUR
             // window around the playback time before drawing.
-            setBase("5MINS", "DAY", (5 * 60 * 1000), (3600000), 3);
+            setBase("5MINS", "DAY", TimelineConstants.FIVE_MINS_BASE, TimelineConstants.HOUR_BASE, TimelineConstants.INDEX_5MINS);
             isOneHourToOther = true;
             isAddMost = true;
             addOrMinusTime = true;
@@ -1446,18 +1446,18 @@ public class History {
 
         if (currentPeriodType.equalsIgnoreCase("5MINS")) {
             LogProcess.d(TAG, "----set to hour---");
-            setBase("HOUR", "DAY", (3600000), (5 * 60 * 1000), 2);
+            setBase("HOUR", "DAY", TimelineConstants.HOUR_BASE, TimelineConstants.FIVE_MINS_BASE, TimelineConstants.INDEX_HOUR);
             isFiveMinsToOneHour = true;
             isAddMost = false;
             addOrMinusTime = true;
         } else if (currentPeriodType.equalsIgnoreCase("HOUR")) {
             LogProcess.d(TAG, "----set to half day---");
-            setBase("HALFDAY", "DAY", (43200000), (3600000), 1);
+            setBase("HALFDAY", "DAY", TimelineConstants.HALF_DAY_BASE, TimelineConstants.HOUR_BASE, TimelineConstants.INDEX_HALF_DAY);
             isOneHourToOther = true;
             addOrMinusTime = true;
         } else if (currentPeriodType.equalsIgnoreCase("HALFDAY")) {
             LogProcess.d(TAG, "----set to day---");
-            setBase("DAY", "DAY", TIMELINE_BASE, (43200000), 0);
+            setBase("DAY", "DAY", TIMELINE_BASE, TimelineConstants.HALF_DAY_BASE, TimelineConstants.INDEX_DAY);
             isMinusLeast = true;
             addOrMinusTime = true;
         }
