@@ -270,12 +270,12 @@ public class History {
         borderWidth_diff = TimelineUtility.getScreenWidthDiff(mContext);   
         LogProcess.d(TAG, "[BorderWidth_R]" + borderWidth_R + ", density=" + mContext.getResources().getDisplayMetrics().density);
         
-        // The view opens at the 5MINS level, which is slot 3. This matches indexOfAlertList = 3
-        // below.
+        // The view opens at the 5MINS level, which is slot INDEX_5MINS. This matches
+        // indexOfAlertList below.
         currentPeriodType = "5MINS";
         currentPeriodTimeBase = 5 * 60 * 1000; // fiveMins = 5*60 second
         currentQueryTimeBase = 24 * 60 * 60 * 1000; // one day = 24 hours * 60 minutes * 60 second * 1000 ms
-        indexOfAlertList = 3;
+        indexOfAlertList = TimelineConstants.INDEX_5MINS;
         addOrMinusTime = true;
         isAddMost = true;
         isMinusLeast = false;
@@ -506,9 +506,9 @@ public class History {
         	// Once four slots exist, the old HOUR entry is removed, so the add at index 2 below
         	// replaces it instead of shifting 5MINS to slot 4.
         	if (mPeriodList.size() >= 4) {
-        	    mPeriodList.remove(2);
-        	    mPeriodListValues.remove(2);
-                timeTagOffset.remove(2);
+        	    mPeriodList.remove(TimelineConstants.INDEX_HOUR);
+        	    mPeriodListValues.remove(TimelineConstants.INDEX_HOUR);
+                timeTagOffset.remove(TimelineConstants.INDEX_HOUR);
             }
         	// 120 tags over 24 h, 720000 ms (12 min) apart.
         	localTimeTagSize = 24 * 5;
@@ -521,9 +521,9 @@ public class History {
         	
         } else { // 5 minutes
         	if (mPeriodList.size() >= 4) {
-        		mPeriodList.remove(3);
-        	    mPeriodListValues.remove(3);
-            	timeTagOffset.remove(3);
+        		mPeriodList.remove(TimelineConstants.INDEX_5MINS);
+        	    mPeriodListValues.remove(TimelineConstants.INDEX_5MINS);
+            	timeTagOffset.remove(TimelineConstants.INDEX_5MINS);
             }
         	// 240 tags over 4 h, 60000 ms (1 min) apart.
         	localTimeTagSize = 24 * 10;
@@ -567,15 +567,15 @@ public class History {
             LogProcess.d(TAG, "EVENT_5MINS scale:" + TimelineUtility.getScale(48 * timebarWidth, 240 * 60 * 1000));
             // The offset is converted from milliseconds to pixels with the 5MINS scale. For
             // example, 30000 ms at 300 ms/px gives 100 px.
-            timeTagOffset.add(3, (long) (timeTagOffsetTemp / TimelineUtility.getScale(48 * timebarWidth, 240 * 60 * 1000)));
-            mPeriodList.add(3, temp_array);
-            mPeriodListValues.add(3, temp_array_values);
+            timeTagOffset.add(TimelineConstants.INDEX_5MINS, (long) (timeTagOffsetTemp / TimelineUtility.getScale(48 * timebarWidth, 240 * 60 * 1000)));
+            mPeriodList.add(TimelineConstants.INDEX_5MINS, temp_array);
+            mPeriodListValues.add(TimelineConstants.INDEX_5MINS, temp_array_values);
         } else if (periodType == "HOUR") {
         	LogProcess.d(TAG, "EVENT_HOUR timeTagOffsetTemp: " + timeTagOffsetTemp);
         	LogProcess.d(TAG, "EVENT_HOUR scale:" + TimelineUtility.getScale(24 * timebarWidth, 24 * 60 * 60 * 1000));
-        	timeTagOffset.add(2, (long) (timeTagOffsetTemp / TimelineUtility.getScale(24 * timebarWidth, 24 * 60 * 60 * 1000)));
-        	mPeriodList.add(2, temp_array);
-        	mPeriodListValues.add(2, temp_array_values);
+        	timeTagOffset.add(TimelineConstants.INDEX_HOUR, (long) (timeTagOffsetTemp / TimelineUtility.getScale(24 * timebarWidth, 24 * 60 * 60 * 1000)));
+        	mPeriodList.add(TimelineConstants.INDEX_HOUR, temp_array);
+        	mPeriodListValues.add(TimelineConstants.INDEX_HOUR, temp_array_values);
         } else if (periodType == "HALFDAY") {
         	LogProcess.d(TAG, "EVENT_HALF_DAY timeTagOffsetTemp: " + timeTagOffsetTemp);
         	LogProcess.d(TAG, "EVENT_HALF_DAY scale:" + TimelineUtility.getScale(timebarWidth * TIMELINE_CONST * 2, TIMELINE_BASE));
