@@ -971,10 +971,10 @@ public class History {
         	// As in setPeriodDisplayTimeProcess, the old slot is removed so that the add at index
         	// 2 or 3 below replaces it.
         	if (start.size() >= 4) {
-        		start.remove(2);
+        		start.remove(TimelineConstants.INDEX_HOUR);
             }
             if (diff.size() >= 4) {
-                diff.remove(2);
+                diff.remove(TimelineConstants.INDEX_HOUR);
             }
         	localTimebarStartTime = timebarStartTimeForOneHour;
         	localTimebarEndTime = timebarEndTimeForOneHour;
@@ -982,10 +982,10 @@ public class History {
         } else if (currentPeriodType == "5MINS") {
         	LogProcess.d(TAG, "getStartList EVENT_5MINS");
         	if (start.size() >= 4) {
-                start.remove(3);
+                start.remove(TimelineConstants.INDEX_5MINS);
             }
             if (diff.size() >= 4) {
-                diff.remove(3);
+                diff.remove(TimelineConstants.INDEX_5MINS);
             }
         	localTimebarStartTime = timebarStartTime;
         	localTimebarEndTime = timebarEndTime;
@@ -1092,11 +1092,11 @@ public class History {
             temp_diff.add(diffValue / localScale);
         }
         if (currentPeriodType == "HOUR") {
-            start.add(2, temp_start);
-            diff.add(2, temp_diff);
+            start.add(TimelineConstants.INDEX_HOUR, temp_start);
+            diff.add(TimelineConstants.INDEX_HOUR, temp_diff);
         } else if(currentPeriodType == "5MINS") {
-            start.add(3, temp_start);
-            diff.add(3, temp_diff);
+            start.add(TimelineConstants.INDEX_5MINS, temp_start);
+            diff.add(TimelineConstants.INDEX_5MINS, temp_diff);
         } else {
             start.add(temp_start);
             diff.add(temp_diff);
@@ -1127,8 +1127,8 @@ public class History {
         } else if (currentPeriodType == "HOUR") {
         	LogProcess.d(TAG, "getAlertList EVENT_HOUR");
         	if (alert.size() >= 4) {
-                alert.remove(2);
-                eventList_forPlayer.remove(2);
+                alert.remove(TimelineConstants.INDEX_HOUR);
+                eventList_forPlayer.remove(TimelineConstants.INDEX_HOUR);
             }
         	localTimebarStartTime = timebarStartTimeForOneHour;
             localScale = TimelineUtility.getScale(24 * timebarWidth, (24 * 60 * 60 * 1000));
@@ -1136,8 +1136,8 @@ public class History {
         } else if (currentPeriodType == "5MINS") {
         	LogProcess.d(TAG, "getAlertList EVENT_5MINS");
         	if (alert.size() >= 4) {
-                alert.remove(3);
-                eventList_forPlayer.remove(3);
+                alert.remove(TimelineConstants.INDEX_5MINS);
+                eventList_forPlayer.remove(TimelineConstants.INDEX_5MINS);
             }
         	localTimebarStartTime = timebarStartTime;
             localScale = TimelineUtility.getScale(48 * timebarWidth, (240 * 60 * 1000));
@@ -1158,7 +1158,7 @@ public class History {
                     	}
                     }
                 	
-                	eventList_forPlayer.add(3, tempEventList_forPlayer);
+                	eventList_forPlayer.add(TimelineConstants.INDEX_5MINS, tempEventList_forPlayer);
                 	
                 } else {
                 	int nowIndex = 0;
@@ -1220,13 +1220,13 @@ public class History {
                     }
                 	
                 	if (currentPeriodType == "HOUR") {
-            			eventList_forPlayer.add(2, tempEventList_forPlayer);
+            			eventList_forPlayer.add(TimelineConstants.INDEX_HOUR, tempEventList_forPlayer);
             		} else if (currentPeriodType == "HALFDAY") {
             			// Despite the add order, the DAY and HALFDAY lists end up in slots 0 and 1
             			// only when DAY is built first and HALFDAY second.
-            			eventList_forPlayer.add(1, tempEventList_forPlayer);
+            			eventList_forPlayer.add(TimelineConstants.INDEX_HALF_DAY, tempEventList_forPlayer);
             		} else {
-            			eventList_forPlayer.add(0, tempEventList_forPlayer);
+            			eventList_forPlayer.add(TimelineConstants.INDEX_DAY, tempEventList_forPlayer);
             		}
                 	
                 }	
@@ -1237,7 +1237,7 @@ public class History {
         } else {
             LogProcess.e(TAG, "Event list: Blacloud JSON no response!!");
             // An empty week still gets its slot, as in alert below, for the removes above.
-            eventList_forPlayer.add(currentPeriodType == "HOUR" ? 2 : currentPeriodType == "5MINS" ? 3 : currentPeriodType == "HALFDAY" ? 1 : 0, new ArrayList<String>());
+            eventList_forPlayer.add(currentPeriodType == "HOUR" ? TimelineConstants.INDEX_HOUR : currentPeriodType == "5MINS" ? TimelineConstants.INDEX_5MINS : currentPeriodType == "HALFDAY" ? TimelineConstants.INDEX_HALF_DAY : TimelineConstants.INDEX_DAY, new ArrayList<String>());
         }
         
         ArrayList<Float> temp_list = new ArrayList<Float>();
@@ -1258,9 +1258,9 @@ public class History {
             temp_list.add(eventAlertValue / localScale);
         }
         if (currentPeriodType == "HOUR") {
-            alert.add(2, temp_list);
+            alert.add(TimelineConstants.INDEX_HOUR, temp_list);
         } else if (currentPeriodType == "5MINS") {
-            alert.add(3, temp_list);
+            alert.add(TimelineConstants.INDEX_5MINS, temp_list);
         } else {
             alert.add(temp_list);
         }
