@@ -1958,7 +1958,7 @@ public class History {
             }
 
             if (start.size() > 0) {
-                paint3.setColor(0xFF0280CE);
+                paint3.setColor(TimelineConstants.CLIP_COLOR_TO_INT);
                 paint3.setShader(mShaderForClip);
                 for (i = 0; i < start.get(indexOfAlertList).size(); i++) {
                     canvas.drawRect(start.get(indexOfAlertList).get(i), timebarTop + 30, start.get(indexOfAlertList).get(i) + diff.get(indexOfAlertList).get(i), timebarTop + timebarH, paint3);
@@ -1972,7 +1972,7 @@ public class History {
             }
 
             if (alert.size() > 0) {
-                paint4.setColor(0xFFFF994D);
+                paint4.setColor(TimelineConstants.EVENT_COLOR_TO_INT);
                 paint4.setShader(mShaderForEvent);
                 for (int j = 0; j < alert.get(indexOfAlertList).size(); j++) {
                     float long_data = alert.get(indexOfAlertList).get(j);
@@ -2041,7 +2041,7 @@ public class History {
         public void clickVideoOrEvent(float x){
         	// x must lie within color, because the array is read without a bounds check.
         	switch (color[(int)x]) {
-            case 0xFF0280CE:
+            case TimelineConstants.CLIP_COLOR_TO_INT:
         		
             	if ( VideoPlayback.isLoadingDialogEnable() ){
             		break;
@@ -2102,7 +2102,7 @@ public class History {
                 lastPointerTime = 0;
         		
             	break;
-    		case 0xFFFF994D:
+    		case TimelineConstants.EVENT_COLOR_TO_INT:
     			
     			if ( VideoPlayback.isLoadingDialogEnable() ){
             		break;
@@ -2157,7 +2157,7 @@ public class History {
          */
         public void clickVideoOrEventForFirstView(float x){
         	switch (color[(int)x]) {
-            case 0xFF0280CE:
+            case TimelineConstants.CLIP_COLOR_TO_INT:
             	
             	if ( VideoPlayback.isLoadingDialogEnable() ){
             		break;
@@ -2186,7 +2186,7 @@ public class History {
                 
                 lastPointerTime = 0;            	
             	break;
-    		case 0xFFFF994D:
+    		case TimelineConstants.EVENT_COLOR_TO_INT:
     			
     			if ( VideoPlayback.isLoadingDialogEnable() ){
             		break;
@@ -2345,7 +2345,7 @@ public class History {
             
             if (startForFirstView.size() > 0) {
             	for (i = 0; i < startForFirstView.size(); i++) {
-                	paint3.setColor(0xFF0280CE);
+                	paint3.setColor(TimelineConstants.CLIP_COLOR_TO_INT);
                 	paint3.setShader(mShaderForClip);
                     canvas.drawRect(startForFirstView.get(i), timebarTop + 30, startForFirstView.get(i) + diffForFirstView.get(i), timebarTop + timebarH, paint3);
                     float long_data = startForFirstView.get(i);
@@ -2357,7 +2357,7 @@ public class History {
 
             if (alertForFirstView.size() > 0) {
                 for (int j = 0; j < alertForFirstView.size(); j++) {
-                	paint4.setColor(0xFFFF994D);
+                	paint4.setColor(TimelineConstants.EVENT_COLOR_TO_INT);
                     paint4.setShader(mShaderForEvent);
                     float long_data = alertForFirstView.get(j);
                     canvas.drawRect(alertForFirstView.get(j), timebarTop + 30,
