@@ -952,10 +952,9 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE); 
 		int mScreenRotation = wm.getDefaultDisplay().getRotation();
 		
-		// The rotation read from the display is overwritten with 3, which equals
-		// Surface.ROTATION_270, so the landscape branch below always runs and the portrait branch
-		// is never reached from here.
-		mScreenRotation = 3;    			
+		// The rotation read from the display is overwritten with Surface.ROTATION_270, so the
+		// landscape branch below always runs and the portrait branch is never reached from here.
+		mScreenRotation = Surface.ROTATION_270;    			
 		
         switch (mScreenRotation) {
         	case Surface.ROTATION_0:
