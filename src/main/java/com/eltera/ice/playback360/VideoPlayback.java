@@ -418,12 +418,12 @@ public class VideoPlayback extends BaseActivity implements FpsReceiver, OnTouchC
         mPlayerThread.start();
         // Only 1 (Ijk) and 0 (RTSP) make a handler. Any other type leaves mPlayerHandler as it
         // was, and initLayout then passes that value on.
-        if (type == 1) {
+        if (type == ConstantsFor360.PLAYER_TYPE_IJKPLAYER) {
             mPlayerHandler = new IjkplayerHandler(mContext.getApplicationContext(),
                                                   mPlayerThread.getLooper(),
                                                   mToastHandler);
             LogProcess.d(TAG, "RUN IJK PLAYER");
-        } else if (type == 0) {
+        } else if (type == ConstantsFor360.PLAYER_TYPE_RTSPLAYER) {
             mPlayerHandler = new RogerPlayerHandler(mContext.getApplicationContext(),
                                                     mPlayerThread.getLooper(),
                                                     mToastHandler);
