@@ -758,15 +758,15 @@ public class VideoPlayback extends BaseActivity implements FpsReceiver, OnTouchC
 
     private void setContentViewByGlSurfaceViewType(int type) {
         switch (type) {
-        case 0:
+        case ConstantsFor360.GL_SURFACEVIEW_TYPE_NORMAL:
             LogProcess.i(TAG, "USE NORMAL TYPE");
             setContentView(R.layout.activity_video_normal_playback);
             break;
-        case 1:
+        case ConstantsFor360.GL_SURFACEVIEW_TYPE_BALL:
             LogProcess.i(TAG, "USE BALL TYPE");
             setContentView(R.layout.activity_video_360_ball_playback);
             break;
-        case 2:
+        case ConstantsFor360.GL_SURFACEVIEW_TYPE_CYLINDER:
             LogProcess.i(TAG, "USE CYLINDER TYPE");
             setContentView(R.layout.activity_video_360_cylinder_playback);
             break;
