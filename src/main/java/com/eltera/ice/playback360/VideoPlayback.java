@@ -610,7 +610,7 @@ public class VideoPlayback extends BaseActivity implements FpsReceiver, OnTouchC
 
         // The swipe hint shows only for the ball view, once. A tap stores IS_FIRST false so it
         // never shows again.
-        if (( DataProcess.videoType == 1 ) && isFirst) {
+        if (( DataProcess.videoType == ConstantsFor360.GL_SURFACEVIEW_TYPE_BALL ) && isFirst) {
             mHintSwipeView = new HintSwipeView(mContext);
             mHintSwipeView.attachTo(rootView);
             mHintSwipeView.setOnClickListener(new View.OnClickListener() {
