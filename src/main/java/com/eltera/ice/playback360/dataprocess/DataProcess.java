@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.Surface;
 
 import com.eltera.ice.EventList;
+import com.eltera.ice.playback360.ConstantsFor360;
 import com.eltera.ice.playback360.VideoPlayback;
 import com.eltera.ice.playback360.process.SaveImage;
 import com.eltera.ice.playback360.view.ShowDialog;
@@ -346,9 +347,9 @@ public class DataProcess {
 	 */
 	public static int getVideoViewType(Context mContext, String cadmeraId) {
 		if (is3DViewType(mContext, cadmeraId)) {
-			return 1;  // 1 = 3D view
+			return ConstantsFor360.GL_SURFACEVIEW_TYPE_BALL;  // 3D view
 		}
-		return 0;  // 2D
+		return ConstantsFor360.GL_SURFACEVIEW_TYPE_NORMAL;  // 2D
 	}
 
 	/**
