@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.eltera.ice.BasicActivity;
 import com.eltera.ice.EventList;
 import com.eltera.ice.R;
+import com.eltera.ice.playback360.ConstantsFor360;
 import com.eltera.ice.playback360.VideoPlayback;
 import com.eltera.ice.playback360.dataprocess.DataProcess;
 import com.eltera.ice.playback360.dataprocess.FileProcess;
@@ -318,10 +319,10 @@ public class ShowDialog extends BasicActivity {
 		// A type of 0 gives the 3D label and 1 the 2D label, the target of the switch; any other
 		// value gives an empty string.
 		switch (DataProcess.getVideoViewType(context, DataProcess.cameraId)) {
-			case 0:
+			case ConstantsFor360.GL_SURFACEVIEW_TYPE_NORMAL:
 				return context.getString(R.string.player_change_view_3d);
 
-			case 1:			
+			case ConstantsFor360.GL_SURFACEVIEW_TYPE_BALL:			
 				return context.getString(R.string.player_change_view_2d);
 
 			default:
