@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.eltera.ice.BasicActivity;
 import com.eltera.ice.R;
+import com.eltera.ice.playback360.ConstantsFor360;
 import com.eltera.ice.playback360.VideoPlayback;
 import com.eltera.ice.playback360.dataprocess.DataProcess;
 import com.eltera.ice.playback360.dataprocess.LogProcess;
@@ -266,38 +267,38 @@ public class EngineerSetting extends BasicActivity implements View.OnClickListen
 		switch (playerType) {
 		case IJK_NORMAL:
 			mIntent.setClass(EngineerSetting.this, VideoPlayback.class);
-			mbundle.putInt("GL_SURFACEVIEW_TYPE", 0);
-			mbundle.putInt("PLAYER_TYPE", 1);
+			mbundle.putInt("GL_SURFACEVIEW_TYPE", ConstantsFor360.GL_SURFACEVIEW_TYPE_NORMAL);
+			mbundle.putInt("PLAYER_TYPE", ConstantsFor360.PLAYER_TYPE_IJKPLAYER);
 			break;
 			
 		case IJK_360_BALL_TYPE:
 			mIntent.setClass(EngineerSetting.this, VideoPlayback.class);
-			mbundle.putInt("PLAYER_TYPE", 1);
-			mbundle.putInt("GL_SURFACEVIEW_TYPE", 1);
+			mbundle.putInt("PLAYER_TYPE", ConstantsFor360.PLAYER_TYPE_IJKPLAYER);
+			mbundle.putInt("GL_SURFACEVIEW_TYPE", ConstantsFor360.GL_SURFACEVIEW_TYPE_BALL);
 			break;
 			
 		case IJK_360_CYLINDER_TYPE:
 			mIntent.setClass(EngineerSetting.this, VideoPlayback.class);
-			mbundle.putInt("PLAYER_TYPE", 1);
-			mbundle.putInt("GL_SURFACEVIEW_TYPE", 2);
+			mbundle.putInt("PLAYER_TYPE", ConstantsFor360.PLAYER_TYPE_IJKPLAYER);
+			mbundle.putInt("GL_SURFACEVIEW_TYPE", ConstantsFor360.GL_SURFACEVIEW_TYPE_CYLINDER);
 			break;
 			
 		case RTSP_NORMAL:
 			mIntent.setClass(EngineerSetting.this, VideoPlayback.class);
-			mbundle.putInt("GL_SURFACEVIEW_TYPE", 0);
-			mbundle.putInt("PLAYER_TYPE", 0);
+			mbundle.putInt("GL_SURFACEVIEW_TYPE", ConstantsFor360.GL_SURFACEVIEW_TYPE_NORMAL);
+			mbundle.putInt("PLAYER_TYPE", ConstantsFor360.PLAYER_TYPE_RTSPLAYER);
 			break;
 			
 		case RTSP_360_BALL_TYPE:
 			mIntent.setClass(EngineerSetting.this, VideoPlayback.class);
-			mbundle.putInt("PLAYER_TYPE", 0);
-			mbundle.putInt("GL_SURFACEVIEW_TYPE", 1);
+			mbundle.putInt("PLAYER_TYPE", ConstantsFor360.PLAYER_TYPE_RTSPLAYER);
+			mbundle.putInt("GL_SURFACEVIEW_TYPE", ConstantsFor360.GL_SURFACEVIEW_TYPE_BALL);
 			break;
 			
 		case RTSP_360_CYLINDER_TYPE:
 			mIntent.setClass(EngineerSetting.this, VideoPlayback.class);
-			mbundle.putInt("PLAYER_TYPE", 0);
-			mbundle.putInt("GL_SURFACEVIEW_TYPE", 2);
+			mbundle.putInt("PLAYER_TYPE", ConstantsFor360.PLAYER_TYPE_RTSPLAYER);
+			mbundle.putInt("GL_SURFACEVIEW_TYPE", ConstantsFor360.GL_SURFACEVIEW_TYPE_CYLINDER);
 			break;
 		}
 		mbundle.putString("camera_id", cameraId);
