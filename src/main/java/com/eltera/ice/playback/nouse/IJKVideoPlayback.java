@@ -29,6 +29,7 @@ import com.eltera.ice.playback.ui.PlaybackUi;
 import com.eltera.ice.playback.ui.PlaybackUiForTextureSurface;
 import com.eltera.ice.playback.util.ToastHandler;
 import com.eltera.ice.playback.util.Util;
+import com.eltera.ice.playback360.ConstantsFor360;
 import com.eltera.ice.playback360.dataprocess.CameraStatusDataProcess;
 import com.eltera.ice.playback360.dataprocess.DataProcess;
 import com.eltera.ice.playback360.player.IjkplayerHandler;
@@ -165,11 +166,11 @@ public class IJKVideoPlayback extends Activity implements TextureView.SurfaceTex
 
         // Type 1 selects the IJK player and type 0 selects the RTSP player. Any other value leaves
         // mPlayerHandler unchanged, and it may be null.
-        if (type == 1) {
+        if (type == ConstantsFor360.PLAYER_TYPE_IJKPLAYER) {
             mPlayerHandler = new IjkplayerHandler(mContext.getApplicationContext(), mPlayerThread.getLooper(), mToastHandler);
 
             Log.d(TAG, "========================RUN IJK PLAYER==========================");
-        } else if (type == 0) {
+        } else if (type == ConstantsFor360.PLAYER_TYPE_RTSPLAYER) {
             mPlayerHandler = new RogerPlayerHandler(mContext.getApplicationContext(), mPlayerThread.getLooper(), mToastHandler);
 
             Log.d(TAG, "========================RUN RTSP PLAYER==========================");
