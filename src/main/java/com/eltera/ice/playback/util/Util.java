@@ -101,7 +101,7 @@ public class Util {
 		Log.d(TAG, "uri : " + uri);
 		Message msg = new Message();
 		msg.obj = uri;
-		msg.what = 1;
+		msg.what = Constants.JsonApiMessage.URI;
 		handler.sendMessage(msg);
 	}
 	
