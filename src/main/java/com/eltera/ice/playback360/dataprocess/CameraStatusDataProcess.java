@@ -11,6 +11,7 @@ import com.eltera.ice.EventList;
 import com.eltera.ice.R;
 import com.eltera.ice.p2p.util.P2PManager;
 import com.eltera.ice.playback.nouse.IJKVideoPlayback;
+import com.eltera.ice.playback.util.Constants;
 import com.eltera.ice.playback.util.Util;
 import com.eltera.ice.playback360.VideoPlayback;
 import com.eltera.ice.playback360.player.PlayerCenter;
@@ -309,7 +310,7 @@ public class CameraStatusDataProcess {
 		public void handleMessage(Message msg) {
 			if (mContext != null) {
 				switch (msg.what) {
-				case 1:
+				case Constants.JsonApiMessage.URI:
 					DataProcess.videoPath = (String) msg.obj;
 					LogProcess.d(TAG, "mApiHandler streamingLink  : "
 							+ DataProcess.videoPath);
