@@ -28,6 +28,7 @@ import com.eltera.ice.MainList;
 import com.eltera.ice.R;
 import com.eltera.ice.p2p.util.P2PManager;
 import com.eltera.ice.playback.ui.PlaybackUi;
+import com.eltera.ice.playback.util.Constants;
 import com.eltera.ice.playback.util.Util;
 import com.eltera.ice.util.ApiMessage;
 import com.eltera.ice.util.ICEManager;
@@ -249,7 +250,7 @@ public class RtspPlayback extends Activity implements RtspPlayer.RtspListener, S
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1:
+            case Constants.JsonApiMessage.URI:
                 // P2P cameras ignore the URI in the message and use the local forwarding port
                 // instead.
                 if (deviceConntType != null && (deviceConntType.equalsIgnoreCase("ICEp2p")
