@@ -919,7 +919,7 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 		DataProcess.isTimeLineUp = true;    								
 		
 		mControlViewHistory.getLayoutParams().height = (int)getResources().getDimension(R.dimen.player_control_left_landscape_height_with_timeline_history);										
-		AnimationController.startAnimationForTimeline(9, mControlViewHistory, 
+		AnimationController.startAnimationForTimeline(AnimationController.AnimAction.MOVE_UP, mControlViewHistory, 
         		mTimeLineLayout, mTimeControl, mPlayerControlHistory, mTimeLineLayoutBottom, mPlayerControlHistoryParams,
         		0, false, 200);  		
         
@@ -938,7 +938,7 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 		DataProcess.isTimeLineUp = false;
 		int bh = (int)getResources().getDimension(R.dimen.player_control_left_landscape_height_without_timeline_history);
 
-		AnimationController.startAnimationForTimeline(10, mControlViewHistory, 
+		AnimationController.startAnimationForTimeline(AnimationController.AnimAction.MOVE_DOWN, mControlViewHistory, 
         		mTimeLineLayout, mTimeControl, mPlayerControlHistory, mTimeLineLayoutBottom, mPlayerControlHistoryParams, 
         		bh, false, duration);								        			
 	}
@@ -987,14 +987,14 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 
         			//Hide Controller for History
         			if (mControlViewHistory.getVisibility() == View.VISIBLE) {
-            			AnimationController.startAnimation(mControlViewHistory, 2);
+            			AnimationController.startAnimation(mControlViewHistory, AnimationController.AnimAction.OUT_TO_BOTTOM);
             		}
         			
         			mControlViewHistory.setVisibility(View.INVISIBLE);
         			mLiveBtn_History.setVisibility(View.GONE);
         			setVolumesIcon();
         			
-                	AnimationController.startAnimation(mControlView_L_Bottom, 5);
+                	AnimationController.startAnimation(mControlView_L_Bottom, AnimationController.AnimAction.IN_FROM_BOTTOM);
         			mControlView_L_Bottom.setVisibility(View.VISIBLE);
         			mControlView_L_Top_Live_Icon.setVisibility(View.VISIBLE);
         			if(!EventList.SourceMode.SD.equals(DataProcess.sourceMode)){
@@ -1014,7 +1014,7 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
             				mControlView_L_Bottom.post(uiRunnable);
             				isFirstTime = false;
             			} else {
-                			AnimationController.startAnimation(mControlView_L_Bottom, 2);
+                			AnimationController.startAnimation(mControlView_L_Bottom, AnimationController.AnimAction.OUT_TO_BOTTOM);
             			}
             		}
         			mControlView_L_Bottom.setVisibility(View.INVISIBLE);
@@ -1031,7 +1031,7 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 						mPlayerControlHistoryParams.addRule(RelativeLayout.ABOVE, R.id.timeline_view);
 						mPlayerControlHistory.setLayoutParams(mPlayerControlHistoryParams);
 						DataProcess.isTimeLineUp = true;						
-	        			AnimationController.startAnimation(mControlViewHistory, 5);									
+	        			AnimationController.startAnimation(mControlViewHistory, AnimationController.AnimAction.IN_FROM_BOTTOM);									
 					}
         			mControlViewHistory.setVisibility(View.VISIBLE);
         			mTimeLineLayout.setVisibility(View.VISIBLE);
@@ -1140,7 +1140,7 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 	private Runnable uiRunnable = new Runnable() {
 		public void run() {
 			if (!DataProcess.isLiveVideoUi) {
-				AnimationController.startAnimation(mControlView_L_Bottom, 2);
+				AnimationController.startAnimation(mControlView_L_Bottom, AnimationController.AnimAction.OUT_TO_BOTTOM);
 			}
 		}
 	};
@@ -1465,14 +1465,14 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
     			if (mControlViewHistory.getVisibility() == View.VISIBLE) {
     				// Disable the Media Controller.
     				checkBtnIsHide = true;
-                    AnimationController.startAnimation(mControlViewHistory, 2);
+                    AnimationController.startAnimation(mControlViewHistory, AnimationController.AnimAction.OUT_TO_BOTTOM);
                     mCloseVideo_L.setVisibility(View.GONE);
 	        	    mLiveBtn_History.setVisibility(View.GONE);
     			} 
     		} else {
 	    		if (mControlView_L_Bottom.getVisibility() == View.VISIBLE) {
 	    			checkBtnIsHide = true;
-	                AnimationController.startAnimation(mControlView_L_Bottom, 2);
+	                AnimationController.startAnimation(mControlView_L_Bottom, AnimationController.AnimAction.OUT_TO_BOTTOM);
 	                mCloseVideo_L.setVisibility(View.GONE);
 		        	mYoutubeLive_L.setVisibility(View.GONE);	
 		        	mControlView_L_Top_Live_Icon.setVisibility(View.GONE);		        		    	        	
@@ -1488,12 +1488,12 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 				if (mControlViewHistory.getVisibility() == View.VISIBLE) {
 					// Disable the Media Controller.
 					checkBtnIsHide = true;
-                    AnimationController.startAnimation(mControlViewHistory, 2);
+                    AnimationController.startAnimation(mControlViewHistory, AnimationController.AnimAction.OUT_TO_BOTTOM);
                     mCloseVideo_L.setVisibility(View.GONE);
                     mLiveBtn_History.setVisibility(View.GONE);
 				} else {					
 					checkBtnIsHide = false;								
-                    AnimationController.startAnimation(mControlViewHistory, 5);
+                    AnimationController.startAnimation(mControlViewHistory, AnimationController.AnimAction.IN_FROM_BOTTOM);
         			startTimerRun();
         			
                     mCloseVideo_L.setVisibility(View.VISIBLE);
@@ -1502,12 +1502,12 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 			} else {
 	    		if (mControlView_L_Bottom.getVisibility() == View.VISIBLE) {
 	    			checkBtnIsHide=true;
-	                AnimationController.startAnimation(mControlView_L_Bottom, 2);
+	                AnimationController.startAnimation(mControlView_L_Bottom, AnimationController.AnimAction.OUT_TO_BOTTOM);
 	                mCloseVideo_L.setVisibility(View.GONE);	
 		        	mControlView_L_Top_Live_Icon.setVisibility(View.GONE);
 	    		} else {
 	    			checkBtnIsHide=false;
-	                AnimationController.startAnimation(mControlView_L_Bottom, 5);
+	                AnimationController.startAnimation(mControlView_L_Bottom, AnimationController.AnimAction.IN_FROM_BOTTOM);
            			startTimerRun();	    				
            			
 	                mCloseVideo_L.setVisibility(View.VISIBLE);
