@@ -338,7 +338,7 @@ public class PlaybackUiForTextureSurface extends PlaybackUi {
 		public void run() {
 			if (clickTime > 0 && Math.abs(SystemClock.elapsedRealtime() - clickTime) > 5000) {
 				if (mControlView_L_Left.getVisibility() == View.VISIBLE) {
-					AnimationController.startAnimation(mControlView_L_Left, 3);
+					AnimationController.startAnimation(mControlView_L_Left, AnimationController.AnimAction.OUT_TO_LEFT);
 				} else {
 					// Stops here when the controls are already hidden, such as after a manual
 					// hide.
@@ -381,12 +381,12 @@ public class PlaybackUiForTextureSurface extends PlaybackUi {
 				// directions.
 				if (mTopIndicate.getVisibility() == View.VISIBLE && 
 						mBottomIndicate.getVisibility() == View.VISIBLE) {
-					AnimationController.startAnimation(mTopIndicate, 1);
-					AnimationController.startAnimation(mBottomIndicate, 2);
+					AnimationController.startAnimation(mTopIndicate, AnimationController.AnimAction.Out_TO_TOP);
+					AnimationController.startAnimation(mBottomIndicate, AnimationController.AnimAction.OUT_TO_BOTTOM);
 				}				
 			} else {
 				if (mControlView_L_Left.getVisibility() == View.VISIBLE) {
-					AnimationController.startAnimation(mControlView_L_Left, 3);					
+					AnimationController.startAnimation(mControlView_L_Left, AnimationController.AnimAction.OUT_TO_LEFT);					
 				} 
 			}
 		}	
@@ -398,17 +398,17 @@ public class PlaybackUiForTextureSurface extends PlaybackUi {
 			if (isPortrait) {
 				if (mTopIndicate.getVisibility() == View.VISIBLE && 
 						mBottomIndicate.getVisibility() == View.VISIBLE) {
-					AnimationController.startAnimation(mTopIndicate, 1);
-					AnimationController.startAnimation(mBottomIndicate, 2);
+					AnimationController.startAnimation(mTopIndicate, AnimationController.AnimAction.Out_TO_TOP);
+					AnimationController.startAnimation(mBottomIndicate, AnimationController.AnimAction.OUT_TO_BOTTOM);
 				} else {
-					AnimationController.startAnimation(mTopIndicate, 4);
-					AnimationController.startAnimation(mBottomIndicate, 5);					
+					AnimationController.startAnimation(mTopIndicate, AnimationController.AnimAction.IN_FROM_TOP);
+					AnimationController.startAnimation(mBottomIndicate, AnimationController.AnimAction.IN_FROM_BOTTOM);					
 				}				
 			} else {
 				if (mControlView_L_Left.getVisibility() == View.VISIBLE) {
-					AnimationController.startAnimation(mControlView_L_Left, 3);
+					AnimationController.startAnimation(mControlView_L_Left, AnimationController.AnimAction.OUT_TO_LEFT);
 				} else {
-					AnimationController.startAnimation(mControlView_L_Left, 6);
+					AnimationController.startAnimation(mControlView_L_Left, AnimationController.AnimAction.IN_FROM_LEFT);
 					// Showing the landscape controls again restarts the 5 second hide countdown.
 					startDisappearViewTimer();
 				}
