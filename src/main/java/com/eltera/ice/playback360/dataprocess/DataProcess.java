@@ -90,7 +90,7 @@ public class DataProcess {
 	public static boolean isPoorConnectionQuality = false;
 	
 	// intent bundle
-	public static int playerType = 0;
+	public static int playerType = ConstantsFor360.PLAYER_TYPE_RTSPLAYER;
 	public static String cameraId = "";
 	public static String cameraName = "";
 	public static String cameraTimezone = "";
@@ -111,7 +111,7 @@ public class DataProcess {
 	public static int video_Height = 640;
 	public static int screenWidth = 1280;
 	public static int screenHeight = 640;
-	public static int videoType = 0;
+	public static int videoType = ConstantsFor360.GL_SURFACEVIEW_TYPE_NORMAL;
 	public static int frameCount = 0;
 	public static long bitCount = 0;
 	public static int lostPacketCount = 0;
@@ -148,7 +148,7 @@ public class DataProcess {
 		// isRunRetry is set; retryPlayVideo reads them to rebuild the intent.
 		if (!isRunRetry) {
 			
-			playerType = 0;
+			playerType = ConstantsFor360.PLAYER_TYPE_RTSPLAYER;
 			isLiveVideo = false;
 			isLiveVideoUi = false;
 			isLiveToHistory = false;
@@ -158,7 +158,7 @@ public class DataProcess {
 			cameraTimeStamp = "";
 			cameraCity = "";
 			deviceConntType = "";
-			videoType = 0;
+			videoType = ConstantsFor360.GL_SURFACEVIEW_TYPE_NORMAL;
 		}
 		
 		// Stops a pending 2D/3D switch or retry thread during its sleep so it does not start a new
