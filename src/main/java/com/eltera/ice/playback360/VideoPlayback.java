@@ -726,7 +726,7 @@ public class VideoPlayback extends BaseActivity implements FpsReceiver, OnTouchC
 
         // Missing type defaults to 0, the normal layout. Unknown values fall back to the ball
         // layout in setContentViewByGlSurfaceViewType.
-        DataProcess.videoType = bundle.getInt("GL_SURFACEVIEW_TYPE", 0);
+        DataProcess.videoType = bundle.getInt("GL_SURFACEVIEW_TYPE", ConstantsFor360.GL_SURFACEVIEW_TYPE_NORMAL);
 
         if (DataProcess.cameraTimeStamp != null && !DataProcess.cameraTimeStamp.equals("")) {
             if(DataProcess.isLiveVideo){
