@@ -28,6 +28,7 @@ import com.eltera.ice.playback360.dataprocess.DataProcess;
 import com.eltera.ice.playback360.dataprocess.LogProcess;
 import com.eltera.ice.recording.log.RecordingLogProcess;
 import com.eltera.ice.settings.util.SettingsState;
+import com.eltera.ice.util.ConstantValue;
 import com.eltera.ice.util.ElteraJson;
 import com.eltera.ice.util.ICEManager;
 import com.eltera.ice.util.Utility;
@@ -110,12 +111,12 @@ public class EngineerSetting extends BasicActivity implements View.OnClickListen
 		// Network calls run on this background looper, off the UI thread.
 		HandlerThread apiThread = new HandlerThread("apiThread");
 		apiThread.start();
-		// Created before findViews, so message 7 can finish before the views exist; its result
+		// Created before findViews, so GET_SETTINGS can finish before the views exist; its result
 		// only reaches the views through uiHandler on the main thread.
 		apiHandler = new ApiHandler(EngineerSetting.this, apiThread.getLooper());
 		
-		// 7: load the camera settings
-		apiHandler.sendEmptyMessage(7);
+		// Load the camera settings
+		apiHandler.sendEmptyMessage(ConstantValue.Api.GET_SETTINGS);
 
 		// Must run after mContext is set, because getRecordingLogButtonStatus returns early while
 		// mContext is null.
@@ -168,8 +169,8 @@ public class EngineerSetting extends BasicActivity implements View.OnClickListen
 			DataProcess.setAutoRevolvingStatus(mContext, (DataProcess.getAutoRevolvingStatus(mContext)? false : true));
 			break;
 		case R.id.brightness_setting_btn:
-			// 8: save the camera settings with the chosen brightness
-			apiHandler.sendEmptyMessage(8);			
+			// Save the camera settings with the chosen brightness
+			apiHandler.sendEmptyMessage(ConstantValue.Api.SET_SETTINGS);			
 			break;
 		}
 	}
@@ -494,7 +495,7 @@ public class EngineerSetting extends BasicActivity implements View.OnClickListen
 						getResources().getString(R.string.noNetworkConnectivity));
 			} else {
 				switch (msg.what) {
-					case 7:
+					case ConstantValue.Api.GET_SETTINGS:
 					
 						elteraJson = iceManager.getCameraSettings(cameraId, iceManager.getToken());
 
@@ -510,7 +511,7 @@ public class EngineerSetting extends BasicActivity implements View.OnClickListen
 						}
 	
 						break;
-					case 8:						
+					case ConstantValue.Api.SET_SETTINGS:						
 						// Every other field is sent back as loaded, so only brightness changes;
 						// the city index is turned into its timezone first.
 						if(settingsState != null) {
