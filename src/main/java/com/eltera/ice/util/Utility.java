@@ -1395,7 +1395,7 @@ public class Utility {
 				if (isConnectGoogle) {
 					return true;
 				} else {
-					Thread.sleep(1000);
+					Thread.sleep(ONE_SEC);
 				}
 			}
 
