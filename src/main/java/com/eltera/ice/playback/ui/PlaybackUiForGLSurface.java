@@ -630,7 +630,7 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 		    		// This reschedules itself only while the position is positive. At position 0
 		    		// the loop ends with the loading view shown, and it is restarted through
 		    		// mWaitPosition on the next prepare.
-		    		mLoadingView.postDelayed(mLoadingTimerRun, 1000);
+		    		mLoadingView.postDelayed(mLoadingTimerRun, MSEC_TIME);
 		    	} else {
 		    		LogProcess.d(TAG, "Position is 0");
 		    		
