@@ -1197,7 +1197,7 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 
 					DataProcess.isPushTalk = false;
 	                Util.stopTalk();
-	                mPushTalk_L.setImageResource(DrawableProcess.GL_SURFCE_CACHE[4]);
+	                mPushTalk_L.setImageResource(DrawableProcess.GL_SURFCE_CACHE[DrawableProcess.GL_SURFCE_BTN_PUSH_TALK_ON]);
 					mSpeakTimeText.setText("");
 	                mSpeakTimeView.removeCallbacks(speakTimeRun);
 	                mSpeakTimeView.setVisibility(View.GONE);
@@ -1299,12 +1299,12 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 	private void setPushTalkIcon() {
 		if (!isPortrait) {
 			if (DataProcess.isPushTalk) {
-				mPushTalk_L.setImageResource(DrawableProcess.GL_SURFCE_CACHE[5]);
+				mPushTalk_L.setImageResource(DrawableProcess.GL_SURFCE_CACHE[DrawableProcess.GL_SURFCE_BTN_PUSH_TALK_OFF]);
 				speakStartTime = SystemClock.elapsedRealtime();
 				mSpeakTimeView.postDelayed(speakTimeRun, SPEAK_DELAY_TIME);
 				mSpeakTimeView.setVisibility(View.VISIBLE);					
 			} else {
-				mPushTalk_L.setImageResource(DrawableProcess.GL_SURFCE_CACHE[4]);
+				mPushTalk_L.setImageResource(DrawableProcess.GL_SURFCE_CACHE[DrawableProcess.GL_SURFCE_BTN_PUSH_TALK_ON]);
 				mSpeakTimeText.setText("");
 				mSpeakTimeView.removeCallbacks(speakTimeRun);
 				mSpeakTimeView.setVisibility(View.GONE);
@@ -1333,9 +1333,9 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 	 */
 	private void setVolumesIcon() {
         if (audioManager != null && audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
-   		 	mVideoViewMute.setImageResource(DrawableProcess.GL_SURFCE_CACHE[6]);
+   		 	mVideoViewMute.setImageResource(DrawableProcess.GL_SURFCE_CACHE[DrawableProcess.GL_SURFCE_BTN_VOLUME_OFF]);
         } else if (audioManager != null && audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
-       	 	mVideoViewMute.setImageResource(DrawableProcess.GL_SURFCE_CACHE[7]);            		
+       	 	mVideoViewMute.setImageResource(DrawableProcess.GL_SURFCE_CACHE[DrawableProcess.GL_SURFCE_BTN_VOLUME_ON]);            		
         }			
 	}
 		
@@ -1355,9 +1355,9 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 	
 	private void setYoutubeIcon() {
 		if (DataProcess.isYoutubeLive) {
-			mYoutubeLive_L.setBackgroundResource(DrawableProcess.GL_SURFCE_CACHE[12]);
+			mYoutubeLive_L.setBackgroundResource(DrawableProcess.GL_SURFCE_CACHE[DrawableProcess.GL_SURFCE_BTN_YOUTUBE_LIVE_ON]);
 		} else {
-			mYoutubeLive_L.setBackgroundResource(DrawableProcess.GL_SURFCE_CACHE[11]);
+			mYoutubeLive_L.setBackgroundResource(DrawableProcess.GL_SURFCE_CACHE[DrawableProcess.GL_SURFCE_BTN_YOUTUBE_LIVE_OFF]);
 		}
 	}
 	
