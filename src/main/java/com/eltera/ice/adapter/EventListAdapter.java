@@ -164,19 +164,19 @@ public class EventListAdapter extends BaseAdapter {
 		}
 
 		if (state.equals("19") || state.equals("MD")) {
-			motion.setCompoundDrawablesWithIntrinsicBounds(0, DrawableProcess.EVENT_LIST_CACHE[0], 0, 0);
+			motion.setCompoundDrawablesWithIntrinsicBounds(0, DrawableProcess.EVENT_LIST_CACHE[DrawableProcess.EVENT_LIST_ICON_MOTION_ON], 0, 0);
 			motion.setTextColor(mContext.getResources().getColor(R.color.event_list_state_on));
-			sound.setCompoundDrawablesWithIntrinsicBounds(0, DrawableProcess.EVENT_LIST_CACHE[3], 0, 0);
+			sound.setCompoundDrawablesWithIntrinsicBounds(0, DrawableProcess.EVENT_LIST_CACHE[DrawableProcess.EVENT_LIST_ICON_SOUND_OFF], 0, 0);
 			sound.setTextColor(mContext.getResources().getColor(R.color.event_list_state_off));
 		} else if (state.equals("35") || state.equals("AD")) {
-			motion.setCompoundDrawablesWithIntrinsicBounds(0, DrawableProcess.EVENT_LIST_CACHE[1], 0, 0);
+			motion.setCompoundDrawablesWithIntrinsicBounds(0, DrawableProcess.EVENT_LIST_CACHE[DrawableProcess.EVENT_LIST_ICON_MOTION_OFF], 0, 0);
 			motion.setTextColor(mContext.getResources().getColor(R.color.event_list_state_off));
-			sound.setCompoundDrawablesWithIntrinsicBounds(0, DrawableProcess.EVENT_LIST_CACHE[2], 0, 0);
+			sound.setCompoundDrawablesWithIntrinsicBounds(0, DrawableProcess.EVENT_LIST_CACHE[DrawableProcess.EVENT_LIST_ICON_SOUND_ON], 0, 0);
 			sound.setTextColor(mContext.getResources().getColor(R.color.event_list_state_on));
 		} else {
-			motion.setCompoundDrawablesWithIntrinsicBounds(0, DrawableProcess.EVENT_LIST_CACHE[1], 0, 0);
+			motion.setCompoundDrawablesWithIntrinsicBounds(0, DrawableProcess.EVENT_LIST_CACHE[DrawableProcess.EVENT_LIST_ICON_MOTION_OFF], 0, 0);
 			motion.setTextColor(mContext.getResources().getColor(R.color.event_list_state_off));
-			sound.setCompoundDrawablesWithIntrinsicBounds(0, DrawableProcess.EVENT_LIST_CACHE[3], 0, 0);
+			sound.setCompoundDrawablesWithIntrinsicBounds(0, DrawableProcess.EVENT_LIST_CACHE[DrawableProcess.EVENT_LIST_ICON_SOUND_OFF], 0, 0);
 			sound.setTextColor(mContext.getResources().getColor(R.color.event_list_state_off));
 		}
 

@@ -210,9 +210,9 @@ public class MainListAdapter extends BaseAdapter {
 		}
 		
 		if (hasNewEvent) {
-			cameraController.getListHolder().event.setImageResource(DrawableProcess.MAIN_LIST_CACHE[0]);
+			cameraController.getListHolder().event.setImageResource(DrawableProcess.MAIN_LIST_CACHE[DrawableProcess.MAIN_LIST_NEW_EVENT_SELECTOR]);
 		} else {
-			cameraController.getListHolder().event.setImageResource(DrawableProcess.MAIN_LIST_CACHE[1]);
+			cameraController.getListHolder().event.setImageResource(DrawableProcess.MAIN_LIST_CACHE[DrawableProcess.MAIN_LIST_EVENT_SELECTOR]);
 		}
 
 		if(isShowEvent){

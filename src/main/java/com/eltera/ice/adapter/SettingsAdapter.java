@@ -103,7 +103,7 @@ public class SettingsAdapter extends BaseAdapter {
 		ViewHolder holder;
 		// Fallback icon for any setting index that no case below handles; each case replaces it
 		// with the state-specific image.
-		int id = DrawableProcess.SETTING_ADAPTER_CACHE[0];
+		int id = DrawableProcess.SETTING_ADAPTER_CACHE[DrawableProcess.SETTING_ADAPTER_BTN_EMPTY];
 		int i;
 		// The device type picks which table maps a list position to a setting index, so position 3
 		// on one model can be a different setting than on the other. The position must fit the
