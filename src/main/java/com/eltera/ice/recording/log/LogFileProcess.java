@@ -5,8 +5,10 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.SystemClock;
 
+import com.eltera.ice.playback360.dataprocess.CameraStatusDataProcess;
 import com.eltera.ice.playback360.dataprocess.DataProcess;
 import com.eltera.ice.playback360.dataprocess.LogProcess;
+import com.elvefen.rtspplayer.RtspPlayer;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -135,22 +137,22 @@ public class LogFileProcess {
 		// -1 means no error. Every other status logs one line per call.
 		if (DataProcess.playerErrStatus != -1) {
 			switch (DataProcess.playerErrStatus) {
-			case 0:
+			case RtspPlayer.ERROR_CONNECTION_FAILED:
 				LogProcess.d(TAG, "writingErrorMsg Err ==> Connection failed");
 				writeString(context, "Connection failed()\n", path);
 				break;
-			case 17:
+			case RtspPlayer.ERROR_TIMEOUT:
 				LogProcess.d(TAG, "writingErrorMsg Err ==> Time Out");
 				writeString(context, "Time Out()\n", path);
 				break;
-			case 16:
-				// Status 16 is not written to the log
+			case RtspPlayer.ERROR_DISCONNECTED:
+				// A disconnect is not written to the log
 				break;
-			case 2:
+			case RtspPlayer.ERROR_VIDEO_CODEC_NOT_SUPPORT:
 				LogProcess.d(TAG, "writingErrorMsg Err ==> Codec not support");
 				writeString(context, "Codec not support()\n", path);
 				break;
-			case 99:
+			case CameraStatusDataProcess.CANNOT_CONNECT_IPCAM:
 				LogProcess
 						.d(TAG, "writingErrorMsg Err ==> Connect to ipcam fail");
 				writeString(context, "Connect to ipcam fail()\n", path);

@@ -17,6 +17,7 @@ import com.eltera.ice.list.util.MainThumbnail;
 import com.eltera.ice.playback360.VideoPlayback;
 import com.eltera.ice.playback360.dataprocess.DataProcess;
 import com.eltera.ice.playback360.dataprocess.LogProcess;
+import com.elvefen.rtspplayer.RtspPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -366,9 +367,9 @@ public class RecordingLogProcess {
 		while (count-- > i) {
 			SystemClock.sleep(1000);
 
-			// Leaves early once the player reports a status other than -1 or 16. Those two values
-			// keep the wait going.
-			if(DataProcess.playerErrStatus != -1 && DataProcess.playerErrStatus != 16){
+			// Leaves early once the player reports a status other than -1 or a disconnect. Those two
+			// values keep the wait going.
+			if(DataProcess.playerErrStatus != -1 && DataProcess.playerErrStatus != RtspPlayer.ERROR_DISCONNECTED){
 				break;
 			}
 		}
