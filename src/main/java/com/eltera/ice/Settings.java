@@ -261,12 +261,7 @@ public class Settings extends BasicActivity implements OnSettingItemClickedListe
 
 		resetDrawable();
 		// Quits after the requests already queued, so a save sent just before leaving still runs.
-		apiHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				Looper.myLooper().quit();
-			}
-		});
+		apiHandler.getLooper().quitSafely();
 	}
 
 	private void registerReceiver() {

@@ -107,12 +107,7 @@ public class YoutubeMain extends BasicActivity implements View.OnClickListener {
     {
         super.onDestroy();
         // Quits after the requests already queued, so a stop tapped just before leaving is sent.
-        apiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                Looper.myLooper().quit();
-            }
-        });
+        apiHandler.getLooper().quitSafely();
     }
 
     @Override
