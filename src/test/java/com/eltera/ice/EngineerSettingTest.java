@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import com.eltera.ice.playback.util.EngineerSetting;
 import com.eltera.ice.playback360.VideoPlayback;
 import com.eltera.ice.playback360.surface.CylinderSurfaceView;
+import com.eltera.ice.recording.log.RecordingLogProcess;
 import com.eltera.ice.util.Utility;
 
 import java.io.File;
@@ -89,8 +90,9 @@ public class EngineerSettingTest {
         waitFor("the brightness saved", () -> cloud.getCameraSettings("cam1").getAsJsonObject("settings").get("brightness").getAsInt() == 80);
         assertTrue(cloud.getCameraSettings("cam1").getAsJsonObject("settings").get("hdVideo").getAsBoolean());
 
-        // the recording log: one run over the cameras, a second of playing each
-        AppDriver.type(engineer, R.id.auto_run_recording_log_edittext, "1");
+        // the recording log: one run over the cameras, a second of playing each; an emptied count keeps the saved one
+        RecordingLogProcess.setRecordingLogTimes(context, 1);
+        AppDriver.type(engineer, R.id.auto_run_recording_log_edittext, "");
         AppDriver.type(engineer, R.id.auto_run_recording_log_time_edittext, "1");
         engineer.findViewById(R.id.auto_run_recording_log_btn).performClick();
         AlertDialog run = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -359,10 +359,13 @@ public class EngineerSetting extends BasicActivity implements View.OnClickListen
         	if(RecordingLogProcess.getRecordingLogStatus(mContext)) {
         		RecordingLogProcess.userRunResetData(mContext);
         	}
-        	// Integer.valueOf throws NumberFormatException on an empty or non-numeric field,
-        	// before the status is toggled.
-        	RecordingLogProcess.setRecordingLogTimes(mContext, Integer.valueOf(autoRunRecordingLogEditText.getText().toString()));
-        	RecordingLogProcess.setRecordingLogWattingTime(mContext, Integer.valueOf(autoRunRecordingLogWattingTimeEditText.getText().toString()));
+        	// An empty field keeps the stored value, which getRecordingLogButtonStatus shows again.
+        	if (autoRunRecordingLogEditText.length() > 0) {
+        		RecordingLogProcess.setRecordingLogTimes(mContext, Integer.valueOf(autoRunRecordingLogEditText.getText().toString()));
+        	}
+        	if (autoRunRecordingLogWattingTimeEditText.length() > 0) {
+        		RecordingLogProcess.setRecordingLogWattingTime(mContext, Integer.valueOf(autoRunRecordingLogWattingTimeEditText.getText().toString()));
+        	}
         	// Read again after the possible reset, so the flip uses the state the reset leaves.
         	RecordingLogProcess.setRecordingLogStatus(mContext, (RecordingLogProcess.getRecordingLogStatus(mContext)? false : true));
         	getRecordingLogButtonStatus();
