@@ -216,7 +216,7 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 	 * touched from this thread.
 	 */
 	private class checkLoadingFinishThread extends Thread {
-	    public boolean isRunning = true;
+	    public volatile boolean isRunning = true;
 	    
 	    public void run() {
 	    	LogProcess.d(TAG, "checkLoadingFinishThread run");
@@ -270,22 +270,25 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 	}	
 
 	/**
-	 * Inflates the control view and the loading view and stacks them full screen in this layout.
-	 * The loading view is added last, so it draws above the controls. Errors, including
-	 * OutOfMemoryError, are logged and leave the remaining fields unset.
+	 * Inflates the control view and the loading view, on the first call only, and stacks them full
+	 * screen in this layout. The loading view is added last, so it draws above the controls.
+	 * Errors, including OutOfMemoryError, are logged and leave the remaining fields unset.
 	 */
 	private void initLayout(Context context) {		
 		try {
 			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
-	    	mControlView = inflater.inflate(R.layout.playback_controlview, null);
-	    	mLoadingView = inflater.inflate(R.layout.playback_loadingview, null);
+	    	// Inflated once: a mode change sets up the same views again, which History also holds.
+	    	if (mControlView == null) {
+		    	mControlView = inflater.inflate(R.layout.playback_controlview, null);
+		    	mLoadingView = inflater.inflate(R.layout.playback_loadingview, null);
 	    	
-	    	mParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-	    	mParams.addRule(RelativeLayout.CENTER_IN_PARENT);  	
+		    	mParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+		    	mParams.addRule(RelativeLayout.CENTER_IN_PARENT);  	
 	    	
-	    	this.addView(mControlView, mParams);
-			this.addView(mLoadingView, mParams);	
+		    	this.addView(mControlView, mParams);
+				this.addView(mLoadingView, mParams);	
+	    	}
 			
 				mLoadingView.setAlpha(1.0f);
 			
@@ -556,6 +559,7 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
     	
 		if (mLoadingView != null) {
     		mLoadingView.removeCallbacks(mLoadingTimerRun);
+    		mLoadingView.removeCallbacks(mWaitPosition);
     	}
 		
 		if (mControlView_L_Bottom != null) {
@@ -725,7 +729,7 @@ public class PlaybackUiForGLSurface extends PlaybackUi implements View.OnClickLi
 	            		break;
 	            	}
         			onSevenDayCvrClicked();
-        			// The layout is inflated again and setLayout runs, because the mode change
+        			// The layout is set up again and setLayout runs, because the mode change
         			// decides which control set is shown and wired.
         			initLayout(mContext);
         			disableDateTime();
