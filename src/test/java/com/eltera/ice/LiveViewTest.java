@@ -18,13 +18,19 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.opengl.Matrix;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.eltera.ice.playback360.VideoPlayback;
 import com.eltera.ice.playback360.process.MatrixState;
 import com.eltera.ice.playback360.process.SaveImage;
 import com.eltera.ice.playback360.surface.BallSurfaceView;
+import com.eltera.ice.playback360.surface.FlatSurfaceView;
 import com.eltera.ice.playback360.view.ShowDialog;
 import com.eltera.ice.util.Utility;
 
@@ -85,6 +91,7 @@ public class LiveViewTest {
 
     @Test
     public void cameraRowOpensTheLiveViewWhichPlaysTheStreamAndClosesBackToTheList() throws Exception {
+        cloud.setCloudRecording("cam1", true);
         Activity list = openMainList();
         Player player = openLiveView(list, 0);
         waitFor("the frame figures", () -> text(player.activity, R.id.fps).matches("Bit Rate: [1-9]\\d* Kbps  Frame Rate: [1-9]\\d*"));
@@ -94,6 +101,23 @@ public class LiveViewTest {
         Matrix.multiplyMV(corner, 0, MatrixState.getFinalMatrix(), 0, new float[] {400, 240, 0, 1}, 0);
         assertEquals(1f, Math.abs(corner[0] / corner[3]), 1e-4f);
         assertEquals(1f, Math.abs(corner[1] / corner[3]), 1e-4f);
+        // pinches about the middle zoom in there and back out: the picture stays where a touch finds it
+        FlatSurfaceView surface = player.activity.findViewById(R.id.surface);
+        pinch(surface, 50, 200);
+        assertEquals(2f, surface.getScaleFactor(), 0f);
+        pinch(surface, 200, 50);
+        assertTrue(surface.getScaleFactor() < 2f);
+        // the touches hid the controls; once hidden, a tap brings them back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            surface.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 400, 240, 0));
+        }
+
+        // the seven-day recordings turn the same controls to history, none stacked over them
+        ViewGroup ui = (ViewGroup) player.activity.findViewById(R.id.top_view_close).getParent().getParent();
+        player.activity.findViewById(R.id.seven_daycvr_btn_l).performClick();
+        assertEquals(2, ui.getChildCount());
 
         player.activity.findViewById(R.id.btn_back_view).performClick();
         assertEquals(MainList.class, player.close().getClass());
@@ -207,6 +231,28 @@ public class LiveViewTest {
     }
 
     /** Signs bob in, starts the app and waits for MainList to show the camera. */
+    /** Two fingers on a line through the middle of the 800 x 480 surface, each this far from it, then that far. */
+    private static void pinch(View view, int from, int to) {
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 1, from}, {MotionEvent.ACTION_POINTER_DOWN | second, 2, from},
+                {MotionEvent.ACTION_MOVE, 2, (2 * from + to) / 3}, {MotionEvent.ACTION_MOVE, 2, (from + 2 * to) / 3},
+                {MotionEvent.ACTION_MOVE, 2, to}, {MotionEvent.ACTION_POINTER_UP | second, 2, to}, {MotionEvent.ACTION_UP, 1, to}};
+        for (int i = 0; i < steps.length; i++) {
+            MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[steps[i][1]];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[steps[i][1]];
+            for (int finger = 0; finger < steps[i][1]; finger++) {
+                properties[finger] = new MotionEvent.PointerProperties();
+                properties[finger].id = finger;
+                coords[finger] = new MotionEvent.PointerCoords();
+                coords[finger].x = finger == 0 ? 400 - steps[i][2] : 400 + steps[i][2];
+                coords[finger].y = 240;
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, steps[i][0], steps[i][1], properties, coords,
+                    0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
     private static Activity openMainList() throws Exception {
         AppDriver.signIn("bob", "secret123");
         Activity list = mainListOf(AppDriver.launch());

@@ -463,19 +463,17 @@ public class FlatSurfaceView extends BaseGLSurfaceView {
             final float centerXMinusCurX = mScaleAtX - curX;
             final float centerYMinusCurY = mScaleAtY - curY;
 
-            // When the focus lies exactly on curX the divisor is zero, so both slopes become
-            // infinite or NaN; curX is then unchanged and curY picks up 0 * infinity.
-            final float slopeXY = (centerYMinusCurY) / (centerXMinusCurX);
+            // When the focus lies exactly on curX or curY, that slope is infinite and the centre
+            // does not move along that axis.
+            final float slopeYS = (0f - scale) / (centerYMinusCurY);
             final float slopeXS = (0f - scale) / (centerXMinusCurX);
-
-            final float previousCurX = curX;
 
             // The shift moves the centre toward the pinch focus so that point stays under the
             // fingers; algebraically curX grows by (focus - curX) * (mPreviousScale - scale) /
-            // scale. Example: curX 0, focus 100, scale 1 to 2 gives curX -50.
+            // scale, and curY likewise. Example: curX 0, focus 100, scale 1 to 2 gives curX -50.
             curX += (scale - mPreviousScale) / slopeXS;
 
-            curY += (curX - previousCurX) * slopeXY;
+            curY += (scale - mPreviousScale) / slopeYS;
 
             // Re-fitting only happens while zooming out with a minimum of 1; when zooming in the
             // video already grows past the surface, and with a different minimum the centre is
@@ -537,15 +535,17 @@ public class FlatSurfaceView extends BaseGLSurfaceView {
             final boolean isWider = mVideoWidth > mTmpRect2ForCalcFitInBoundary.width();
             final boolean isTaller = mVideoHeight > mTmpRect2ForCalcFitInBoundary.height();
 
-            // Every branch assigns curX and curY directly. An axis that does not overflow is left
-            // unchanged while the other overflows, so a translation along that axis is dropped.
+            // Every branch assigns curX and curY directly. An axis that overflows keeps the
+            // surface covered; an axis that does not keeps the video inside the surface.
             if (isWider && isTaller) {
                 calcCurXBaseOnInner(mTmpRect2ForCalcFitInBoundary, mTmpRect1ForCalcFitInBoundary, halfVideoWidth, newCurX);
                 calcCurYBaseOnInner(mTmpRect2ForCalcFitInBoundary, mTmpRect1ForCalcFitInBoundary, halfVideoHeight, newCurY);
             } else {
                 if (isWider) {
                     calcCurXBaseOnInner(mTmpRect2ForCalcFitInBoundary, mTmpRect1ForCalcFitInBoundary, halfVideoWidth, newCurX);
+                    calcCurYBaseOnOuter(mTmpRect1ForCalcFitInBoundary,mTmpRect2ForCalcFitInBoundary, halfVideoHeight, newCurY);
                 } else if (isTaller) {
+                    calcCurXBaseOnOuter(mTmpRect1ForCalcFitInBoundary,mTmpRect2ForCalcFitInBoundary, halfVideoWidth, newCurX);
                     calcCurYBaseOnInner(mTmpRect2ForCalcFitInBoundary, mTmpRect1ForCalcFitInBoundary, halfVideoHeight, newCurY);
                 } else {
                     calcCurXBaseOnOuter(mTmpRect1ForCalcFitInBoundary,mTmpRect2ForCalcFitInBoundary, halfVideoWidth, newCurX);
