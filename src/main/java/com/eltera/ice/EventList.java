@@ -926,8 +926,10 @@ public class EventList extends BasicActivity implements View.OnClickListener,
                 uiHandler.sendEmptyMessage(UIEvent.ERROR);
                 return;
             }
-            // A message queued before onPause is dropped. The next onResume starts a fresh load.
+            // A message queued before onPause is dropped, and its refresh guard released. The
+            // next onResume starts a fresh load.
             if (isPause) {
+                isRefreshing = false;
                 return;
             }
             switch (msg.what) {
@@ -1069,6 +1071,8 @@ public class EventList extends BasicActivity implements View.OnClickListener,
                                 Log.d(TAG, "Exception: " + e.toString());
                                 uiHandler.sendEmptyMessage(UIEvent.ERROR);
                             }
+                        } else {
+                            uiHandler.sendEmptyMessage(UIEvent.ERROR);
                         }
                     } else {
                         Log.d(TAG, "elteraJson == null");
