@@ -129,6 +129,10 @@ public class HistoryTest {
         }
         tap((now - 6 * DAY + 20 * MIN - (end - WEEK)) / dayScale);
         assertEquals(String.valueOf(end - 6 * DAY), DataProcess.cameraTimeStamp);
+
+        // At its end, the next clip plays from its own start, to the millisecond.
+        History.playNextClip();
+        assertEquals(String.valueOf(now - 40 * MIN), DataProcess.cameraTimeStamp);
     }
 
     @Test

@@ -109,8 +109,8 @@ public class History {
     private ArrayList<String> mPeriodListForFirstView; // time tags of the first timebar view
     private ArrayList<Long> mPeriodListForFirstViewValues; // the values of date time
     
-    private ArrayList<Float> clipStartTimeList;
-    private ArrayList<Float> clipEndTimeList;    
+    private ArrayList<Double> clipStartTimeList;
+    private ArrayList<Double> clipEndTimeList;    
     
     private static long lastQueryTimeForWeek;
     private static long queryTimeForWeek; // timebar Bottom time
@@ -134,7 +134,7 @@ public class History {
     public static boolean isFinalClip; // check this is the last clip for playing
     public static boolean isNextClipRun;
     private static boolean isDebugMode; // check is debug mode for showing the query loading time
-    private static Float nextClipStartTimeStamp;
+    private static Double nextClipStartTimeStamp;
     
     private int eventThick;
     private int textSize;
@@ -228,8 +228,8 @@ public class History {
         clipList = new ArrayList<ArrayList<String>>();
         eventList = new ArrayList<String>();
         eventList_forPlayer = new ArrayList<ArrayList<String>>();
-        clipStartTimeList = new ArrayList<Float>();
-        clipEndTimeList = new ArrayList<Float>();
+        clipStartTimeList = new ArrayList<Double>();
+        clipEndTimeList = new ArrayList<Double>();
         mEventItemList = new ArrayList<EventItem>();
         mJSONArray_Video = new ArrayList<JSONObject>();
         alert = new ArrayList<ArrayList<Float>>();
@@ -1306,10 +1306,10 @@ public class History {
         		}
         		for (int i = 0; i < mJSONArray_Video.size(); i++) {
             		JSONObject jsonObject = mJSONArray_Video.get(i);
-        			// Times are held as Float. A float keeps only 24 bits of mantissa, so
-        			// millisecond timestamps near 1.5e12 are rounded to multiples of about 131 s.
-        			clipStartTimeList.add(Float.valueOf(jsonObject.getString("start_time")));
-        			clipEndTimeList.add(Float.valueOf(jsonObject.getString("end_time")));
+        			// Times are held as Double, whose 53-bit mantissa keeps millisecond
+        			// timestamps exact.
+        			clipStartTimeList.add(Double.valueOf(jsonObject.getString("start_time")));
+        			clipEndTimeList.add(Double.valueOf(jsonObject.getString("end_time")));
         		}
         	} catch (Exception e) {
         		LogProcess.e(TAG, "In buildStartAndEndTimeList(): Blacloud JSON no response!!");
