@@ -324,6 +324,11 @@ public class IJKVideoPlayback extends Activity implements TextureView.SurfaceTex
                 // its stop and release first.
                 mPlayerThread.join();
                 initPlayerHandler(DataProcess.playerType);
+                // The new handler takes over the UI and the camera-status link of the old one.
+                IJKVideoPlayback playback = (IJKVideoPlayback) mContext;
+                mPlayerHandler.setUI(playback.mPlaybackLayout, null);
+                ((PlaybackUiForTextureSurface) playback.mPlaybackLayout).setPlayerCenter(mPlayerHandler);
+                CameraStatusDataProcess.register(mContext, mPlayerHandler);
                 DataProcess.mSurface = surface;
                 mPlayerHandler.setSurface();
                 mPlayerHandler.setSource(Uri.parse(path));

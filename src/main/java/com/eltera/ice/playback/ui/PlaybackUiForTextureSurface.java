@@ -61,6 +61,10 @@ public class PlaybackUiForTextureSurface extends PlaybackUi {
 		initViewLayer(context);
 	}
 
+	public void setPlayerCenter(PlayerCenter playerCenter) {
+		mPlayerCenter = playerCenter;
+	}
+
 	private void initViewLayer(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
 		mControlView = inflater.inflate(R.layout.playback_controlview, null);

@@ -31,10 +31,10 @@ public class IjkplayerHandler extends PlayerCenter implements IMediaPlayer.OnPre
     private static final int MSG_PLAYER_RELEASE = 6;
 
     /**
-     * Static, so every instance shares one player and UI; constructing a new handler replaces the
-     * player the earlier one used.
+     * Each handler has its own player, so a release still queued on an earlier handler releases
+     * only that handler's player. The UI is static and shared by every instance.
      */
-    private static IMediaPlayer mPlayer;
+    private IMediaPlayer mPlayer;
     private static PlaybackUi mPlaybackLayout;
     private static InfoView mInfoView;
     private ToastHandler mToastHandler;
@@ -67,8 +67,7 @@ public class IjkplayerHandler extends PlayerCenter implements IMediaPlayer.OnPre
         LogProcess.d(TAG, "onPrepared()");
         mPlaybackLayout.notifyMediaPlayerPrepared();
         if (mInfoView != null) {
-            // Uses the shared static player rather than the callback argument; they are the same
-            // only while one handler instance exists.
+            // Uses this handler's player rather than the callback argument; they are the same.
             mInfoView.setSize(getPlayer().getVideoWidth(), getPlayer().getVideoHeight());
         }
     }
