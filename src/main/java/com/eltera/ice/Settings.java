@@ -1474,9 +1474,9 @@ public class Settings extends BasicActivity implements OnSettingItemClickedListe
 
 		private void setTextViewSelected(int position, TextView textview) {
 
-			// The text "null" marks an unset selection, and no row is marked. Any other value must
-			// parse as an integer.
-			if (!item.equals("null")) {
+			// A null item or the text "null" marks an unset selection, and no row is marked. Any
+			// other value must parse as an integer.
+			if (item != null && !item.equals("null")) {
 				if (Integer.valueOf(item) == position) {
 					textview.setSelected(true);
 				} else {

@@ -121,8 +121,8 @@ public class BaseThumbnail {
                 // elsewhere.
                 if (eventImgList.get(i) != null && !eventImgList.get(i).isRecycled()) {
                     eventImgList.get(i).recycle();
-                    eventImgList.set(i, null);
                 }
+                eventImgList.set(i, null);
             }
         }
     }
