@@ -78,6 +78,7 @@ public class AlertsTest {
         cloud.cameraEvent("cam1", "events", "motion");
         waitFor("the notification", () -> !notifications().isEmpty());
         Notification motion = notifications().get(0);
+        assertNotNull(context.getSystemService(NotificationManager.class).getNotificationChannel(motion.getChannelId()));
         assertEquals("Porch", motion.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(context.getString(R.string.motionEventNotify), motion.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent opens = shadowOf(motion.contentIntent).getSavedIntent();

@@ -19,6 +19,11 @@ public class NotificationCompat {
             mBuilder = new Notification.Builder(context);
         }
 
+        /** The notification goes to this channel, which Android 8 and later need to show it. */
+        public Builder(Context context, String channelId) {
+            mBuilder = new Notification.Builder(context, channelId);
+        }
+
         public Builder setSmallIcon(int icon) {
             mBuilder.setSmallIcon(icon);
             return this;

@@ -1,6 +1,7 @@
 package com.eltera.ice.util;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -79,9 +80,17 @@ public class MQTTService extends Service {
 
         notifyStatusBar();
         int notifyId = ID_MQTT_SERVICE;
-        // startForeground() needs a Notification; this one is built separately from the heads-up
-        // notification posted just above and uses ID 611.
-        Notification noti = new Notification.Builder(getApplicationContext()).setContentTitle("MQTTService").getNotification();
+        // startForeground() needs a Notification with a small icon, and from Android 8 on a
+        // channel; this one is built separately from the heads-up notification posted just above
+        // and uses ID 611.
+        Notification.Builder builder = new Notification.Builder(getApplicationContext())
+                .setSmallIcon(R.drawable.notification_1).setContentTitle("MQTTService");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(TAG, "MQTTService", NotificationManager.IMPORTANCE_LOW));
+            builder.setChannelId(TAG);
+        }
+        Notification noti = builder.getNotification();
 
         startForeground(notifyId, noti);
         super.onCreate();

@@ -3,6 +3,7 @@ package com.eltera.ice.util;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -80,6 +81,11 @@ public class PahoMQTTService extends Service {
 		Log.d(TAG, "onCreate()");
 		super.onCreate();
 		mContext = this;
+		// From Android 8 on, a notification shows only on a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+		}
 	}
 
 	@Override
@@ -375,7 +381,7 @@ public class PahoMQTTService extends Service {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Log.d(TAG, "NotificationCompat ");
 				NotificationCompat.Builder mBuilder =
-				        new NotificationCompat.Builder(this)
+				        new NotificationCompat.Builder(this, TAG)
 				        .setSmallIcon(R.drawable.notification_1)
 				        .setAutoCancel(true)
 				        .setContentTitle(cameraName)
@@ -419,7 +425,7 @@ public class PahoMQTTService extends Service {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Log.d(TAG, "NotificationCompat ");
 				NotificationCompat.Builder mBuilder =
-				        new NotificationCompat.Builder(this)
+				        new NotificationCompat.Builder(this, TAG)
 				        .setSmallIcon(R.drawable.notification_1)
 				        .setAutoCancel(true)
 				        .setContentTitle(cameraName)
