@@ -230,7 +230,6 @@ public class LiveViewTest {
         return Player.play(intent);
     }
 
-    /** Signs bob in, starts the app and waits for MainList to show the camera. */
     /** Two fingers on a line through the middle of the 800 x 480 surface, each this far from it, then that far. */
     private static void pinch(View view, int from, int to) {
         long down = SystemClock.uptimeMillis();
@@ -253,6 +252,7 @@ public class LiveViewTest {
         }
     }
 
+    /** Signs bob in, starts the app and waits for MainList to show the camera. */
     private static Activity openMainList() throws Exception {
         AppDriver.signIn("bob", "secret123");
         Activity list = mainListOf(AppDriver.launch());
