@@ -678,11 +678,10 @@ public class FlatSurfaceView extends BaseGLSurfaceView {
                             MatrixState.popMatrix();
                             break;
                         case MODE_TVWALL:
-                            // Loops run from -n/2 to n/2 with integer division, so an odd n gives
-                            // n tiles per axis and an even n gives n+1 tiles. Example: n = 2 gives
-                            // -1, 0, 1.
-                            for (int row = -mTvWallColumns / 2; row <= mTvWallColumns / 2; row++) {
-                                for (int col = -mTvWallRows / 2; col <= mTvWallRows / 2; col++) {
+                            // Loops run from -(n-1)/2 to (n-1)/2 in steps of one, so every n gives
+                            // n tiles per axis centred on the origin. Example: n = 2 gives -0.5, 0.5.
+                            for (float row = -(mTvWallColumns - 1) / 2f; row <= (mTvWallColumns - 1) / 2f; row++) {
+                                for (float col = -(mTvWallRows - 1) / 2f; col <= (mTvWallRows - 1) / 2f; col++) {
                                     MatrixState.pushMatrix();
                                     MatrixState.scaleXY(mCalculator.scale);
                                     MatrixState.translate(mCalculator.curX / mCalculator.scale + col * mCalculator.getVideoWidth(),
