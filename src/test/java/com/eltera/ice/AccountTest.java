@@ -199,6 +199,9 @@ public class AccountTest {
 
         ((GlobalValue) context.getApplicationContext()).setToken(null);
         assertEquals("token-123", Utility.getClientToken(context));
+        // Reading back saves the same token again, and it must not give the same text.
+        assertNotEquals(stored, context.getSharedPreferences("ice", Context.MODE_PRIVATE)
+                .getString("clientToken", null));
         Utility.setClientToken(context, "token-456");
         assertNotEquals(stored, context.getSharedPreferences("ice", Context.MODE_PRIVATE)
                 .getString("clientToken", null));
